@@ -1,0 +1,29 @@
+package cn.fentelin.ufile.activity.category;
+
+import cn.fentelin.ufile.R;
+import cn.fentelin.ufile.util.FileUtil;
+import cn.fentelin.unetworking.transport.model.file.AbsFile;
+import cn.fentelin.unetworking.transport.model.file.AbsFileFilter;
+
+public class ActivityCategoryVideos extends ActivityCategoryFiles
+{
+
+	/**
+	 * Accepts entries whose name FileUtil.checkVideoName recognises; everything else is inherited.
+	 */
+	@Override AbsFileFilter getFileFilter()
+	{
+		return new AbsFileFilter()
+		{
+			@Override public boolean accept(AbsFile absFile)
+			{
+				return FileUtil.checkVideoName(absFile.getFileName());
+			}
+		};
+	}
+
+	@Override int getTitleResId()
+	{
+		return R.string.classify_videos;
+	}
+}

@@ -1,0 +1,5 @@
+package cn.fentelin.ufile.subject;
+
+public interface IObserver {
+    void Update(int id);
+}

@@ -1,0 +1,102 @@
+package cn.fentelin.unetworking.transport.model.writer;
+
+import cn.fentelin.unetworking.transport.model.writer.util.TestRequestEntity;
+
+import com.brivivel.android.lib.common.OwnCloudClient;
+
+import java.io.IOException;
+import java.util.Arrays;
+import java.util.concurrent.SynchronousQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.apache.commons.httpclient.methods.PutMethod;
+
+/**
+ * Feeds an HTTP PUT body by handing chunks to the entity's queue. The sending side sets
+ * OutputStreamEnd and OutputStreamEndresult, which is why they are volatile.
+ */
+public class WebdavBytesWriter extends BytesWriter
+{
+    private static final String TAG = "WebdavBytesWriter";
+    public volatile boolean OutputStreamEnd=false;
+    public long transmittedBytes=0L;
+    public OwnCloudClient client;
+    public PutMethod method;
+    public TestRequestEntity entity;
+    public final SynchronousQueue<Boolean> blockingQueue=new SynchronousQueue<>();
+    private long OutputStreamEnd_sleep=5000L;
+    public volatile boolean OutputStreamEndresult =false;
+
+    @Override
+    public void write(byte[] b, int off, int len) throws IOException
+    {
+        // Copied because the queued array outlives this call, while the caller may reuse b.
+        dooffer(Arrays.copyOfRange(b,off,len+off));
+        transmittedBytes+=len;
+        // Once the content length is reached, write blocks until the upload has finished.
+        if(transmittedBytes>=entity.getContentLength()||OutputStreamEnd)
+        {
+            dolastpoll();
+        }
+    }
+
+    public boolean istransmittedBytesall() {
+        return transmittedBytes>=entity.getContentLength();
+    }
+
+    /**
+     * Polls every 5 seconds. Returns only after OutputStreamEnd is set, and throws if the upload
+     * did not succeed.
+     */
+    private void dolastpoll() throws IOException {
+        while(!OutputStreamEnd)
+        {
+            try {
+                Thread.sleep(OutputStreamEnd_sleep);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
+        if(!OutputStreamEndresult)
+        {
+            throw new IOException("upload failed");
+        }
+    }
+
+    private void dooffer(byte[] b) {
+        Boolean b_offer=false;
+        // Retries in 60-second waits until the chunk is taken. Gives up on it once the stream is
+        // marked ended.
+        while(b_offer==false&&(!OutputStreamEnd)) {
+            try {
+                b_offer = entity.blockingQueue.offer(b, 60000, TimeUnit.MILLISECONDS);
+            } catch (InterruptedException e) {
+                b_offer=false;
+                e.printStackTrace();
+            }
+        }
+    }
+
+    @Override
+    public boolean isValid() {
+        return client!=null && method!=null && entity!=null;
+    }
+
+    @Override
+    public void closeFileConnection() {
+        if(isValid())
+        {
+            try
+            {
+                // The response body is drained before the connection is released, so the
+                // connection can be reused.
+                client.exhaustResponse(this.method.getResponseBodyAsStream());
+            }
+            catch (IOException ex)
+            {
+                ex.printStackTrace();
+            }
+        }
+        if(method!=null)method.releaseConnection();
+    }
+}
