@@ -479,6 +479,13 @@ public class ActivityCopyToServer extends BaseActivity implements View.OnClickLi
 			MySubjects.getInstance().getCopyToSubject().setPath(longPath);
 			MySubjects.getInstance().getCopyToSubject().Notify();
 			break;
+		case R.id.iv_top:
+			scrollTop();
+			break;
+		case R.id.iv_home_dir:
+			dirs.clear();
+			showFileList();
+			break;
 		case R.id.btn_create_dir:
 			DialogEditText.Builder builder = new DialogEditText.Builder(this, R.style.customizedEditTextDialog);
 			builder.setTitle(R.string.create_folder)

@@ -42,6 +42,7 @@ import java.net.Socket;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingDeque;
@@ -61,9 +62,6 @@ public class ActivityDiscoverServer2 extends BaseActivity implements View.OnClic
     public static final String KEY_ADDRESS = "KEY_ADDRESS";
     public static final String KEY_PROTOCOL = "KEY_PROTOCOL";
     public static final String KEY_ENABLED_PORTS = "KEY_ENABLED_PORTS";
-    /**
-     * Has the same value, 371111, as RESULT_LOGIN.
-     */
     public static final int RESULT_ADDRESS = 371111;
     private static final int REQUEST_LOGIN = 89823;
     private static final int WHAT_END_SCANNING_PORTS = 37249;
@@ -76,7 +74,7 @@ public class ActivityDiscoverServer2 extends BaseActivity implements View.OnClic
     private static final int MAXIMUM_POOL_SIZE = 10;
     private static final int READ_ARP_WAIT_TIME = 2000;
     private static final int REQUEST_PROTOCOLS = 37484;
-    public static final int RESULT_LOGIN = 371111;
+    public static final int RESULT_LOGIN = ActivityLogin.RESULT_LOGIN;
     private static final String KEY_HOST_ADDRESS = "KEY_HOST_ADDRESS";
     private static final String KEY_HOST_NAME = "KEY_HOST_NAME";
     private static final String KEY_HOST_PORTS = "KEY_HOST_PORTS";
@@ -747,13 +745,11 @@ public class ActivityDiscoverServer2 extends BaseActivity implements View.OnClic
         new Thread(new Runnable() {
             @Override
             public void run() {
-                final int hostSum = maxAddress - minAddress + 1;
-                final CountDownLatch arpLatch = new CountDownLatch(hostSum);
-                final List<String> availableAddressList = new ArrayList<>();
+                final CountDownLatch arpLatch = new CountDownLatch(256);
+                final List<String> availableAddressList = Collections.synchronizedList(new ArrayList<String>());
 
                 // Always probes last-octet values 0 to 255 on top of the base address's first
-                // three octets. The latch count, on the other hand, comes from the computed
-                // address range.
+                // three octets, and the latch counts those 256 probes.
                 for (int i = 0; i <= 255; i++) {
                     final int finalI = i;
                     Runnable runnable = new Runnable() {
@@ -1225,8 +1221,8 @@ public class ActivityDiscoverServer2 extends BaseActivity implements View.OnClic
             protocolPorts = enabledProtocols;
             setProtocolTabs();
         }
-        // A successful login is passed back to this activity's caller as RESULT_LOGIN, carrying
-        // the login result data, and this screen closes.
+        // A successful login is passed back to this activity's caller as ActivityLogin's
+        // RESULT_LOGIN, carrying the login result data, and this screen closes.
         if(requestCode == REQUEST_LOGIN&&resultCode == 124){
             setResult(RESULT_LOGIN,data);
             finish();

@@ -275,6 +275,7 @@ public class ActivityLogin extends BaseFragmentActivity implements View.OnClickL
         switch (protocol) {
             // The drop selector index follows this order: FTP 0, SFTP 1, SAMBA 2, WEBDAV 3, NFS 4.
             // An unknown code commits an empty transaction and leaves the current form in place.
+            case 1102:
             case 1100:
                 if (fragmentFTP == null) {
                     fragmentFTP = new FragmentLoginFTP();
@@ -350,8 +351,7 @@ public class ActivityLogin extends BaseFragmentActivity implements View.OnClickL
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        // Only this request code together with this exact result code is handled; cancel and any
-        // other result are ignored.
+        // A picked address (371111) fills the form; cancel and any other result are ignored.
         if (REQUEST_DISCOVER == requestCode && 371111 == resultCode) {
             String address = data.getStringExtra("KEY_ADDRESS");
             int protocol = data.getIntExtra("KEY_PROTOCOL", -1);
@@ -360,6 +360,11 @@ public class ActivityLogin extends BaseFragmentActivity implements View.OnClickL
             if (protocol > 0) {
                 fragmentLogin.setAddressAndProtocol(address, protocol);
             }
+        }
+        // A server logged in from the discovery screen (all protocols) is handed on to the caller.
+        if (REQUEST_DISCOVER == requestCode && RESULT_LOGIN == resultCode) {
+            setResult(RESULT_LOGIN, data);
+            finish();
         }
 
         super.onActivityResult(requestCode, resultCode, data);

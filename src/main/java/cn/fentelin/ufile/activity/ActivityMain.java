@@ -384,6 +384,7 @@ public class ActivityMain extends BaseFragmentActivity implements OnCheckedChang
         MySubjects.getInstance().getDeleteConfirmSubject().Detach(this);
         MySubjects.getInstance().getRenameSubject().Detach(this);
         MySubjects.getInstance().getMoveToSubject().Detach(this);
+        MySubjects.getInstance().getCopyToSubject().Detach(this);
         ctrlPanelLayout.onDestroy();
         unregisterReceiver(backupRecords);
         unbindService(mConnection);
@@ -1247,6 +1248,7 @@ public class ActivityMain extends BaseFragmentActivity implements OnCheckedChang
 
     @SuppressLint("NewApi")
     private void showOpenDocumentTree(String path) {
+        treeUriPath = path;
         Intent intent = null;
         // From API 24 on, a volume-specific access intent is tried first. The generic tree picker
         // is used when the path maps to no StorageVolume, or on older releases.
@@ -1264,6 +1266,9 @@ public class ActivityMain extends BaseFragmentActivity implements OnCheckedChang
         // 打开文档树的请求
         startActivityForResult(intent, 8000);
     }
+
+    // 请求文档树权限的存储卡路径
+    private String treeUriPath;
 
     /**
      * 按钮事件的回调
@@ -1695,9 +1700,8 @@ public class ActivityMain extends BaseFragmentActivity implements OnCheckedChang
                 // For NFS, the path part of the display address is put in front of the file path.
                 // For example, "host/export/data" plus "/a.txt" gives "/export/data/a.txt".
                 url = mServer.getDisplayAddress();
-                // The display address must contain a '/'. Otherwise indexOf gives -1 and substring
-                // throws, and only GeneralSecurityException is caught in this method.
-                url = url.substring(url.indexOf("/"));
+                // An address with no '/' ("host:port") adds nothing.
+                url = url.contains("/") ? url.substring(url.indexOf("/")) : "";
                 filePath = url + ((AbsFile) MySubjects.getInstance().getSelectFileSubject()
                         .getSelectedFiles().get(0)).getFullPath().namePath();
                 //非NFS则原始
@@ -1786,11 +1790,9 @@ public class ActivityMain extends BaseFragmentActivity implements OnCheckedChang
             // when the user backs out.
             if (resultData != null && resultData.getData() != null) {
                 Uri uri = resultData.getData();
-                // The granted tree URI is saved under this fixed path string, not under the card
-                // path read in onClick. The delete prompt that was held back in onClick is then
-                // shown.
-                String sdcard = "/storage/0000-0000";
-                DocumentsUtils.saveTreeUri(this, sdcard, uri);
+                // The granted tree URI is saved under the card path that asked for it. The delete
+                // prompt that was held back in onClick is then shown.
+                DocumentsUtils.saveTreeUri(this, treeUriPath, uri);
                 showPopWindowDelete();
             }
         }

@@ -523,6 +523,13 @@ public class ActivityMoveToServer extends BaseActivity implements View.OnClickLi
     @Override
     public void onClick(View view) {
         switch (view.getId()) {
+            case R.id.iv_top:
+                scrollTop();
+                break;
+            case R.id.iv_home_dir:
+                dirs.clear();
+                showFileList();
+                break;
             case R.id.btn_create_dir:
                 new DialogEditText.Builder(ActivityMoveToServer.this, R.style.customizedEditTextDialog)
                         .setTitle(R.string.create_folder)

@@ -134,6 +134,7 @@ public class ActivityPhotoSlide extends BaseActivity implements View.OnClickList
 	private final int MODEL_PUSH = 1;
 	private int currModel=MODEL_NORMAL;
 	private CloseActivityReceiver receiver;
+	private boolean closedByOther = false;
 	private ClingPlayControl mClingPlayControl = new ClingPlayControl();
 	private BrowseRegistryListener mBrowseRegistryListener = new BrowseRegistryListener();
 	PopSelectPushDevice pop;
@@ -174,8 +175,11 @@ public class ActivityPhotoSlide extends BaseActivity implements View.OnClickList
 	protected void onDestroy() {
 		super.onDestroy();
 		FragmentCategoryPhotos.isShowOne = true;
-		thumbnailList.clear();
-		imageShowModels.clear();
+		// A slide closed by the one opened from its thumbnails leaves the lists to that one.
+		if (!closedByOther) {
+			thumbnailList.clear();
+			imageShowModels.clear();
+		}
 		if (receiver != null) {
 			unregisterReceiver(receiver);
 		}
@@ -246,12 +250,10 @@ public class ActivityPhotoSlide extends BaseActivity implements View.OnClickList
 
 	private void initData(Intent intent) {
 		curServer = AbsServer.loadFromString(this, intent.getStringExtra(SERVER_STR));
-		// Assigning the lists makes both static fields point at the fragment's own list objects,
-		// so the clear() calls in onDestroy empty those lists as well. The lists are only taken
-		// over when this screen's lists are empty.
+		// The fragment's lists are copied only when this screen's lists are empty.
 		if (thumbnailList.size() == 0) {
-			thumbnailList = FragmentFiles.photoThumbnails;
-			imageShowModels = FragmentFiles.imageShowModels;
+			thumbnailList.addAll(FragmentFiles.photoThumbnails);
+			imageShowModels.addAll(FragmentFiles.imageShowModels);
 		}
 		Log.e("ActivityPhotoSlide", thumbnailList.size() + ":::" + imageShowModels.size());
 		curIndex = intent.getIntExtra(THUMBNAIL_INDEX, 0);
@@ -635,6 +637,7 @@ public class ActivityPhotoSlide extends BaseActivity implements View.OnClickList
 	class CloseActivityReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			closedByOther = true;
 			finish();
 		}
 	}

@@ -19,6 +19,7 @@ import cn.fentelin.ufile.R;
 import cn.fentelin.ufile.controls.DropSelectorProtocol;
 import cn.fentelin.ufile.fragment.FragmentLogin;
 import cn.fentelin.ufile.fragment.FragmentLoginFTP;
+import cn.fentelin.ufile.fragment.FragmentLoginNFS;
 import cn.fentelin.ufile.fragment.FragmentLoginSAMBA;
 import cn.fentelin.ufile.fragment.FragmentLoginSFTP;
 import cn.fentelin.ufile.fragment.FragmentLoginWEBDAV;
@@ -177,6 +178,8 @@ public class ActivitySwitchUser extends BaseFragmentActivity implements View.OnC
             fragmentLogin = new FragmentLoginSAMBA();
         }else if(type == 1400){
             fragmentLogin = new FragmentLoginWEBDAV();
+        }else if(type == 1500){
+            fragmentLogin = new FragmentLoginNFS();
         }
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction transaction = fragmentManager.beginTransaction();

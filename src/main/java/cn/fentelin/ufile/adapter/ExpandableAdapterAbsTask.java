@@ -216,7 +216,7 @@ public abstract class ExpandableAdapterAbsTask extends BaseExpandableListAdapter
         View v = null;
         int start = listView.getFirstVisiblePosition();
         int end = listView.getLastVisiblePosition();
-        for (int i = start; i < end; i++) {
+        for (int i = start; i <= end; i++) {
             v = listView.getChildAt(i - start);
             if (v != null && v.getTag() != null) {
                 if (v instanceof RunningTaskLayout && v.getTag() instanceof ViewHolderRunning) {

@@ -40,6 +40,8 @@ public class BaseApplication extends MultiDexApplication {
         // Set before anything else runs, because field initialisers such as the one in
         // BackupRecordsInfo read getContext() and would get null before this point.
         context = getApplicationContext();
+        // Saved settings (language, wifi-only, default folder, identifier) are read at start.
+        Configurations.loadData(context, false);
         // Only the process named exactly "cn.fentelin.ufile" initialises DBManager. Other processes of
         // the app skip it, and so does the case where the pid lookup returns "".
         if ("cn.fentelin.ufile".equals(processName)) {

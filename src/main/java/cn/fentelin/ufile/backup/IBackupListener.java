@@ -66,6 +66,11 @@ public interface IBackupListener extends IInterface {
             this.attachInterface(this, DESCRIPTOR);
         }
 
+        @Override
+        public IBinder asBinder() {
+            return this;
+        }
+
         /**
          * Cast an IBinder object into an cn.fentelin.ufile.backup.IBackupListener interface,
          * generating a proxy if needed.

@@ -51,16 +51,14 @@ public class DialogContactRecovery extends Dialog implements View.OnClickListene
     private ImageView dialog_contact_intelligence;
     private TextView dialog_contact_recovery;
     /**
-     * Starts true on every new instance, while recoveryType keeps whatever value the last dialog
-     * set.
+     * Starts true on every new instance, as recoveryType starts at 0.
      */
     private boolean check_intelligence = true;
     /**
-     * Static field, so it is shared by every instance and keeps its value after a dialog closes. 0
-     * is set by the merge row and 1 by the local row. The worker thread reads it when the backup
+     * 0 is set by the merge row and 1 by the local row. The worker thread reads it when the backup
      * call starts.
      */
-    public static int recoveryType = 0;
+    public int recoveryType = 0;
     private CommonDialog commonDialog;
 
     public DialogContactRecovery(Context context, int themeResId, Builder builder) {

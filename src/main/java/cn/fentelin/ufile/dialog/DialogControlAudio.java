@@ -2,6 +2,7 @@ package cn.fentelin.ufile.dialog;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
@@ -121,7 +122,7 @@ public class DialogControlAudio extends Dialog {
                 if (id == R.id.audio_music) {
                     // Tapping the track the binder is already playing pauses it instead of
                     // restarting it. localBinder must be set before any row is tapped.
-                    if (localBinder.getUrl().equals(file.getFileName())) {
+                    if (file.getFileName().equals(Uri.parse(localBinder.getUrl()).getLastPathSegment())) {
                         localBinder.pause();
                     } else {
                         // Dismissing first fires dismissCallback before the caller starts the new

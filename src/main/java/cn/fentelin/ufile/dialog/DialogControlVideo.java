@@ -2,6 +2,7 @@ package cn.fentelin.ufile.dialog;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
@@ -86,9 +87,9 @@ public class DialogControlVideo extends Dialog {
             public void onSimpleItemChildClick(BaseQuickAdapter adapter, View view, int position) {
                 // position indexes the filtered list, not userFiles.
                 AbsFile file = list.get(position);
-                // localBinder must be set. When the binder's url equals the file name, the tap
-                // pauses playback instead of restarting it.
-                if (localBinder.getUrl().equals(file.getFileName())) {
+                // localBinder must be set. When the binder's url names this file (its last path
+                // segment), the tap pauses playback instead of restarting it.
+                if (file.getFileName().equals(Uri.parse(localBinder.getUrl()).getLastPathSegment())) {
                     localBinder.pause();
                 } else {
                     // The dialog closes before the caller starts the chosen file.

@@ -187,7 +187,7 @@ public abstract class FragmentCategoryBase extends Fragment {
             // to those results, and both passes post WHAT_SEARCH_END, so onSearchEnd can run
             // twice.
             if (localHostServer.isHasSdcard()) {
-                server.traverseSubFiles(currentSmartPath, getFileFilter(), myBreakPoint, sdcardTraverse);
+                server.traverseSubFiles(localHostServer.getSdcardRootDir(), getFileFilter(), myBreakPoint, sdcardTraverse);
             }
         }
         // 从远程获取图片

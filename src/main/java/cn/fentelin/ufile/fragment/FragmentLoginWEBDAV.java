@@ -403,7 +403,7 @@ public class FragmentLoginWEBDAV extends FragmentLogin implements View.OnClickLi
 
                 int slash = host.indexOf("/");
                 String ip = host.substring(0, slash);
-                String path = host.substring(slash, host.length());
+                String path = host.substring(slash + 1, host.length());
                 edt_server_ip.setText(ip);
                 edt_server_path.setText(path);
             } else if (host.startsWith(PROTOCOL_HTTPS)) {
@@ -412,7 +412,7 @@ public class FragmentLoginWEBDAV extends FragmentLogin implements View.OnClickLi
 
                 int slash = host.indexOf("/");
                 String ip = host.substring(0, slash);
-                String path = host.substring(slash, host.length());
+                String path = host.substring(slash + 1, host.length());
                 edt_server_ip.setText(ip);
                 edt_server_path.setText(path);
             } else {
@@ -421,7 +421,7 @@ public class FragmentLoginWEBDAV extends FragmentLogin implements View.OnClickLi
 
                 int slash = host.indexOf("/");
                 String ip = host.substring(0, slash);
-                String path = host.substring(slash, host.length());
+                String path = host.substring(slash + 1, host.length());
                 edt_server_ip.setText(ip);
                 edt_server_path.setText(path);
             }

@@ -666,7 +666,7 @@ public class FragmentServer extends FragmentFiles implements View.OnClickListene
         // be notified on every change.
         GridLayoutManager linearLayoutManager = new GridLayoutManager(getContext(), spancount);
         lv_files_r.setLayoutManager(linearLayoutManager);
-        adapterFile_r = new AdapterFile_r(getContext(), mFileList, 1);
+        adapterFile_r = new AdapterFile_r(getContext(), mFileList, 0);
         adapterFile_r.setOnItemClickListener(itemClickListener_r);
         lv_files_r.setAdapter(adapterFile_r);
         lv_files_r.setOnTouchListener(lv_files_r_t);
@@ -1388,8 +1388,8 @@ public class FragmentServer extends FragmentFiles implements View.OnClickListene
         tempFileList.clear();
         for (int i = 0; i < filesList.length; i++) {
             // For protocol type 1300 only, entries with a null name or a name containing "$" are
-            // skipped. The type is read from the displayed server mServer.
-            if (mServer != null && ((AbsRemoteServer) mServer).getProtocol().getType() == 1300) {
+            // skipped. The type is read from the listed server tempServer.
+            if (tempServer != null && ((AbsRemoteServer) tempServer).getProtocol().getType() == 1300) {
                 if (filesList[i].getFileName() == null || filesList[i].getFileName().contains("$")) {// 名称为空或含有“$”的文件不显示
                     continue;
                 }

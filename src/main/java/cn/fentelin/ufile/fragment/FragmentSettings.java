@@ -13,6 +13,7 @@ import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 
 import cn.fentelin.ufile.R;
+import cn.fentelin.ufile.activity.ActivityAbout;
 import cn.fentelin.ufile.activity.ActivityClearCache;
 import cn.fentelin.ufile.activity.ActivityContactsBackupShare;
 import cn.fentelin.ufile.activity.ActivityDeclare;
@@ -219,6 +220,10 @@ public class FragmentSettings extends Fragment implements View.OnClickListener, 
                 break;
             case R.id.item_declare:
                 intent = new Intent(getContext(), ActivityDeclare.class);
+                startActivity(intent);
+                break;
+            case R.id.item_about:
+                intent = new Intent(getContext(), ActivityAbout.class);
                 startActivity(intent);
                 break;
         }

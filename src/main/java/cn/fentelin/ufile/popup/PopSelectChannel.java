@@ -88,13 +88,13 @@ public class PopSelectChannel extends PopupWindow implements AdapterView.OnItemC
     public void show() {
         switch (anchor) {
             case ANCHOR_BOTTOM:
-                showAtLocation(activity.getWindow().getDecorView().findViewById(android.R.id.content), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+                showAtLocation((View) activity.getWindow().getDecorView().findViewById(android.R.id.content), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
                 break;
             case ANCHOR_TOP:
-                showAtLocation(activity.getWindow().getDecorView().findViewById(android.R.id.content), Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 0);
+                showAtLocation((View) activity.getWindow().getDecorView().findViewById(android.R.id.content), Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 0);
                 break;
             case ANCHOR_RIGHT:
-                showAtLocation(activity.getWindow().getDecorView().findViewById(android.R.id.content), Gravity.RIGHT | Gravity.CENTER_VERTICAL, 0, 0);
+                showAtLocation((View) activity.getWindow().getDecorView().findViewById(android.R.id.content), Gravity.RIGHT | Gravity.CENTER_VERTICAL, 0, 0);
                 break;
         }
     }

@@ -17,6 +17,7 @@ import cn.fentelin.ufile.R;
 import cn.fentelin.ufile.adapter.Adapter_DMR;
 import cn.fentelin.upnp.entity.ClingDevice;
 import cn.fentelin.upnp.service.ClingUpnpService;
+import cn.fentelin.upnp.service.manager.ClingManager;
 
 import java.util.List;
 
@@ -66,9 +67,9 @@ public class PopSelectPushDevice extends PopupWindow {
                     } else {
                         tv_device.setVisibility(View.GONE);
                     }
-                    // localBinder is set only by show(LocalBinder), which is the only caller that
-                    // starts this polling.
-                    for (ClingDevice clingDevice : localBinder.getDevices()) {
+                    // localBinder is null when show(LocalBinder) came before the service was
+                    // bound; the devices are then read from ClingManager, which the service fills.
+                    for (ClingDevice clingDevice : localBinder != null ? localBinder.getDevices() : ClingManager.getInstance().getDmrDevices()) {
                         // Duplicates are skipped using contains, so equality of ClingDevice
                         // decides what counts as already listed.
                         if (!adapter.getDmsList().contains(clingDevice)) {
@@ -184,12 +185,12 @@ public class PopSelectPushDevice extends PopupWindow {
     public void show() {
         /** 位置不在中央 **/
         if (ancher == TEXT_RIGHT_TOP) {
-            showAtLocation(activity.getWindow().getDecorView().findViewById(android.R.id.content), Gravity.TOP | Gravity.RIGHT, 20, 150);
+            showAtLocation((View) activity.getWindow().getDecorView().findViewById(android.R.id.content), Gravity.TOP | Gravity.RIGHT, 20, 150);
         }
     }
 
     /**
-     * The binder must be non-null, because the first poll reads its devices one second later.
+     * The binder may be null when the service is not bound yet.
      */
     public void show(ClingUpnpService.LocalBinder localBinder) {
         this.localBinder = localBinder;
@@ -201,18 +202,18 @@ public class PopSelectPushDevice extends PopupWindow {
         /** 位置不在中央 **/
         switch (ancher) {
             case ANCHOR_BOTTOM:
-                showAtLocation(activity.getWindow().getDecorView().findViewById(android.R.id.content), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+                showAtLocation((View) activity.getWindow().getDecorView().findViewById(android.R.id.content), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
                 break;
             case ANCHOR_TOP:
-                showAtLocation(activity.getWindow().getDecorView().findViewById(android.R.id.content), Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 200);
+                showAtLocation((View) activity.getWindow().getDecorView().findViewById(android.R.id.content), Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 200);
                 break;
             case ANCHOR_RIGHT:
-                showAtLocation(activity.getWindow().getDecorView().findViewById(android.R.id.content), Gravity.RIGHT, 0, 200);
+                showAtLocation((View) activity.getWindow().getDecorView().findViewById(android.R.id.content), Gravity.RIGHT, 0, 200);
                 break;
             case ANCHOR_RIGHT_1:
-                showAtLocation(activity.getWindow().getDecorView().findViewById(android.R.id.content), Gravity.TOP | Gravity.RIGHT, 20, 100);
+                showAtLocation((View) activity.getWindow().getDecorView().findViewById(android.R.id.content), Gravity.TOP | Gravity.RIGHT, 20, 100);
             case ANCHOR_RIGHT_2:
-                showAtLocation(activity.getWindow().getDecorView().findViewById(android.R.id.content), Gravity.TOP | Gravity.RIGHT, 20, 200);
+                showAtLocation((View) activity.getWindow().getDecorView().findViewById(android.R.id.content), Gravity.TOP | Gravity.RIGHT, 20, 200);
                 break;
         }
     }

@@ -364,10 +364,10 @@ public class AudioPreview extends BaseAppCompatActivity {
                 break;
             }
         }
-        MySubjects.getInstance().getSelectFileSubject().getSelectedFiles().add(currFile);
         if (currFile == null){
             currFile = sourceFile.get(0);
         }
+        MySubjects.getInstance().getSelectFileSubject().getSelectedFiles().add(currFile);
         Log.e(TAG, "initData: 1" );
         play(currFile);
     }
@@ -671,9 +671,13 @@ public class AudioPreview extends BaseAppCompatActivity {
 
     public void playNew(AbsFile absFile) {
         Log.e(TAG, "initData: 3" );
-        play(currFile);
         currFile =absFile;
         currName = currFile.getFileName();
+        // Only a track being cast goes to the device; otherwise it plays here.
+        if (!bind || localBinder == null) {
+            play(currFile);
+            return;
+        }
         new Thread(new Runnable() {
             @Override
             public void run() {

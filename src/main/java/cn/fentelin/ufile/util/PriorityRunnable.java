@@ -36,6 +36,7 @@ public class PriorityRunnable implements Runnable {
 			@Override
 			public void run() {//启动或恢复任务
 				task.start();
+				TaskUtil.getInstance().sortWhenFinished(task);
 			}
 		});
 	}
@@ -46,6 +47,7 @@ public class PriorityRunnable implements Runnable {
 			@Override
 			public void run() {//启动或恢复任务
 				task.start();
+				TaskUtil.getInstance().sortWhenFinished(task);
 			}
 		});
 	}

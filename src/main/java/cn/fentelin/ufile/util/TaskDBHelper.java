@@ -99,13 +99,20 @@ public class TaskDBHelper extends SQLiteOpenHelper {
         createTable(db, 2);
     }
 
+    //与DataBaseHelper共用数据库文件，先打开者的onCreate不会建另一方的表，因此每次打开时补建
+    @Override
+    public void onOpen(SQLiteDatabase db) {
+        super.onOpen(db);
+        onCreate(db);
+    }
+
     //创建表
     private void createTable(SQLiteDatabase db, int direction) {
         String table = getTargetTable(direction);
         // An unknown direction creates no table.
         if (!TextUtils.isEmpty(table)) {
             StringBuilder sb = new StringBuilder();
-            sb.append("CREATE TABLE ");
+            sb.append("CREATE TABLE IF NOT EXISTS ");
             sb.append(table);
             sb.append("(");
             sb.append("_id INTEGER PRIMARY KEY AUTOINCREMENT, ");

@@ -1,5 +1,7 @@
 package cn.fentelin.ufile.util;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import cn.fentelin.ufile.model.transmitting.CompletedTask;
@@ -160,8 +162,10 @@ public class TaskUtil {
         switch (direction) {
             case 0:
                 pauseUpload();
+                break;
             case 1:
                 pauseDownload();
+                break;
             case 2:
                 pauseServerToServer();
                 break;
@@ -177,8 +181,10 @@ public class TaskUtil {
         switch (direction) {
             case 0:
                 resumeUpload();
+                break;
             case 1:
                 resumeDownload();
+                break;
             case 2:
                 resumeServerToServer();
                 break;
@@ -303,6 +309,16 @@ StringBuilder builder = new StringBuilder();
                 sortServerToServerTasks();
                 break;
         }
+    }
+
+    //任务线程结束后在主线程排序：成功的任务移入已完成列表并写入数据库，不依赖任务页面是否显示
+    void sortWhenFinished(final AbsTask task) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                sortTasks(((MyAbsTask) task).getDirection());
+            }
+        });
     }
 
     //对服务器之间传输的任务进行排序

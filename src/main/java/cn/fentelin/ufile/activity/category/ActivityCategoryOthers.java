@@ -27,6 +27,6 @@ public class ActivityCategoryOthers extends ActivityCategoryFiles
 
 	@Override int getTitleResId()
 	{
-		return R.string.classify_videos;
+		return R.string.classify_others;
 	}
 }

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import cn.fentelin.ufile.database.ShareLinkDb;
+
 public class DataBaseHelper extends SQLiteOpenHelper {
     private static final String TAG = "DataBaseHelper";
     /**
@@ -25,6 +27,8 @@ public class DataBaseHelper extends SQLiteOpenHelper {
     public void onCreate(SQLiteDatabase db) {
         db.execSQL(CardDavAccountInfoDb.TABLE_CREATE);
         db.execSQL(ContactAccountInfoDb.TABLE_CREATE);
+        db.execSQL(RecordsDb.TABLE_CREATE);
+        db.execSQL(ShareLinkDb.TABLE_CREATE);
     }
 
     @Override
@@ -37,6 +41,8 @@ public class DataBaseHelper extends SQLiteOpenHelper {
         if (!db.isReadOnly()) {
             // Disable automatic indexes
             db.execSQL("PRAGMA automatic_index = off;");
+            // TaskDBHelper may have created the shared file first, so its onCreate ran instead
+            onCreate(db);
         }
     }
 }

@@ -408,10 +408,10 @@ public class ActivityAddContactsServer extends BaseActivity {
 		String alias = aliasEdit.getText().toString();
 		String port = portEdit.getText().toString();
 		Log.e(TAG, "BackServer: "+host+"||"+account);
-		// Keeps the text before the last colon, plus everything from the last slash when there is
-		// one. For "nas:5000/dav" this gives "nas" + "/dav" = "nas/dav".
+		// Keeps the text before the last colon, plus everything from the last slash when that slash
+		// comes after the colon. For "nas:5000/dav" this gives "nas" + "/dav" = "nas/dav".
 		String host1 = host.substring(0, host.lastIndexOf(":"));
-		if (host.indexOf("/") != -1) {
+		if (host.lastIndexOf("/") > host.lastIndexOf(":")) {
 			host1 = host1 + host.substring(host.lastIndexOf("/"));
 		}
 		// An empty host, account, password or alias returns null instead of a descriptor.

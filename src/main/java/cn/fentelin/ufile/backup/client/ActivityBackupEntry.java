@@ -55,8 +55,8 @@ public class ActivityBackupEntry extends BaseActivity implements View.OnClickLis
 	private IBackupService backupService;
 	/**
 	 * Binding is lazy: informBackupPathChanged binds only when no service is held yet. This
-	 * callback then sends the saved path, so a path chosen before the bind still reaches the
-	 * service.
+	 * callback then sends the saved path, or its removal, so a change made before the bind still
+	 * reaches the service.
 	 */
 	private ServiceConnection mConnection = new ServiceConnection() {
 
@@ -72,6 +72,8 @@ public class ActivityBackupEntry extends BaseActivity implements View.OnClickLis
 				BackupPathEntity pathEntity = getBackupPathEntity();
 				if(pathEntity!=null){
 					backupService.modifyBackupPath(pathEntity);
+				}else{
+					backupService.removeBackupPath();
 				}
 			} catch (RemoteException e) {
 				e.printStackTrace();
@@ -389,10 +391,12 @@ public class ActivityBackupEntry extends BaseActivity implements View.OnClickLis
 			Log.e(TAG, "informBackupPathChanged: backupService not null");
 			try {
 				BackupPathEntity pathEntity=getBackupPathEntity();
-				// After removal the entity is null, so the service only receives the stop calls.
+				// After removal the entity is null, so the service drops its path as well.
 				if(pathEntity!=null){
 					backupService.modifyBackupPath(pathEntity);
 
+				}else{
+					backupService.removeBackupPath();
 				}
 			} catch (RemoteException e) {
 				e.printStackTrace();

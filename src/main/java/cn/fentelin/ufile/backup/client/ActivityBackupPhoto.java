@@ -105,7 +105,7 @@ public class ActivityBackupPhoto extends ActivityBackupBase{
         int serverIndex=ServerContainer.getInstance().findServerIndex(pathEntity.serverId);
         Intent intent =new Intent(this,ActivityMain.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("KEY_SERVER_INDEX", serverIndex);
         intent.putExtra("KEY_FOLDER_NAME_PATH", folderPath.namePath());
         intent.putExtra("KEY_FOLDER_ID_PATH", folderPath.idPath());

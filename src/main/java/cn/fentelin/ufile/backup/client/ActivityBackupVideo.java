@@ -112,7 +112,7 @@ public class ActivityBackupVideo extends ActivityBackupBase {
 		int serverIndex = ServerContainer.getInstance().findServerIndex(pathEntity.serverId);
 		Intent intent = new Intent(this, ActivityMain.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("KEY_SERVER_INDEX", serverIndex);
 		intent.putExtra("KEY_FOLDER_NAME_PATH", path.namePath());
 		intent.putExtra("KEY_FOLDER_ID_PATH", path.idPath());

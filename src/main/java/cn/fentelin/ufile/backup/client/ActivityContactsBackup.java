@@ -158,7 +158,7 @@ public class ActivityContactsBackup extends BaseActivity {
 
             @Override
             public void onGetLocalDataError() {
-
+                mHandler.sendEmptyMessage(WHAT_ERROR_LOCAL);
             }
 
             @Override
@@ -371,6 +371,7 @@ public class ActivityContactsBackup extends BaseActivity {
                     Toast.makeText(ActivityContactsBackup.this,R.string.error_contact_server_message, Toast.LENGTH_SHORT).show();
                     break;
                 case WHAT_ERROR_LOCAL:
+                    commonDialog.dismissLoadingDialog();
                     Toast.makeText(ActivityContactsBackup.this,R.string.error_contact_local_message, Toast.LENGTH_SHORT).show();
                     break;
                 case WHAT_ERROR:

@@ -61,7 +61,7 @@ public class ActivityContactsBackupRecords extends BaseActivity {
     private final int WHAT_DELETE = 0x6B;
     private final int WHAT_START = 0x6C;
     private final int WHAT_OLD = 0x6D;
-    private final int WHAT_MESSAGE = 100;
+    private final int WHAT_MESSAGE = 110;
     private PopWindowConfirmPrompt popWindowDelete;
     private ContactBackupHelper.ContactBackupCallBack callBack;
     private int contact_local = 0;

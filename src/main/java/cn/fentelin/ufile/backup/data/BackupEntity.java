@@ -21,4 +21,17 @@ public class BackupEntity {
 
     public BackupEntity() {
     }
+
+    /**
+     * Two comparison runs name the same upload by the same local file.
+     */
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof BackupEntity && file.equals(((BackupEntity) o).file);
+    }
+
+    @Override
+    public int hashCode() {
+        return file.hashCode();
+    }
 }

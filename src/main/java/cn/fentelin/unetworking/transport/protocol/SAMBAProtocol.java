@@ -26,6 +26,7 @@ import com.hierynomus.smbj.auth.AuthenticationContext;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -366,9 +367,9 @@ public class SAMBAProtocol extends IProtocol {
     @Override
     public int exists(AbsFile src) throws IOException {
         if (src.isDirectory()) {
-            return ((ShareFile) src.getOriginFile()).getDiskShare().folderExists(((ShareFile) src.getOriginFile()).getSmbPath()) ? 1 : 0;
+            return ((ShareFile) src.getOriginFile()).getDiskShare().folderExists(((ShareFile) src.getOriginFile()).getPath()) ? 1 : 0;
         } else {
-            return ((ShareFile) src.getOriginFile()).getDiskShare().fileExists(((ShareFile) src.getOriginFile()).getSmbPath()) ? 1 : 0;
+            return ((ShareFile) src.getOriginFile()).getDiskShare().fileExists(((ShareFile) src.getOriginFile()).getPath()) ? 1 : 0;
         }
     }
 
@@ -619,7 +620,25 @@ public class SAMBAProtocol extends IProtocol {
 
     @Override
     public boolean downloadFileToStream(String remoteFileFullName, OutputStream outputStream) {
-        return true;
+        if (mShareClient == null) {
+            login();
+        }
+        try {
+            InputStream inputStream = ShareFile.build(getUrl(remoteFileFullName), mShareClient.getSession().getAuthenticationContext()).getInputStream();
+            try {
+                byte[] buf = new byte[8192];
+                int readCount;
+                while ((readCount = inputStream.read(buf)) != -1) {
+                    outputStream.write(buf, 0, readCount);
+                }
+            } finally {
+                inputStream.close();
+            }
+            return true;
+        } catch (Exception e) {
+            Log.e(TAG, "downloadFileToStream: " + e.getMessage());
+            return false;
+        }
     }
 
 
@@ -700,6 +719,13 @@ public class SAMBAProtocol extends IProtocol {
             return br;
         }
         br.inputStream = smartPath.getInputStream();
+        try {
+            if (br.inputStream != null) {
+                br.inputStream.skip(transmitSize);
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         return br;
     }
 

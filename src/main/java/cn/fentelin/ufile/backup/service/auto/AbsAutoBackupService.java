@@ -120,9 +120,10 @@ public abstract class AbsAutoBackupService implements IAutoBackupService {
 
     /**
      * shutdown lets queued runs finish but makes any later execute() throw
-     * RejectedExecutionException. Pending handler ticks are not removed here.
+     * RejectedExecutionException, so the pending handler tick is removed first.
      */
     public void onStop() {
+        mHandler.removeMessages(AUTO_BACKUP_TICK);
         for (MyFileObserver observer : this.observers) {
             observer.stopWatching();
         }
@@ -445,24 +446,24 @@ public abstract class AbsAutoBackupService implements IAutoBackupService {
         // The index carries the number of succeeded files. A count of 0 marks a normal end; -1
         // marks that the server or backup folders were unreachable at the end.
         if(checkServerReachable() && checkBackupPathExists()){//添加断网成功进度
-            progressEntity = getBackupProgress("", difFiles.size() - difFilesend.size(), 0, 100);
+            progressEntity = getBackupProgress("", success.size(), 0, 100);
         }else{
-            progressEntity = getBackupProgress("", difFiles.size() - difFilesend.size(), -1, 100);
+            progressEntity = getBackupProgress("", success.size(), -1, 100);
         }
         backupService.notifyProgress(getType(), progressEntity);//进度通知
         Log.e(TAG, "onBackupFinished_Compare: "+fail.size() + success.size());
-        backupRecordsInfo.setAll(difFiles.size());
+        backupRecordsInfo.setAll(success.size() + fail.size());
         backupRecordsInfo.setSuccess(String.valueOf(success.toString()));
         backupRecordsInfo.setFail(String.valueOf(fail.toString()));
         backupRecordsInfo.setType(getType());
-        backupRecordsInfo.setSuccessn(difFiles.size() - difFilesend.size());
+        backupRecordsInfo.setSuccessn(success.size());
         backupRecordsInfo.setFailn(fail.size());
         // The time has month, day, hour and minute only, in the device's default time zone, with
         // no year.
         backupRecordsInfo.setTime((String) new SimpleDateFormat("MM.dd HH:mm").format(new Date()));
         // Later assignments override earlier ones: no network wins over cancel, and cancel wins
         // over success. If none applies, ori stays unset.
-        if(success.size() == difFiles.size()){
+        if(fail.isEmpty()){
             backupRecordsInfo.setOri(backupService.getString(R.string.backup_success));
         }
         if( taskCancelFlag) {

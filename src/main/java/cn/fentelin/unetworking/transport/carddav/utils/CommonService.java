@@ -736,14 +736,14 @@ public class CommonService implements ContactBackupService {
     /**
      * Returns true when key itself is a local key, or when any local contact's sourceid equals the
      * card UID, or when its display name equals the card's FN, name or nicknames. Every local
-     * contact needs a non-null sourceid and display name, and the card needs a UID. An empty local
-     * map gives false.
+     * contact needs a non-null display name, and the card needs a UID. An empty local map gives
+     * false.
      */
     public boolean testcompare(Map<String, LocalContactInfo> localContactInfoList, VCard vCard, String key) {
         for (String key2 : localContactInfoList.keySet()) {
             if (localContactInfoList.get(key) != null) {
                 return true;
-            } else if (localContactInfoList.get(key2).getSourceid().equals(vCard.getUid().getUid())) {
+            } else if (vCard.getUid().getUid().equals(localContactInfoList.get(key2).getSourceid())) {
                 return true;
             } else if (vCard.getFN() != null && localContactInfoList.get(key2).getDisplay_name().equals(vCard.getFN().getFormattedName())) {
                 return true;

@@ -346,7 +346,7 @@ public abstract class AbsServer implements IServer {
                         curSmartPath.appendSelf(firstPreciseDesSmartPath);
                         for (String name : dirNames) {
                             // NOTE: 需要保证文件名跟文件夹名都不会重复。
-                            curSmartPath.appendBy(name, name, false);
+                            curSmartPath.appendSelf(name, name, false);
                         }
                         Log.e(TAG, "transmitFolder3: " + curSmartPath.namePath());
                         // Only the immediate parent is looked up or created and given a real id.

@@ -317,7 +317,7 @@ public class LocalServer extends AbsServer
         {
             AbsFile head=queue.remove();
             Log.i("SEARCH","remove queue head  "+head.getFullPath().namePath()+"\nqueue length:"+queue.size());
-            if(head.isDirectory()&&parent.namePath().length()==20)//子目录只在父路径长度为20时展开
+            if(head.isDirectory()&&parent.getDepth()==1)//子目录只在从存储根目录（单段路径）开始遍历时展开
             {
                 AbsFile[] subqueries=this.listFiles(head, null);
                 for(AbsFile subque:subqueries)

@@ -1,0 +1,82 @@
+package cn.fentelin.ufile.adapter;
+
+import android.app.Activity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.TextView;
+
+import cn.fentelin.ufile.R;
+import cn.fentelin.upnp.entity.ClingDevice;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.fourthline.cling.model.meta.Device;
+
+/**
+ * DLNA renderers (DMR) found so far. A row shows the device's friendly name, or its display
+ * string without details; the device now playing is marked.
+ */
+public class Adapter_DMR extends BaseAdapter {
+    private Activity activity;
+    private List<ClingDevice> dmsList = new ArrayList<>();
+    private Device nowDevice;
+
+    public Adapter_DMR(Activity activity) {
+        this.activity = activity;
+    }
+
+    public List<ClingDevice> getDmsList() {
+        return dmsList;
+    }
+
+    public void addDevice(ClingDevice device) {
+        dmsList.add(device);
+        notifyDataSetChanged();
+    }
+
+    public void addDevices(List<ClingDevice> devices) {
+        dmsList.addAll(devices);
+        notifyDataSetChanged();
+    }
+
+    public void removeDevice(ClingDevice device) {
+        dmsList.remove(device);
+        notifyDataSetChanged();
+    }
+
+    public void nowDevice(Device device) {
+        nowDevice = device;
+        notifyDataSetChanged();
+    }
+
+    @Override
+    public int getCount() {
+        return dmsList.size();
+    }
+
+    @Override
+    public Object getItem(int position) {
+        return dmsList.get(position);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        if (convertView == null) {
+            convertView = LayoutInflater.from(activity).inflate(R.layout.item_text_row, parent, false);
+        }
+        Device device = dmsList.get(position).getDevice();
+        String name = device.getDetails() != null ? device.getDetails().getFriendlyName() : null;
+        TextView tv_device = (TextView) convertView;
+        tv_device.setText(name != null ? name : device.getDisplayString());
+        tv_device.setSelected(device.equals(nowDevice));
+        return convertView;
+    }
+}

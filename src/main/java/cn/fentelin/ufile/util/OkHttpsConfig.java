@@ -1,0 +1,18 @@
+package cn.fentelin.ufile.util;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import com.ejlchina.okhttps.Config;
+import com.ejlchina.okhttps.HTTP;
+
+/**
+ * OkHttps setup, loaded through META-INF/services: callbacks run on the main thread, as they touch views.
+ */
+public class OkHttpsConfig implements Config {
+
+    @Override
+    public void with(HTTP.Builder builder) {
+        builder.callbackExecutor(run -> new Handler(Looper.getMainLooper()).post(run));
+    }
+}

@@ -1,0 +1,9 @@
+package cn.fentelin.ufile.util.network;
+
+public interface IOnNetworkStateChangedListener {
+    void onDisconnected();
+
+    void onChangeToMobile();
+
+    void onChangeToWifi();
+}

@@ -1,0 +1,8 @@
+package cn.fentelin.upnp.util;
+
+public class Utils {
+
+    public static boolean isNull(Object obj) {
+        return obj == null;
+    }
+}

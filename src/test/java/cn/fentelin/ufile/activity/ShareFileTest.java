@@ -1,0 +1,99 @@
+package cn.fentelin.ufile.activity;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+
+import cn.fentelin.ufile.R;
+import cn.fentelin.ufile.model.MyLocalHostServer;
+import cn.fentelin.ufile.subject.MySubjects;
+import cn.fentelin.ufile.util.Configurations;
+import cn.fentelin.unetworking.transport.model.adapters.LocalFileAdapter;
+import cn.fentelin.unetworking.transport.model.file.AbsFile;
+import cn.fentelin.unetworking.transport.model.server.CommonProtocolServer;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J14 from the main screen: a local and a WebDAV file reach the share sheet as content URIs of their bytes. */
+@RunWith(RobolectricTestRunner.class)
+public class ShareFileTest {
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        assertEquals(0, new ProcessBuilder("scripts/webdav.sh", "start").inheritIO().start().waitFor());
+    }
+
+    @AfterClass
+    public static void stopServer() throws Exception {
+        new ProcessBuilder("scripts/webdav.sh", "stop").inheritIO().start().waitFor();
+    }
+
+    @Test
+    public void localAndRemoteFilesReachTheShareSheet() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Configurations.setWifiOnly(false, app);
+        Activity main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+
+        File local = new File(MyLocalHostServer.getInstance().getInternalRootDir().namePath(), "share-" + System.nanoTime() + ".txt");
+        Files.write(local.toPath(), "local bytes".getBytes());
+        select(new LocalFileAdapter(MyLocalHostServer.getInstance(), local));
+        main.findViewById(R.id.tv_share).performClick();
+        assertEquals("local bytes", shared(main));
+
+        CommonProtocolServer dav = new CommonProtocolServer.Builder(app).setHost("http://127.0.0.1/dav").setAlias("dav")
+                .setType(1400).setPort(18081).setUser("ufile").setPassword("ufile-pass").setAnonymous(false).build();
+        String name = "share-" + System.nanoTime() + ".txt";
+        Files.write(new File("/tmp/ufile-webdav", name).toPath(), "remote bytes".getBytes());
+        assertEquals(1, dav.login());
+        MySubjects.getInstance().getServerSubject().setCurrentServer(dav);
+        for (AbsFile file : dav.listFiles(dav.getRootDir(), null)) {
+            if (file.getFileName().equals(name)) {
+                select(file);
+            }
+        }
+        main.findViewById(R.id.tv_share).performClick();
+        assertEquals("remote bytes", shared(main));
+    }
+
+    private static void select(AbsFile file) {
+        List<AbsFile> selected = MySubjects.getInstance().getSelectFileSubject().getSelectedFiles();
+        selected.clear();
+        selected.add(file);
+    }
+
+    /** Waits for the chooser and reads the shared content URI through the FileProvider. */
+    private static String shared(Activity main) throws Exception {
+        Intent chooser = null;
+        for (int i = 0; i < 200 && chooser == null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            chooser = shadowOf(main).getNextStartedActivity();
+            Thread.sleep(20);
+        }
+        assertNotNull(chooser);
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", uri.getScheme());
+        assertEquals("cn.fentelin.ufile.provider", uri.getAuthority());
+        try (InputStream in = main.getContentResolver().openInputStream(uri)) {
+            return new String(in.readAllBytes());
+        }
+    }
+}

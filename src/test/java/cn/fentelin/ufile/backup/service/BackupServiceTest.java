@@ -1,0 +1,207 @@
+package cn.fentelin.ufile.backup.service;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.widget.AdapterView;
+import android.widget.GridView;
+import android.widget.ListView;
+
+import cn.fentelin.ufile.R;
+import cn.fentelin.ufile.backup.BackupRecordsInfo;
+import cn.fentelin.ufile.backup.client.ActivityBackupDir;
+import cn.fentelin.ufile.backup.client.ActivityBackupEntry;
+import cn.fentelin.ufile.backup.client.ActivityBackupPhoto;
+import cn.fentelin.ufile.backup.client.ActivityRemoteAlbum;
+import cn.fentelin.ufile.backup.client.ActivitySelectAlbum;
+import cn.fentelin.ufile.util.NetworkUtil;
+import cn.fentelin.ufile.util.ServerContainer;
+import cn.fentelin.unetworking.transport.model.file.AbsFile;
+import cn.fentelin.unetworking.transport.model.server.CommonProtocolServer;
+import cn.fentelin.unetworking.transport.protocol.SAMBAProtocol;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * J16 against the real Samba of scripts/samba.sh: the backup folder picked on the server, an album
+ * from MediaStore backed up by hand and by the auto tick (only what changed), the records and the
+ * remote album.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BackupServiceTest {
+    private static final File SHARE = new File(System.getenv().getOrDefault("SAMBA_DIR", "/tmp/ufile-samba"), "share");
+
+    @BeforeClass
+    public static void startSamba() throws Exception {
+        assertEquals(0, new ProcessBuilder("scripts/samba.sh").inheritIO().start().waitFor());
+    }
+
+    @AfterClass
+    public static void stopSamba() throws Exception {
+        new ProcessBuilder("scripts/samba.sh", "stop").inheritIO().start().waitFor();
+    }
+
+    @Test
+    public void photoBackupUploadsWhatChanged() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ServerContainer.getInstance().getServerList().add(new CommonProtocolServer.Builder(app)
+                .setHost("127.0.0.1").setAlias("smb").setType(1300).setPort(SAMBAProtocol.DEFAULT_PORT)
+                .setUser("ufile").setPassword("ufile123").setAnonymous(false).build());
+        int serverIndex = ServerContainer.getInstance().getServerList().size() - 1;
+        ServiceController<BackupService> service = Robolectric.buildService(BackupService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BackupService.class),
+                service.get().onBind(null));
+        NetworkUtil.networkState = NetworkUtil.NETWORK_WIFI;
+
+        // the backup folder: share/<name> on the server, picked in the folder screen
+        String name = "b" + System.nanoTime();
+        assertTrue(new File(SHARE, name).mkdir() && new File(SHARE, name).setWritable(true, false));
+        ActivityBackupDir dir = Robolectric.buildActivity(ActivityBackupDir.class,
+                new Intent(app, ActivityBackupDir.class).putExtra("KEY_SERVER_INDEX", serverIndex)).setup().get();
+        ListView folders = dir.findViewById(R.id.lv_folders);
+        open(folders, "share");
+        open(folders, name);
+        dir.findViewById(R.id.btn_confirm).performClick();
+        await(dir::isFinishing);
+        assertEquals(ActivityBackupDir.RESULT_BACKUP_PATH, shadowOf(dir).getResultCode());
+        File album = new File(SHARE, name + "/" + Build.MODEL + "/PHOTO/Trip");
+        assertTrue(album.getParentFile().isDirectory());
+        Robolectric.buildActivity(ActivityBackupEntry.class).setup().get()
+                .onActivityResult(ActivityBackupEntry.REQUEST_BACKUP_SERVER, 4000, shadowOf(dir).getResultIntent());
+
+        // an album of photos saved through MediaStore, selected in the album picker
+        File a = savePhoto("a.jpg", 3000), b = savePhoto("b.jpg", 5000);
+        ActivitySelectAlbum picker = Robolectric.buildActivity(ActivitySelectAlbum.class).setup().get();
+        GridView grid = picker.findViewById(R.id.gv_folders);
+        await(() -> grid.getCount() == 2);
+        for (int i = 0; i < grid.getCount(); i++) {
+            if (((List<?>) grid.getAdapter().getItem(i)).contains(a.getPath())) grid.performItemClick(null, i, i);
+        }
+        picker.findViewById(R.id.btn_confirm).performClick();
+
+        ActivityBackupPhoto photo = Robolectric.buildActivity(ActivityBackupPhoto.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        photo.onActivityResult(2340, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        photo.findViewById(R.id.btn_start).performClick();
+        BackupRecordsInfo first = nextRecord(0);
+        assertEquals(2, first.getAll());
+        assertEquals(2, first.getSuccessn());
+        assertEquals(0, first.getFailn());
+        assertEquals(app.getString(R.string.backup_success), first.getOri());
+        assertArrayEquals(Files.readAllBytes(b.toPath()), Files.readAllBytes(new File(album, b.getName()).toPath()));
+
+        // only the changed photo goes again, here by the auto tick
+        Files.write(b.toPath(), bytes(7000));
+        photo.onToggle(photo.findViewById(R.id.item_auto_backup), true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        BackupRecordsInfo second = nextRecord(1);
+        assertEquals(1, second.getAll());
+        assertEquals(1, second.getSuccessn());
+        assertArrayEquals(Files.readAllBytes(b.toPath()), Files.readAllBytes(new File(album, b.getName()).toPath()));
+
+        // the remote album lists the backed-up photos
+        GridView albums = Robolectric.buildActivity(ActivityRemoteAlbum.class).setup().get().findViewById(R.id.gv_album);
+        await(() -> albums.getCount() == 1);
+        assertEquals("Trip", albums.getAdapter().getItem(0));
+
+        // "Inspect" opens the category folder in the main screen, which gets it in onNewIntent
+        photo.findViewById(R.id.btn_inspect).performClick();
+        Intent inspect = shadowOf(photo).getNextStartedActivity();
+        assertEquals(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP, inspect.getFlags());
+
+        // a stopped service leaves no auto tick behind
+        service.destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+    }
+
+    /** A photo saved as a camera app saves it; its file. */
+    private static File savePhoto(String name, int size) throws Exception {
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+        values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + "/Trip/");
+        Uri uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        try (OutputStream out = resolver.openOutputStream(uri)) {
+            out.write(bytes(size));
+        }
+        try (Cursor cursor = resolver.query(uri, new String[]{MediaStore.MediaColumns.DATA}, null, null, null)) {
+            cursor.moveToNext();
+            return new File(cursor.getString(0));
+        }
+    }
+
+    private static byte[] bytes(int size) {
+        byte[] bytes = new byte[size];
+        new Random(size).nextBytes(bytes);
+        return bytes;
+    }
+
+    /** Taps the folder named so once the list shows it. */
+    private static void open(ListView list, String name) {
+        await(() -> position(list, name) >= 0);
+        int position = position(list, name);
+        list.performItemClick(null, position, position);
+    }
+
+    private static int position(AdapterView<?> list, String name) {
+        for (int i = 0; i < list.getCount(); i++) {
+            if (((AbsFile) list.getAdapter().getItem(i)).getFileName().equals(name)) return i;
+        }
+        return -1;
+    }
+
+    /** The backup record broadcast number n (from 0), once it is sent. */
+    private static BackupRecordsInfo nextRecord(int n) {
+        List<Intent> records = new ArrayList<>();
+        await(() -> {
+            records.clear();
+            for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+                if ("records".equals(intent.getAction())) records.add(intent);
+            }
+            return records.size() > n;
+        });
+        return records.get(n).getParcelableExtra("records");
+    }
+
+    private static void await(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 60000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+}
