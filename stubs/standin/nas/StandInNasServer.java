@@ -5,8 +5,8 @@
  * CurrentServerSubject read them: {"code":200,"data":{"result":..,"uuid":..,"down_base_url"|"upload_base_url":..,"info":..}}.
  * username and pwd come RSA-encrypted (base64) with Contracts.getPublicKey(); it decrypts them with
  * stubs/nas/nas_private_key.pem and checks them against the one account it knows. It keeps the links it
- * made (uuid -> type and path) in memory. The form bodies arrive as okhttps writes them: name=value
- * pairs joined by '&', not URL-encoded. main(port, user, password) runs it alone.
+ * made (uuid -> type and path) in memory. Bodies are forms, isUNas's JSON. main(port, user, password)
+ * runs it alone.
  */
 package standin.nas;
 
@@ -19,6 +19,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -37,7 +38,8 @@ public class StandInNasServer implements AutoCloseable {
     private final HttpServer server;
     private final PrivateKey key;
     private final String user;
-    private final String password;
+    /** The account's password; a test may change it as if changed on the NAS. */
+    public String password;
     /** uuid -> "download:<path>" or "upload:<path>" */
     public final Map<String, String> links = new ConcurrentHashMap<>();
 
@@ -74,7 +76,7 @@ public class StandInNasServer implements AutoCloseable {
             for (String pair : body.split("&")) {
                 int eq = pair.indexOf('=');
                 if (eq > 0) {
-                    para.put(pair.substring(0, eq), pair.substring(eq + 1));
+                    para.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
                 }
             }
         }

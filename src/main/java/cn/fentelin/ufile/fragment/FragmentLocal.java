@@ -750,8 +750,9 @@ public class FragmentLocal extends FragmentFiles implements View.OnClickListener
         }
         // Prefix match against the internal root. For a root of "/storage/emulated/0" and namePath
         // "/storage/emulated/0/DCIM/Camera", mDirs is rebuilt from the remainder "/DCIM/Camera" in
-        // one appendSelf call.
-        if(namePath.startsWith(internalRootNamePath)){
+        // one appendSelf call. A name path built from the root itself ("//storage/...", as after a
+        // copy or move) matches the same way.
+        if(namePath.replaceFirst("^//", "/").startsWith(internalRootNamePath)){
             isInternalStorage = true;
             mDirs.clear();
             String appendPath = namePath.replaceFirst(internalRootNamePath, "");

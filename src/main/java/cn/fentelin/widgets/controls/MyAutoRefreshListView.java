@@ -58,8 +58,17 @@ public class MyAutoRefreshListView extends ListView {
         setHeaderHeight(0);
     }
 
+    /**
+     * Keeps the header's own LayoutParams once the list has set them: they carry its header view
+     * type, and fresh ones would let the list recycle the header as a row.
+     */
     private void setHeaderHeight(int height) {
-        mHeader.setLayoutParams(new AbsListView.LayoutParams(LayoutParams.MATCH_PARENT, height));
+        AbsListView.LayoutParams params = (AbsListView.LayoutParams) mHeader.getLayoutParams();
+        if (params == null) {
+            params = new AbsListView.LayoutParams(LayoutParams.MATCH_PARENT, height);
+        }
+        params.height = height;
+        mHeader.setLayoutParams(params);
         mHeader.setText(mRefreshing ? R.string.widget_refreshing
                 : height < mRefreshHeight ? R.string.widget_pull_to_refresh : R.string.widget_release_to_refresh);
     }

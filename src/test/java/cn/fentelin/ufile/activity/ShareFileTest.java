@@ -24,7 +24,10 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.file.Files;
+import java.util.Base64;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -60,14 +63,21 @@ public class ShareFileTest {
         CommonProtocolServer dav = new CommonProtocolServer.Builder(app).setHost("http://127.0.0.1/dav").setAlias("dav")
                 .setType(1400).setPort(18081).setUser("ufile").setPassword("ufile-pass").setAnonymous(false).build();
         String name = "share-" + System.nanoTime() + ".txt";
-        Files.write(new File("/tmp/ufile-webdav", name).toPath(), "remote bytes".getBytes());
+        // put through the server (rclone caches its listings of the disk)
+        HttpURLConnection put = (HttpURLConnection) new URL("http://127.0.0.1:18081/dav/" + name).openConnection();
+        put.setRequestMethod("PUT");
+        put.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("ufile:ufile-pass".getBytes()));
+        put.setDoOutput(true);
+        put.getOutputStream().write("remote bytes".getBytes());
+        assertEquals(201, put.getResponseCode());
         assertEquals(1, dav.login());
         MySubjects.getInstance().getServerSubject().setCurrentServer(dav);
+        AbsFile remote = null;
         for (AbsFile file : dav.listFiles(dav.getRootDir(), null)) {
-            if (file.getFileName().equals(name)) {
-                select(file);
-            }
+            remote = file.getFileName().equals(name) ? file : remote;
         }
+        assertNotNull(remote);
+        select(remote);
         main.findViewById(R.id.tv_share).performClick();
         assertEquals("remote bytes", shared(main));
     }

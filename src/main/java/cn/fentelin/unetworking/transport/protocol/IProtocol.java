@@ -49,6 +49,14 @@ public abstract class IProtocol {
      */
     public static IProtocol create(Context context, int type, AbsRemoteServer server) {
         switch (type) {
+            case 1100:
+            case 1101:
+            case 1102:
+                return new FTPProtocol(context, server, type);
+            case 1200:
+                return new SFTPProtocol(context, server);
+            case 1500:
+                return new NFSProtocol(context, server);
             case 1300:
                 return new SAMBAProtocol(context, server);
             case 1400:

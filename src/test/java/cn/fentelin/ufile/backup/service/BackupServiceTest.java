@@ -12,21 +12,24 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.AdapterView;
+import android.widget.Button;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import cn.fentelin.ufile.R;
 import cn.fentelin.ufile.backup.BackupRecordsInfo;
+import cn.fentelin.ufile.backup.BackupType;
 import cn.fentelin.ufile.backup.client.ActivityBackupDir;
 import cn.fentelin.ufile.backup.client.ActivityBackupEntry;
 import cn.fentelin.ufile.backup.client.ActivityBackupPhoto;
 import cn.fentelin.ufile.backup.client.ActivityRemoteAlbum;
 import cn.fentelin.ufile.backup.client.ActivitySelectAlbum;
+import cn.fentelin.ufile.util.Configurations;
 import cn.fentelin.ufile.util.NetworkUtil;
 import cn.fentelin.ufile.util.ServerContainer;
 import cn.fentelin.unetworking.transport.model.file.AbsFile;
 import cn.fentelin.unetworking.transport.model.server.CommonProtocolServer;
-import cn.fentelin.unetworking.transport.protocol.SAMBAProtocol;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -36,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -48,58 +52,60 @@ import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J16 against the real Samba of scripts/samba.sh: the backup folder picked on the server, an album
+ * J16 against the real WebDAV server of scripts/webdav.sh: the backup folder picked on the server, an album
  * from MediaStore backed up by hand and by the auto tick (only what changed), the records and the
  * remote album.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BackupServiceTest {
-    private static final File SHARE = new File(System.getenv().getOrDefault("SAMBA_DIR", "/tmp/ufile-samba"), "share");
+    /** The folder scripts/webdav.sh serves. */
+    private static final File DAV = new File("/tmp/ufile-webdav");
 
     @BeforeClass
-    public static void startSamba() throws Exception {
-        assertEquals(0, new ProcessBuilder("scripts/samba.sh").inheritIO().start().waitFor());
+    public static void startWebdav() throws Exception {
+        assertEquals(0, new ProcessBuilder("scripts/webdav.sh", "start").inheritIO().start().waitFor());
     }
 
     @AfterClass
-    public static void stopSamba() throws Exception {
-        new ProcessBuilder("scripts/samba.sh", "stop").inheritIO().start().waitFor();
+    public static void stopWebdav() throws Exception {
+        new ProcessBuilder("scripts/webdav.sh", "stop").inheritIO().start().waitFor();
     }
 
     @Test
     public void photoBackupUploadsWhatChanged() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        ServerContainer.getInstance().getServerList().add(new CommonProtocolServer.Builder(app)
-                .setHost("127.0.0.1").setAlias("smb").setType(1300).setPort(SAMBAProtocol.DEFAULT_PORT)
-                .setUser("ufile").setPassword("ufile123").setAnonymous(false).build());
+        CommonProtocolServer server = new CommonProtocolServer.Builder(app)
+                .setHost("http://127.0.0.1/dav").setAlias("dav").setType(1400).setPort(18081)
+                .setUser("ufile").setPassword("ufile-pass").setAnonymous(false).build();
+        ServerContainer.getInstance().getServerList().add(server);
         int serverIndex = ServerContainer.getInstance().getServerList().size() - 1;
         ServiceController<BackupService> service = Robolectric.buildService(BackupService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BackupService.class),
                 service.get().onBind(null));
         NetworkUtil.networkState = NetworkUtil.NETWORK_WIFI;
 
-        // the backup folder: share/<name> on the server, picked in the folder screen
+        // the backup folder: <name> on the server, picked in the folder screen
         String name = "b" + System.nanoTime();
-        assertTrue(new File(SHARE, name).mkdir() && new File(SHARE, name).setWritable(true, false));
+        assertNotNull(server.createFolder(server.getRootDir(), name, null));
         ActivityBackupDir dir = Robolectric.buildActivity(ActivityBackupDir.class,
                 new Intent(app, ActivityBackupDir.class).putExtra("KEY_SERVER_INDEX", serverIndex)).setup().get();
         ListView folders = dir.findViewById(R.id.lv_folders);
-        open(folders, "share");
         open(folders, name);
         dir.findViewById(R.id.btn_confirm).performClick();
         await(dir::isFinishing);
         assertEquals(ActivityBackupDir.RESULT_BACKUP_PATH, shadowOf(dir).getResultCode());
-        File album = new File(SHARE, name + "/" + Build.MODEL + "/PHOTO/Trip");
+        File album = new File(DAV, name + "/" + Build.MODEL + "/PHOTO/Trip");
         assertTrue(album.getParentFile().isDirectory());
-        Robolectric.buildActivity(ActivityBackupEntry.class).setup().get()
-                .onActivityResult(ActivityBackupEntry.REQUEST_BACKUP_SERVER, 4000, shadowOf(dir).getResultIntent());
+        ActivityBackupEntry entry = Robolectric.buildActivity(ActivityBackupEntry.class).setup().get();
+        entry.onActivityResult(ActivityBackupEntry.REQUEST_BACKUP_SERVER, 4000, shadowOf(dir).getResultIntent());
 
         // an album of photos saved through MediaStore, selected in the album picker
-        File a = savePhoto("a.jpg", 3000), b = savePhoto("b.jpg", 5000);
+        File a = savePhoto("a.jpg", 3000), b = savePhoto("b.jpg", 5000), c = savePhoto("c.jpg", 4000);
         ActivitySelectAlbum picker = Robolectric.buildActivity(ActivitySelectAlbum.class).setup().get();
         GridView grid = picker.findViewById(R.id.gv_folders);
         await(() -> grid.getCount() == 2);
@@ -111,12 +117,16 @@ public class BackupServiceTest {
         ActivityBackupPhoto photo = Robolectric.buildActivity(ActivityBackupPhoto.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         photo.onActivityResult(2340, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-        photo.findViewById(R.id.btn_start).performClick();
+        // c cannot be stored: a folder on the server holds its name
+        assertNotNull(server.createFolder(Configurations.getBackupPathEntity(app).getCategoryPath(BackupType.PHOTO),
+                "Trip/" + c.getName(), null));
+        Button start = photo.findViewById(R.id.btn_start);
+        start.performClick();
         BackupRecordsInfo first = nextRecord(0);
-        assertEquals(2, first.getAll());
+        assertEquals(3, first.getAll());
         assertEquals(2, first.getSuccessn());
-        assertEquals(0, first.getFailn());
-        assertEquals(app.getString(R.string.backup_success), first.getOri());
+        assertEquals(1, first.getFailn());
+        assertEquals(app.getString(R.string.backup_fail), first.getOri());
         assertArrayEquals(Files.readAllBytes(b.toPath()), Files.readAllBytes(new File(album, b.getName()).toPath()));
 
         // only the changed photo goes again, here by the auto tick
@@ -124,8 +134,10 @@ public class BackupServiceTest {
         photo.onToggle(photo.findViewById(R.id.item_auto_backup), true);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         BackupRecordsInfo second = nextRecord(1);
-        assertEquals(1, second.getAll());
+        assertEquals(2, second.getAll());
         assertEquals(1, second.getSuccessn());
+        assertEquals(1, second.getFailn());
+        await(start::isEnabled);
         assertArrayEquals(Files.readAllBytes(b.toPath()), Files.readAllBytes(new File(album, b.getName()).toPath()));
 
         // the remote album lists the backed-up photos
@@ -137,6 +149,14 @@ public class BackupServiceTest {
         photo.findViewById(R.id.btn_inspect).performClick();
         Intent inspect = shadowOf(photo).getNextStartedActivity();
         assertEquals(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP, inspect.getFlags());
+
+        // the backup folder removed on the entry screen is gone for the service too
+        entry.findViewById(R.id.iv_delete).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();
+        start.performClick();
+        await(start::isEnabled);
+        assertTrue(((TextView) photo.findViewById(R.id.tv_allbackup)).getText().toString()
+                .startsWith(app.getString(R.string.task_error_server_not_found)));
 
         // a stopped service leaves no auto tick behind
         service.destroy();
