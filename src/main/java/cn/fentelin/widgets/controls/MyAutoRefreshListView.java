@@ -59,16 +59,11 @@ public class MyAutoRefreshListView extends ListView {
     }
 
     /**
-     * Keeps the header's own LayoutParams once the list has set them: they carry its header view
-     * type, and fresh ones would let the list recycle the header as a row.
+     * The header's height is its text view's fixed height: the list measures a header whose
+     * LayoutParams height is 0 as tall as its text.
      */
     private void setHeaderHeight(int height) {
-        AbsListView.LayoutParams params = (AbsListView.LayoutParams) mHeader.getLayoutParams();
-        if (params == null) {
-            params = new AbsListView.LayoutParams(LayoutParams.MATCH_PARENT, height);
-        }
-        params.height = height;
-        mHeader.setLayoutParams(params);
+        mHeader.setHeight(height);
         mHeader.setText(mRefreshing ? R.string.widget_refreshing
                 : height < mRefreshHeight ? R.string.widget_pull_to_refresh : R.string.widget_release_to_refresh);
     }
@@ -87,7 +82,7 @@ public class MyAutoRefreshListView extends ListView {
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
                 if (mPullStartY >= 0 && ev.getActionMasked() == MotionEvent.ACTION_UP
-                        && mHeader.getLayoutParams().height >= mRefreshHeight && mOnRefreshListener != null) {
+                        && mHeader.getMaxHeight() >= mRefreshHeight && mOnRefreshListener != null) {
                     // The release ends the pull, not a tap on the row under the finger.
                     ev.setAction(MotionEvent.ACTION_CANCEL);
                     mRefreshing = true;

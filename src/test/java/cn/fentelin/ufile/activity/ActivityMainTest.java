@@ -3,7 +3,9 @@ package cn.fentelin.ufile.activity;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
@@ -114,7 +116,9 @@ public class ActivityMainTest {
         back();
         assertEquals("[dst, sub, a.txt, b.txt]", names());
         open("Internal storage", "sub");
-        assertEquals("[inner]", names());
+        Files.write(new File(dir, "sub/e.txt").toPath(), "e".getBytes());
+        pull(main.findViewById(R.id.lv_files));
+        assertEquals("[inner, e.txt]", names());
         back();
 
         click(main, R.id.iv_change_show);
@@ -218,6 +222,15 @@ public class ActivityMainTest {
         View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         ((EditText) dialog.findViewById(R.id.edt_text)).setText(text);
         click(dialog, R.id.btn_confirm);
+    }
+
+    /** A finger pulling the list down from its top. */
+    private static void pull(View list) {
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100, 400, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 100, 400, 0));
+        idle();
     }
 
     private void back() {

@@ -56,7 +56,8 @@ public class FragmentTaskTest {
         first.pause().stop().destroy();
 
         // a new start reads the history from SQLite
-        ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        ActivityController<ActivityMain> second = Robolectric.buildActivity(ActivityMain.class).setup();
+        ActivityMain main = second.get();
         ((RadioButton) main.findViewById(R.id.rb_task)).setChecked(true);
         shadowOf(Looper.getMainLooper()).idle();
         ExpandableListView list = main.findViewById(R.id.lv_download_task);
@@ -74,5 +75,6 @@ public class FragmentTaskTest {
             listed |= files.getItem(p) instanceof AbsFile && ((AbsFile) files.getItem(p)).getFileName().equals("r.txt");
         }
         assertTrue(listed);
+        second.pause().stop().destroy();
     }
 }

@@ -28,6 +28,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.List;
 import java.util.Map;
+import java.util.Queue;
+import java.util.function.ToIntFunction;
 
 /**
  * Base of the protocols that reach a file system by paths over sessions (FTP, SFTP, NFS): the
@@ -93,8 +95,8 @@ public abstract class AbsPathProtocol<S> extends IProtocol {
 
     private synchronized <T> T call(Call<S, T> call) throws IOException {
         try {
-            if (mSession == null && (mSession = connect()) == null) {
-                throw new IOException("account refused");
+            if (mSession == null) {
+                mSession = sessionFor(null);
             }
             return call.run(mSession);
         } catch (Exception e) {
@@ -118,7 +120,7 @@ public abstract class AbsPathProtocol<S> extends IProtocol {
     }
 
     /**
-     * A session of the stream's own is closed with the stream.
+     * Closes the session opened for a stream that could not be opened.
      */
     private void closeOwn(S session, Object connection) {
         if (session != null && session != connection) {
@@ -213,14 +215,14 @@ public abstract class AbsPathProtocol<S> extends IProtocol {
     }
 
     /**
-     * The finished file replaces one of the final name.
+     * The finished file replaces a file of the final name.
      */
     @Override
     public int replaceFileWithNewNameAtTaskEnd(SmartPath file, String newName) throws IOException {
         SmartPath target = file.copy();
         target.removeLast();
         AbsFile old = find(target.appendBy(newName, newName, false));
-        if (old != null) {
+        if (old != null && old.isFile()) {
             delete(old);
         }
         return replaceFileWithNewName(file, newName);
@@ -313,13 +315,7 @@ public abstract class AbsPathProtocol<S> extends IProtocol {
     @Override
     public int uploadFolder(AbsTask task, boolean resume) {
         try {
-            int result = 8;
-            for (AbsFile file : traverseLocalFolder(task)) {
-                if (uploadFileInFolder(task, (File) file.getOriginFile()) != 8) {
-                    result = 106;
-                }
-            }
-            return result;
+            return each(traverseLocalFolder(task), file -> uploadFileInFolder(task, (File) file.getOriginFile()));
         } catch (IOException e) {
             return 103;
         }
@@ -346,16 +342,23 @@ public abstract class AbsPathProtocol<S> extends IProtocol {
     @Override
     public int downloadFolder(AbsTask task, boolean resume) {
         try {
-            int result = 8;
-            for (AbsFile file : traverseRemoteFolder(task)) {
-                if (downloadFileInFolder(task, file) != 8) {
-                    result = 106;
-                }
-            }
-            return result;
+            return each(traverseRemoteFolder(task), file -> downloadFileInFolder(task, file));
         } catch (IOException e) {
             return 103;
         }
+    }
+
+    /**
+     * 8 when every step gave 8, otherwise 106.
+     */
+    private static int each(Queue<AbsFile> files, ToIntFunction<AbsFile> step) {
+        int result = 8;
+        for (AbsFile file : files) {
+            if (step.applyAsInt(file) != 8) {
+                result = 106;
+            }
+        }
+        return result;
     }
 
     @Override

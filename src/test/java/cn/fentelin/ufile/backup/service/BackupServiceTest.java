@@ -14,7 +14,6 @@ import android.provider.MediaStore;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.GridView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.fentelin.ufile.R;
@@ -22,9 +21,12 @@ import cn.fentelin.ufile.backup.BackupRecordsInfo;
 import cn.fentelin.ufile.backup.BackupType;
 import cn.fentelin.ufile.backup.client.ActivityBackupDir;
 import cn.fentelin.ufile.backup.client.ActivityBackupEntry;
+import cn.fentelin.ufile.backup.client.ActivityBackupFiles;
 import cn.fentelin.ufile.backup.client.ActivityBackupPhoto;
 import cn.fentelin.ufile.backup.client.ActivityRemoteAlbum;
 import cn.fentelin.ufile.backup.client.ActivitySelectAlbum;
+import cn.fentelin.ufile.backup.client.ActivitySelectedLocalFolders;
+import cn.fentelin.ufile.model.MyLocalHostServer;
 import cn.fentelin.ufile.util.Configurations;
 import cn.fentelin.ufile.util.NetworkUtil;
 import cn.fentelin.ufile.util.ServerContainer;
@@ -32,6 +34,7 @@ import cn.fentelin.unetworking.transport.model.file.AbsFile;
 import cn.fentelin.unetworking.transport.model.server.CommonProtocolServer;
 
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,9 +60,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J16 against the real WebDAV server of scripts/webdav.sh: the backup folder picked on the server, an album
- * from MediaStore backed up by hand and by the auto tick (only what changed), the records and the
- * remote album.
+ * J16 against the real WebDAV server of scripts/webdav.sh: the backup folder picked on the server, an
+ * album from MediaStore and a local folder backed up by hand and by the auto tick (again only what
+ * changed), the records with their counts, the remote album, and removing the backup folder.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BackupServiceTest {
@@ -76,34 +79,42 @@ public class BackupServiceTest {
         new ProcessBuilder("scripts/webdav.sh", "stop").inheritIO().start().waitFor();
     }
 
-    @Test
-    public void photoBackupUploadsWhatChanged() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        CommonProtocolServer server = new CommonProtocolServer.Builder(app)
+    private Application app;
+    private CommonProtocolServer server;
+    private ServiceController<BackupService> service;
+    private ActivityBackupEntry entry;
+    /** The model folder on the server, under the backup folder picked. */
+    private File modelFolder;
+
+    /** The backup folder, a new one on the server, picked in the folder screen as the entry screen does. */
+    @Before
+    public void pickBackupFolder() {
+        app = RuntimeEnvironment.getApplication();
+        server = new CommonProtocolServer.Builder(app)
                 .setHost("http://127.0.0.1/dav").setAlias("dav").setType(1400).setPort(18081)
                 .setUser("ufile").setPassword("ufile-pass").setAnonymous(false).build();
         ServerContainer.getInstance().getServerList().add(server);
-        int serverIndex = ServerContainer.getInstance().getServerList().size() - 1;
-        ServiceController<BackupService> service = Robolectric.buildService(BackupService.class).create();
+        service = Robolectric.buildService(BackupService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BackupService.class),
                 service.get().onBind(null));
         NetworkUtil.networkState = NetworkUtil.NETWORK_WIFI;
 
-        // the backup folder: <name> on the server, picked in the folder screen
         String name = "b" + System.nanoTime();
         assertNotNull(server.createFolder(server.getRootDir(), name, null));
-        ActivityBackupDir dir = Robolectric.buildActivity(ActivityBackupDir.class,
-                new Intent(app, ActivityBackupDir.class).putExtra("KEY_SERVER_INDEX", serverIndex)).setup().get();
-        ListView folders = dir.findViewById(R.id.lv_folders);
-        open(folders, name);
+        ActivityBackupDir dir = Robolectric.buildActivity(ActivityBackupDir.class, new Intent(app, ActivityBackupDir.class)
+                .putExtra("KEY_SERVER_INDEX", ServerContainer.getInstance().getServerList().size() - 1)).setup().get();
+        open(dir.findViewById(R.id.lv_folders), name);
         dir.findViewById(R.id.btn_confirm).performClick();
         await(dir::isFinishing);
         assertEquals(ActivityBackupDir.RESULT_BACKUP_PATH, shadowOf(dir).getResultCode());
-        File album = new File(DAV, name + "/" + Build.MODEL + "/PHOTO/Trip");
-        assertTrue(album.getParentFile().isDirectory());
-        ActivityBackupEntry entry = Robolectric.buildActivity(ActivityBackupEntry.class).setup().get();
+        modelFolder = new File(DAV, name + "/" + Build.MODEL);
+        assertTrue(new File(modelFolder, "FILES").isDirectory());
+        entry = Robolectric.buildActivity(ActivityBackupEntry.class).setup().get();
         entry.onActivityResult(ActivityBackupEntry.REQUEST_BACKUP_SERVER, 4000, shadowOf(dir).getResultIntent());
+    }
 
+    @Test
+    public void photoBackupUploadsWhatChanged() throws Exception {
         // an album of photos saved through MediaStore, selected in the album picker
         File a = savePhoto("a.jpg", 3000), b = savePhoto("b.jpg", 5000), c = savePhoto("c.jpg", 4000);
         ActivitySelectAlbum picker = Robolectric.buildActivity(ActivitySelectAlbum.class).setup().get();
@@ -127,6 +138,7 @@ public class BackupServiceTest {
         assertEquals(2, first.getSuccessn());
         assertEquals(1, first.getFailn());
         assertEquals(app.getString(R.string.backup_fail), first.getOri());
+        File album = new File(modelFolder, "PHOTO/Trip");
         assertArrayEquals(Files.readAllBytes(b.toPath()), Files.readAllBytes(new File(album, b.getName()).toPath()));
 
         // only the changed photo goes again, here by the auto tick
@@ -163,6 +175,39 @@ public class BackupServiceTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
     }
 
+    @Test
+    public void folderBackupKeepsSubfolders() throws Exception {
+        // a folder in the storage root the folder picker opens at
+        String folder = "d" + System.nanoTime();
+        File docs = new File(MyLocalHostServer.getInstance().getInternalRootDir().namePath(), folder);
+        File a = new File(docs, "a.txt"), b = new File(docs, "sub/b.txt");
+        assertTrue(b.getParentFile().mkdirs());
+        Files.write(a.toPath(), bytes(100));
+        Files.write(b.toPath(), bytes(200));
+        ActivitySelectedLocalFolders picker = Robolectric.buildActivity(ActivitySelectedLocalFolders.class).setup().get();
+        open(picker.findViewById(R.id.lv_folders), folder);
+        picker.findViewById(R.id.btn_add).performClick();
+        picker.findViewById(R.id.btn_confirm).performClick();
+
+        ActivityBackupFiles files = Robolectric.buildActivity(ActivityBackupFiles.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        files.onActivityResult(2340, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        files.findViewById(R.id.btn_start).performClick();
+        assertEquals(2, nextRecord(0).getSuccessn());
+        File remote = new File(modelFolder, "FILES/" + folder);
+        assertArrayEquals(Files.readAllBytes(b.toPath()), Files.readAllBytes(new File(remote, "sub/b.txt").toPath()));
+
+        // a folder backup goes by names: only the new file goes
+        File c = new File(docs, "sub/c.txt");
+        Files.write(c.toPath(), bytes(300));
+        await(files.findViewById(R.id.btn_start)::isEnabled);
+        files.findViewById(R.id.btn_start).performClick();
+        BackupRecordsInfo second = nextRecord(1);
+        assertEquals(1, second.getAll());
+        assertEquals(1, second.getSuccessn());
+        assertArrayEquals(Files.readAllBytes(c.toPath()), Files.readAllBytes(new File(remote, "sub/c.txt").toPath()));
+    }
+
     /** A photo saved as a camera app saves it; its file. */
     private static File savePhoto(String name, int size) throws Exception {
         ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
@@ -186,7 +231,7 @@ public class BackupServiceTest {
     }
 
     /** Taps the folder named so once the list shows it. */
-    private static void open(ListView list, String name) {
+    private static void open(AdapterView<?> list, String name) {
         await(() -> position(list, name) >= 0);
         int position = position(list, name);
         list.performItemClick(null, position, position);
