@@ -1,9 +1,7 @@
 package cn.fentelin.ufile.activity;
 
-import android.app.ActionBar;
 import android.os.Bundle;
 import android.view.KeyEvent;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -60,7 +58,7 @@ public class ActivityCopyToLocal extends BaseActivity implements View.OnClickLis
         StatusBarCompat.setStatusBarColor(this, getResources().getColor(R.color.action_bar_blue), false);
         selectedFile = MySubjects.getInstance().getSelectFileSubject().getSelectedFiles().get(0);
         mServer = MyLocalHostServer.getInstance();
-        initActionBar();
+        iv_back = initMoveCopyActionBar(getTitleResId(), this);
         initViews();
     }
 
@@ -75,20 +73,6 @@ public class ActivityCopyToLocal extends BaseActivity implements View.OnClickLis
     protected void notifyTarget(SmartPath path) {
         MySubjects.getInstance().getCopyToSubject().setPath(path);
         MySubjects.getInstance().getCopyToSubject().Notify();
-    }
-
-    private void initActionBar() {
-        ActionBar actionBar = getActionBar();
-        if (actionBar != null) {
-            View view = LayoutInflater.from(this).inflate(R.layout.action_bar_move_copy, new LinearLayout(this), false);
-            actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
-            actionBar.setCustomView(view);
-            ((TextView) view.findViewById(R.id.tv_title)).setText(getTitleResId());
-            iv_back = (ImageView) view.findViewById(R.id.iv_action);
-            iv_back.setVisibility(View.GONE);
-            iv_back.setOnClickListener(this);
-            view.findViewById(R.id.tv_cancel).setOnClickListener(this);
-        }
     }
 
     private void initViews() {

@@ -1,17 +1,14 @@
 package cn.fentelin.ufile.activity;
 
-import android.app.ActionBar;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.view.KeyEvent;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -62,7 +59,7 @@ public class ActivityUploadServer extends BaseActivity implements View.OnClickLi
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_upload_server);
         StatusBarCompat.setStatusBarColor(this, getResources().getColor(R.color.action_bar_blue), false);
-        initActionBar();
+        iv_back = initMoveCopyActionBar(getTitleResId(), this);
         initViews();
         chooseServer();
     }
@@ -99,20 +96,6 @@ public class ActivityUploadServer extends BaseActivity implements View.OnClickLi
         MySubjects.getInstance().getUploadTaskSubject().Notify();
         ServerContainer.getInstance().setServerUploadPath(mServer.getServerIdentifier(), target);
         ServerContainer.getInstance().save(this);
-    }
-
-    private void initActionBar() {
-        ActionBar actionBar = getActionBar();
-        if (actionBar != null) {
-            View view = LayoutInflater.from(this).inflate(R.layout.action_bar_move_copy, new LinearLayout(this), false);
-            actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
-            actionBar.setCustomView(view);
-            ((TextView) view.findViewById(R.id.tv_title)).setText(getTitleResId());
-            iv_back = (ImageView) view.findViewById(R.id.iv_action);
-            iv_back.setVisibility(View.GONE);
-            iv_back.setOnClickListener(this);
-            view.findViewById(R.id.tv_cancel).setOnClickListener(this);
-        }
     }
 
     private void initViews() {
