@@ -1,6 +1,5 @@
 package cn.fentelin.ufile.backup.client;
 
-import android.app.ActionBar;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
@@ -8,10 +7,9 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Pair;
 import android.view.KeyEvent;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.LinearLayout;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -102,14 +100,9 @@ public class ActivityBackupDir extends BaseActivity implements View.OnClickListe
     }
 
     private void initActionBar() {
-        ActionBar actionBar = getActionBar();
-        if (actionBar != null) {
-            View v = LayoutInflater.from(this).inflate(R.layout.action_bar_initial_dir, new LinearLayout(this), false);
-            actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
-            actionBar.setCustomView(v);
-            ((TextView) v.findViewById(R.id.tv_title)).setText(R.string.backup_dir_select);
-            v.findViewById(R.id.iv_action).setOnClickListener(this);
-            v.findViewById(R.id.tv_cancel).setOnClickListener(this);
+        ImageView iv_back = initMoveCopyActionBar(R.string.backup_dir_select, this);
+        if (iv_back != null) {
+            iv_back.setVisibility(View.VISIBLE);
         }
     }
 

@@ -1,13 +1,11 @@
 package cn.fentelin.ufile.backup.client;
 
-import android.app.ActionBar;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.KeyEvent;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.LinearLayout;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -85,14 +83,9 @@ public class ActivitySelectedLocalFolders extends BaseActivity implements View.O
     }
 
     private void initActionBar() {
-        ActionBar actionBar = getActionBar();
-        if (actionBar != null) {
-            View v = LayoutInflater.from(this).inflate(R.layout.action_bar_initial_dir, new LinearLayout(this), false);
-            actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
-            actionBar.setCustomView(v);
-            ((TextView) v.findViewById(R.id.tv_title)).setText(R.string.backup_select_folders);
-            v.findViewById(R.id.iv_action).setOnClickListener(this);
-            v.findViewById(R.id.tv_cancel).setOnClickListener(this);
+        ImageView iv_back = initMoveCopyActionBar(R.string.backup_select_folders, this);
+        if (iv_back != null) {
+            iv_back.setVisibility(View.VISIBLE);
         }
     }
 
