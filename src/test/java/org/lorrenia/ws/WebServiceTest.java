@@ -1,18 +1,26 @@
 package org.lorrenia.ws;
 
 import android.app.Application;
-import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.preference.PreferenceManager;
+import android.view.ViewGroup;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import cn.fentelin.ufile.R;
+import cn.fentelin.ufile.activity.ActivityMain;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.lorrenia.ws.serv.WebServer;
-import org.lorrenia.ws.util.HttpServiceControl;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
@@ -24,43 +32,42 @@ import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Random;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J19: HttpServiceControl as FragmentSettings drives it, on Wi-Fi at 127.0.0.1. */
+/** J19 from the start: Settings tab -> the web server switch, on Wi-Fi at 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 public class WebServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private final BlockingQueue<String> events = new LinkedBlockingQueue<>();
+    private ViewGroup row;
 
     @Before
-    public void setUp() throws Exception {
-        // Robolectric then creates, binds and destroys WebService as Android would.
-        System.setProperty("robolectric.bindRealServices", "true");
+    public void onWifi() throws Exception {
+        WifiManager wm = app.getSystemService(WifiManager.class);
+        wm.setWifiEnabled(true);
         WifiInfo wifi = ShadowWifiInfo.newInstance();
         shadowOf(wifi).setInetAddress(InetAddress.getByName("127.0.0.1"));
-        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
+        shadowOf(wm).setConnectionInfo(wifi);
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
     }
 
-    private HttpServiceControl start(int savedPort) {
+    /** Starts the program with this web server port saved, opens the Settings tab and taps the switch. */
+    private Switch switchOn(int savedPort) {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("serv_port", "" + savedPort).commit();
-        HttpServiceControl control = new HttpServiceControl(app.getPackageName(), app, new WebServer.OnWebServListener() {
-            public void onStarted() { events.add("started"); }
-            public void onError(int errortype) { events.add("error " + errortype); }
-            public void onStopped() { events.add("stopped"); }
-        });
-        control.start();
+        ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        main.findViewById(R.id.rb_setting).performClick();
+        row = main.findViewById(R.id.item_httpservice);
+        Switch toggle = (Switch) row.getChildAt(row.getChildCount() - 1);
+        toggle.performClick();
         shadowOf(getMainLooper()).idle();
-        return control;
+        return toggle;
     }
 
     @Test
-    public void servesStorageUntilStopped() throws Exception {
+    public void servesStorageUntilSwitchedOff() throws Exception {
         File dir = new File(Constants.Config.SERV_ROOT_DIR, "DCIM"); // the phone's storage
         dir.mkdirs();
         byte[] data = new byte[300000];
@@ -70,9 +77,8 @@ public class WebServiceTest {
         try (ServerSocket free = new ServerSocket(0)) {
             port = free.getLocalPort();
         }
-        HttpServiceControl control = start(port);
-        assertEquals("started", events.poll(5, TimeUnit.SECONDS));
-        String address = control.getaddress();
+        Switch toggle = switchOn(port);
+        String address = ((TextView) row.findViewById(R.id.vsi_title)).getText().toString();
         assertEquals("http://127.0.0.1:" + port, address);
 
         String listing = new String(new URL(address + "/DCIM").openStream().readAllBytes(), "UTF-8");
@@ -82,9 +88,8 @@ public class WebServiceTest {
         assertEquals(404, missing.getResponseCode());
         assertTrue(new String(missing.getErrorStream().readAllBytes(), "UTF-8").contains("No such file or folder."));
 
-        control.stop();
+        toggle.performClick();
         shadowOf(getMainLooper()).idle();
-        assertEquals("stopped", events.poll(5, TimeUnit.SECONDS));
         try {
             new Socket("127.0.0.1", port).close();
             fail("the port still answers");
@@ -93,10 +98,11 @@ public class WebServiceTest {
     }
 
     @Test
-    public void takenPortGivesOnError() throws Exception {
+    public void aTakenPortTurnsTheSwitchOff() throws Exception {
         try (ServerSocket taken = new ServerSocket(0)) {
-            start(taken.getLocalPort());
-            assertEquals("error " + WebServer.ERR_PORT_IN_USE, events.poll(5, TimeUnit.SECONDS));
+            Switch toggle = switchOn(taken.getLocalPort());
+            assertFalse(toggle.isChecked());
+            assertEquals(app.getString(R.string.task_retry), ShadowToast.getTextOfLatestToast());
         }
     }
 }

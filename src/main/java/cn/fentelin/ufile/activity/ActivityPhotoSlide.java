@@ -24,6 +24,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
 import cn.fentelin.imageloader.ImageLoader;
@@ -167,7 +168,7 @@ public class ActivityPhotoSlide extends BaseActivity implements View.OnClickList
 		bindServices();
 		// A broadcast of ACTION_CLOSE from another instance finishes this one.
 		receiver = new CloseActivityReceiver();																				//关闭其他ActivityPhotoSlide
-		registerReceiver(receiver, new IntentFilter(ACTION_CLOSE));
+		ContextCompat.registerReceiver(this, receiver, new IntentFilter(ACTION_CLOSE), ContextCompat.RECEIVER_NOT_EXPORTED);
 		ctrlPanelLayout = CtrlPanelLayout.getInstance(this);
 	}
 
@@ -740,7 +741,7 @@ public class ActivityPhotoSlide extends BaseActivity implements View.OnClickList
 		filter.addAction(ACTION_PAUSED_PLAYBACK);
 		filter.addAction(ACTION_STOPPED);
 		filter.addAction(ACTION_TRANSITIONING);
-		registerReceiver(mTransportStateBroadcastReceiver, filter);
+		ContextCompat.registerReceiver(this, mTransportStateBroadcastReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
 	}
 	private void showToast(final String msg) {
 		// Cancels the previous toast so quick status changes do not queue up.

@@ -128,6 +128,7 @@ public class DialogFileDetail extends Dialog implements View.OnClickListener {
             list = FileUtil.getOpenApps(absFile.getFileName(), getContext());
             new DialogOpenFile.Builder(getContext())
                     .setList(list)
+                    .setExtension(FileUtil.getFileExtensionChar(absFile))
                     .setCallback(null)
                     .setConfirmCallback(new DialogOpenFile.ConfirmCallback() {
                         @Override

@@ -117,7 +117,7 @@ public class DialogTaskDetail extends Dialog implements View.OnClickListener {
         // the label shows the new default.
         tv_open_select.setOnClickListener(v -> {
             list = FileUtil.getOpenApps(task.getFileName(), context);
-            new DialogOpenFile.Builder(getContext()).setList(list).setCallback(null).setConfirmCallback(new DialogOpenFile.ConfirmCallback() {
+            new DialogOpenFile.Builder(getContext()).setList(list).setExtension(FileUtil.getFileExtensionChar(task.getFileName())).setCallback(null).setConfirmCallback(new DialogOpenFile.ConfirmCallback() {
                 @Override
                 public void confirm() {
                     open();

@@ -1646,6 +1646,7 @@ public class FragmentServer extends FragmentFiles implements View.OnClickListene
             final List<ResolveInfo> rlist = getOpenApps(absFile);
             DialogOpenFile.Builder builder = new DialogOpenFile.Builder(getContext());
             builder.setList(rlist).setCallback(callback)
+                    .setExtension(FileUtil.getFileExtensionChar(absFile))
                     .setConfirmCallback(new DialogOpenFile.ConfirmCallback() {
                         @Override
                         public void confirm() {

@@ -27,6 +27,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
 
 import cn.fentelin.ufile.R;
 import cn.fentelin.ufile.activity.BaseAppCompatActivity;
@@ -201,7 +202,7 @@ public class AudioPreview extends BaseAppCompatActivity {
                     Map<String, String> map1 = (Map) msg.obj;
                     currUrl = map1.get("uri");
                     currToken = map1.get("Authorization");
-                    localBinder.playNew(currUrl,currFile.getFileName(),1);
+                    localBinder.playNew(currUrl,currFile.getFileName(),2);
                     break;
                 // Polls every 500 ms until the device reports state 1 or 2, then opens the
                 // remote-control screen. Any state outside 0 to 4 ends the polling without opening
@@ -808,7 +809,7 @@ public class AudioPreview extends BaseAppCompatActivity {
         iF.addAction("com.android.music.playbackcomplete");
         iF.addAction("com.android.music.queuechanged");
         // Registered on every resume but unregistered only in onDestroy.
-        registerReceiver(mReceiver, iF);
+        ContextCompat.registerReceiver(this, mReceiver, iF, ContextCompat.RECEIVER_EXPORTED);
         pauseMusic();
         // Casting is picked up again only when the device is playing (state 1 or 2) and its URL is
         // this track's URL.
@@ -840,7 +841,7 @@ public class AudioPreview extends BaseAppCompatActivity {
         intentFilter.addAction("com.transport.info");
         intentFilter.addAction("com.zxt.droiddlna.action.video.play.error");
         intentFilter.addAction("com.zxt.droiddlna.action.audio.play.error");
-        AudioPreview.this.registerReceiver(updatePlayTime, intentFilter);
+        ContextCompat.registerReceiver(AudioPreview.this, updatePlayTime, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
         Log.e(TAG, "initReceiver: 4" );
     }
 
@@ -1039,7 +1040,7 @@ public class AudioPreview extends BaseAppCompatActivity {
                     playReceiver = null;
                 }
             };
-            registerReceiver(playReceiver, playFilter);
+            ContextCompat.registerReceiver(this, playReceiver, playFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
             Log.e(TAG, "pushTvPlay: " + localBinder.getUrl() + "||" + currUrl);
             // A track the device is already playing is not sent again.
             if (!localBinder.getUrl().equals(currUrl)) {

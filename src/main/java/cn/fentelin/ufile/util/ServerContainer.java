@@ -22,7 +22,7 @@ public class ServerContainer {
 	private List<AbsRemoteServer> serverList = new ArrayList<>();
 
 	private static final String key = "SERVERS";
-	public final static String SEPARATOR = " ";
+	public final static String SEPARATOR = "\t";
 
 	private HashMap<String, SmartPath> serverUploadPath = new HashMap<>();//每个服务器上次文件上传路径
 	
@@ -70,8 +70,8 @@ public class ServerContainer {
 
 	//根据key拼接服务器名称和路径保存至sharedfRefernce
 	public boolean save(Context context) {
-		// Each entry is saveToString(), a space, the name path, a space, then the id path. load()
-		// splits on that space, so no part may contain one.
+		// Each entry is saveToString(), a tab, the name path, a tab, then the id path. load()
+		// splits on that tab, so no part may contain one.
 		Set<String> saveTo = new HashSet<>();
 		for (AbsRemoteServer server: serverList) {
 			StringBuilder sb = new StringBuilder(server.saveToString());

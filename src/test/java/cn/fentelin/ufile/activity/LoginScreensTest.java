@@ -1,6 +1,7 @@
 package cn.fentelin.ufile.activity;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -10,6 +11,7 @@ import android.net.LinkProperties;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -29,7 +31,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 
 import java.net.InetAddress;
 import java.util.function.BooleanSupplier;
@@ -40,8 +44,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J5 (LAN discovery on a /24 stand-in Wi-Fi, 127.0.0.0/24) and J13 (account, switch account) against
- * the Samba of scripts/samba.sh.
+ * J5 (LAN discovery on a /24 stand-in Wi-Fi, 127.0.0.0/24, with its protocol filter) and J13 (account,
+ * switch account) against the Samba of scripts/samba.sh.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoginScreensTest {
@@ -79,8 +83,8 @@ public class LoginScreensTest {
         shadowOf(caller).receiveResult(request, shadow.getResultCode(), shadow.getResultIntent());
     }
 
-    @Test
-    public void discoveryFindsLocalSambaAndItsLoginIsHandedOn() throws Exception {
+    /** A stand-in Wi-Fi 127.0.0.0/24 where the phone is 127.0.0.5. */
+    static void standInWifi() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         WifiManager wifi = app.getSystemService(WifiManager.class);
         wifi.setWifiEnabled(true);
@@ -93,21 +97,43 @@ public class LoginScreensTest {
         LinkProperties link = new LinkProperties();
         link.addLinkAddress(new LinkAddress(InetAddress.getByName("127.0.0.5"), 24));
         shadowOf(cm).setLinkProperties(cm.getActiveNetwork(), link);
+    }
 
+    /** The discovery screen opened with this intent, once it has scanned the stand-in Wi-Fi. */
+    static ActivityDiscoverServer2 scan(Intent toScan) throws Exception {
+        standInWifi();
+        ActivityDiscoverServer2 scan = Robolectric.buildActivity(ActivityDiscoverServer2.class, toScan).setup().get();
+        scan.findViewById(R.id.btn_start).performClick();
+        waitFor(() -> text(scan, R.id.tv_info).equals(scan.getString(R.string.search_server_search_finished)));
+        return scan;
+    }
+
+    /** Ticks or unticks one row of the discovery's protocol filter and confirms it. */
+    private static void filter(ActivityDiscoverServer2 scan, int row) {
+        scan.getActionBar().getCustomView().findViewById(R.id.tv_operator).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((ListView) dialog.findViewById(R.id.lv_protocols)).performItemClick(null, row, row);
+        dialog.findViewById(R.id.btn_confirm).performClick();
+    }
+
+    @Test
+    public void discoveryFindsLocalSambaAndItsLoginIsHandedOn() throws Exception {
         // A login form with no protocol scans for every protocol.
         ActivityLogin outer = Robolectric.setupActivity(ActivityLogin.class);
         outer.findViewById(R.id.btn_discover).performClick();
         Intent toScan = shadowOf(outer).getNextStartedActivity();
-        ActivityDiscoverServer2 scan = Robolectric.buildActivity(ActivityDiscoverServer2.class, toScan).setup().get();
+        ActivityDiscoverServer2 scan = scan(toScan);
         assertEquals("255.255.255.0", text(scan, R.id.tv_subnet_mask));
-        scan.findViewById(R.id.btn_start).performClick();
-        waitFor(() -> text(scan, R.id.tv_info).equals(scan.getString(R.string.search_server_search_finished)));
         ListView hosts = scan.findViewById(R.id.lv_search_result);
-        scan.findViewById(R.id.tv_webdav).performClick();
-        assertEquals(0, hosts.getCount());
-        scan.findViewById(R.id.tv_samba).performClick();
         assertEquals(1, hosts.getCount());
         assertEquals("127.0.0.1", ((ActivityDiscoverServer2.HostEntity) hosts.getItemAtPosition(0)).hostIP);
+        // Filtering SMB out hides its tab and shows FTP's; filtering it in again brings the tab back.
+        filter(scan, 0);
+        assertEquals(View.GONE, scan.findViewById(R.id.tv_samba).getVisibility());
+        assertTrue(scan.findViewById(R.id.tv_ftp).isSelected());
+        filter(scan, 0);
+        scan.findViewById(R.id.tv_samba).performClick();
+        assertEquals(1, hosts.getCount());
 
         // The picked host opens the SMB form filled with its address; its login goes back through
         // the scan screen to whoever opened the first form.
@@ -126,9 +152,27 @@ public class LoginScreensTest {
         answer(outer, toScan, scan);
         assertTrue(outer.isFinishing());
         assertEquals(ActivityLogin.RESULT_LOGIN, shadowOf(outer).getResultCode());
-        AbsRemoteServer server = AbsRemoteServer.loadFromString(app,
+        AbsRemoteServer server = AbsRemoteServer.loadFromString(RuntimeEnvironment.getApplication(),
                 shadowOf(outer).getResultIntent().getStringExtra(ActivityLogin.KEY_SERVER_STR));
         assertEquals("SAMBA:ufile@127.0.0.1:445", server.getServerIdentifier());
+    }
+
+    /**
+     * With this server saved and current: the switch screen, opened from the server tab's account
+     * screen, which shows the user.
+     */
+    static ActivitySwitchUser switchScreen(CommonProtocolServer current, String user) {
+        ServerContainer.getInstance().getServerList().add(current);
+        MySubjects.getInstance().getServerSubject().setCurrentServer(current);
+        ActivityMain main = AddServerTest.start();
+        main.findViewById(R.id.rb_server).performClick();
+        main.getActionBar().getCustomView().findViewById(R.id.iv_account).performClick();
+        Intent toAccount = shadowOf(main).getNextStartedActivity();
+        ActivityAccount account = Robolectric.buildActivity(ActivityAccount.class, toAccount).setup().get();
+        assertEquals(user, text(account, R.id.tv_user));
+        account.findViewById(R.id.btn_switch).performClick();
+        answer(main, toAccount, account);
+        return Robolectric.buildActivity(ActivitySwitchUser.class, shadowOf(main).getNextStartedActivity()).setup().get();
     }
 
     @Test
@@ -136,16 +180,9 @@ public class LoginScreensTest {
         CommonProtocolServer old = new CommonProtocolServer.Builder(RuntimeEnvironment.getApplication())
                 .setHost("127.0.0.1").setAlias("home").setType(1300).setPort(445)
                 .setUser("former").setPassword("gone").build();
-        ServerContainer.getInstance().getServerList().add(old);
-        MySubjects.getInstance().getServerSubject().setCurrentServer(old);
-
-        ActivityAccount account = Robolectric.setupActivity(ActivityAccount.class);
-        assertEquals("former", text(account, R.id.tv_user));
-        account.findViewById(R.id.btn_switch).performClick();
-        assertEquals(ActivityAccount.RESULT_SWITCH_ACCOUNT, shadowOf(account).getResultCode());
+        ActivitySwitchUser switchUser = switchScreen(old, "former");
 
         // The address and name stay locked; only the account is entered again.
-        ActivitySwitchUser switchUser = Robolectric.setupActivity(ActivitySwitchUser.class);
         assertEquals("127.0.0.1", text(switchUser, R.id.edt_server_ip));
         assertFalse(switchUser.findViewById(R.id.edt_server_alias).isEnabled());
         assertEquals("former", text(switchUser, R.id.edt_userName));
@@ -158,5 +195,18 @@ public class LoginScreensTest {
         assertEquals("home", ((CommonProtocolServer) current).getAlias());
         assertTrue(ServerContainer.getInstance().getServerList().contains(current));
         assertFalse(ServerContainer.getInstance().getServerList().contains(old));
+    }
+
+    @Test
+    public void nfsSwitchScreenShowsItsLockedExport() {
+        CommonProtocolServer nfs = new CommonProtocolServer.Builder(RuntimeEnvironment.getApplication())
+                .setHost("127.0.0.1/tmp/ufile-nfs").setAlias("nfs").setType(1500).setPort(2049)
+                .setUser("").setPassword("").setAnonymous(true).build();
+        ActivitySwitchUser switchUser = switchScreen(nfs, "Anonymous");
+        assertEquals("tmp/ufile-nfs", text(switchUser, R.id.edt_server_path));
+        assertFalse(switchUser.findViewById(R.id.edt_server_path).isEnabled());
+        // NFS has no account to change: the same export is refused as already added.
+        switchUser.findViewById(R.id.btn_login).performClick();
+        assertEquals(switchUser.getString(R.string.add_server_server_exists), ShadowToast.getTextOfLatestToast());
     }
 }

@@ -5,13 +5,12 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.widget.ListView;
 
 import cn.fentelin.ufile.R;
 import cn.fentelin.ufile.model.MyLocalHostServer;
-import cn.fentelin.ufile.subject.MySubjects;
 import cn.fentelin.ufile.util.Configurations;
-import cn.fentelin.unetworking.transport.model.adapters.LocalFileAdapter;
-import cn.fentelin.unetworking.transport.model.file.AbsFile;
+import cn.fentelin.ufile.util.ServerContainer;
 import cn.fentelin.unetworking.transport.model.server.CommonProtocolServer;
 
 import org.junit.AfterClass;
@@ -21,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.InputStream;
@@ -28,13 +28,12 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Base64;
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J14 from the main screen: a local and a WebDAV file reach the share sheet as content URIs of their bytes. */
+/** J14 from the main screen: a local file and one on the WebDAV server picked in the server tab, each selected in its tab, reach the share sheet as content URIs of their bytes. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareFileTest {
 
@@ -52,11 +51,17 @@ public class ShareFileTest {
     public void localAndRemoteFilesReachTheShareSheet() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Configurations.setWifiOnly(false, app);
-        Activity main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        ActivityController<ActivityMain> controller = Robolectric.buildActivity(ActivityMain.class).setup();
+        controller.windowFocusChanged(true);
+        ActivityMain main = controller.get();
 
+        // the local tab: internal storage, the file's select mark, share
         File local = new File(MyLocalHostServer.getInstance().getInternalRootDir().namePath(), "share-" + System.nanoTime() + ".txt");
         Files.write(local.toPath(), "local bytes".getBytes());
-        select(new LocalFileAdapter(MyLocalHostServer.getInstance(), local));
+        main.findViewById(R.id.ll_internal_storage).performClick();
+        ListView localFiles = main.findViewById(R.id.lv_files);
+        localFiles.getAdapter().getView(ShareLinksTest.find(localFiles, local.getName()), null, localFiles)
+                .findViewById(R.id.iv_select_small).performClick();
         main.findViewById(R.id.tv_share).performClick();
         assertEquals("local bytes", shared(main));
 
@@ -70,22 +75,13 @@ public class ShareFileTest {
         put.setDoOutput(true);
         put.getOutputStream().write("remote bytes".getBytes());
         assertEquals(201, put.getResponseCode());
-        assertEquals(1, dav.login());
-        MySubjects.getInstance().getServerSubject().setCurrentServer(dav);
-        AbsFile remote = null;
-        for (AbsFile file : dav.listFiles(dav.getRootDir(), null)) {
-            remote = file.getFileName().equals(name) ? file : remote;
-        }
-        assertNotNull(remote);
-        select(remote);
+        // the server tab: pick the saved server, the file's select mark, share
+        ServerContainer.getInstance().getServerList().clear();
+        ServerContainer.getInstance().getServerList().add(dav);
+        ListView files = ShareLinksTest.pick(main, 0);
+        files.getAdapter().getView(ShareLinksTest.find(files, name), null, files).findViewById(R.id.iv_select_small).performClick();
         main.findViewById(R.id.tv_share).performClick();
         assertEquals("remote bytes", shared(main));
-    }
-
-    private static void select(AbsFile file) {
-        List<AbsFile> selected = MySubjects.getInstance().getSelectFileSubject().getSelectedFiles();
-        selected.clear();
-        selected.add(file);
     }
 
     /** Waits for the chooser and reads the shared content URI through the FileProvider. */

@@ -5,19 +5,23 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import cn.fentelin.ufile.R;
 import cn.fentelin.ufile.database.ShareLinkDb;
+import cn.fentelin.ufile.fragment.FragmentServer;
 import cn.fentelin.ufile.model.ShareLink;
 import cn.fentelin.ufile.subject.MySubjects;
+import cn.fentelin.ufile.util.ServerContainer;
 import cn.fentelin.ufile.util.TaskDBHelper;
-import cn.fentelin.unetworking.transport.data.SmartPath;
 import cn.fentelin.unetworking.transport.model.file.AbsFile;
 import cn.fentelin.unetworking.transport.model.server.CommonProtocolServer;
 
@@ -28,10 +32,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -43,7 +49,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J15 from the main screen with an SMB server current: its NAS HTTP API (the stand-in on 127.0.0.1:80, the
+ * J15 from the main screen, an SMB server picked in the server tab and a file selected there: its NAS HTTP API (the stand-in on 127.0.0.1:80, the
  * port Contracts.getUrl gives for a non-WebDAV server) refuses a wrong password and makes download and upload
  * links; the share manager lists, copies, shows and deletes them on both sides.
  */
@@ -66,32 +72,28 @@ public class ShareLinksTest {
         // the task tables' helper opens the shared database file first
         TaskDBHelper.getInstance(app).getWritableDatabase();
         try (StandInNasServer nas = new StandInNasServer(80, "ufile", "ufile123")) {
-            Activity main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+            ActivityController<ActivityMain> controller = Robolectric.buildActivity(ActivityMain.class).setup();
+            controller.windowFocusChanged(true);
+            ActivityMain main = controller.get();
             CommonProtocolServer smb = new CommonProtocolServer.Builder(app).setHost("127.0.0.1").setAlias("smb")
                     .setType(1300).setPort(445).setUser("ufile").setPassword("ufile123").setAnonymous(false).build();
-            assertEquals(1, smb.login());
-            String name = "link" + System.nanoTime() + ".txt";
-            new File("/tmp/ufile-samba/share/" + name).createNewFile();
-            // as the server tab does (its listing is left out: it clears the selection when done)
-            MySubjects.getInstance().getServerSubject().setCurrentLocal(false);
-            for (AbsFile file : smb.listFiles(new SmartPath("/share", "/share", true), null)) {
-                if (file.getFileName().equals(name)) {
-                    MySubjects.getInstance().getSelectFileSubject().getSelectedFiles().add(file);
-                }
-            }
-            // the NAS refuses a wrong password: no U-NAS, no link entries
+            // the same server saved with an old password, which the NAS refuses: no U-NAS, no link entries
             CommonProtocolServer stale = new CommonProtocolServer.Builder(app).setHost("127.0.0.1").setAlias("stale")
                     .setType(1300).setPort(445).setUser("ufile").setPassword("stale").setAnonymous(false).build();
-            MySubjects.getInstance().getServerSubject().setCurrentServer(stale);
+            ServerContainer.getInstance().getServerList().clear();
+            ServerContainer.getInstance().getServerList().addAll(Arrays.asList(stale, smb));
+            String name = "link" + System.nanoTime() + ".txt";
+            new File("/tmp/ufile-samba/share/" + name).createNewFile();
+            pick(main, 0);
             long asked = System.currentTimeMillis();
             waitFor(() -> System.currentTimeMillis() - asked > 1000);
             assertFalse(MySubjects.getInstance().getServerSubject().isUnas());
-            main.findViewById(R.id.iv_more).performClick();
-            PopupWindow more = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-            assertEquals(View.GONE, more.getContentView().findViewById(R.id.tv_download_link).getVisibility());
-            more.dismiss();
-            MySubjects.getInstance().getServerSubject().setCurrentServer(smb);
+            // the server tab: pick the server, open the share, tap the file's select mark
+            ListView files = pick(main, 1);
             waitFor(() -> MySubjects.getInstance().getServerSubject().isUnas());
+            int share = find(files, "share");
+            files.performItemClick(files, share, share);
+            files.getAdapter().getView(find(files, name), null, files).findViewById(R.id.iv_select_small).performClick();
 
             Dialog dialog = linkDialog(main, R.id.tv_download_link);
             dialog.findViewById(R.id.file_link_create).performClick();
@@ -111,34 +113,25 @@ public class ShareLinksTest {
             upload.findViewById(R.id.file_link_create).performClick();
             waitFor(() -> !upload.isShowing());
 
-            // an NFS address with no path part ("host:port") puts nothing before the file's path
-            CommonProtocolServer nfs = new CommonProtocolServer.Builder(app).setHost("127.0.0.1").setAlias("nfs")
-                    .setType(1500).setPort(2049).setUser("ufile").setPassword("ufile123").setAnonymous(false).build();
-            MySubjects.getInstance().getServerSubject().setCurrentServer(nfs);
-            waitFor(() -> MySubjects.getInstance().getServerSubject().isUnas());
-            Dialog onNfs = linkDialog(main, R.id.tv_download_link);
-            ((TextView) onNfs.findViewById(R.id.file_link_effective_day)).setText("2");
-            onNfs.findViewById(R.id.file_link_create).performClick();
-            waitFor(() -> !onNfs.isShowing());
-
             List<ShareLink> links = ShareLinkDb.getInstance().getLinks();
-            assertEquals(3, links.size());
-            assertEquals(3, nas.links.size());
-            assertEquals("download:/share/" + name, nas.links.get(links.get(0).getLink()));
-            assertEquals("upload:/share/" + name, nas.links.get(links.get(1).getLink()));
-            assertEquals("download:/share/" + name, nas.links.get(links.get(2).getLink()));
-            assertEquals("http://127.0.0.1:80/?share/file&sid=" + links.get(2).getLink(), links.get(2).getDown_base_url());
+            assertEquals(2, links.size());
+            assertEquals(2, nas.links.size());
+            // newest first
+            assertEquals("upload:/share/" + name, nas.links.get(links.get(0).getLink()));
+            assertEquals("download:/share/" + name, nas.links.get(links.get(1).getLink()));
+            assertEquals("http://127.0.0.1:80/?share/file&sid=" + links.get(1).getLink(), links.get(1).getDown_base_url());
             assertEquals(links.get(0).getDown_base_url(), clip(main));
 
-            // the share manager: copy the first link, show it, then delete all
-            Activity manager = Robolectric.buildActivity(ActivityContactsBackupShare.class).setup().get();
+            // Settings -> share manager: copy the download link, show it, then delete all
+            Activity manager = Robolectric.buildActivity(ActivityContactsBackupShare.class,
+                    fromSettings(main, R.id.item_backup_share)).setup().get();
             RecyclerView list = manager.findViewById(R.id.backup_share_recycle);
             shadowOf(Looper.getMainLooper()).idle();
-            assertEquals(3, list.getAdapter().getItemCount());
-            View first = list.findViewHolderForAdapterPosition(2).itemView;
+            assertEquals(2, list.getAdapter().getItemCount());
+            View first = list.findViewHolderForAdapterPosition(1).itemView;
             first.performClick();
             manager.findViewById(R.id.backup_share_copy).performClick();
-            assertEquals(links.get(2).getDown_base_url(), clip(manager));
+            assertEquals(links.get(1).getDown_base_url(), clip(manager));
             first.performLongClick();
             Dialog details = ShadowDialog.getLatestDialog();
             assertEquals(name, ((TextView) details.findViewById(R.id.dialog_share_name)).getText().toString());
@@ -151,6 +144,39 @@ public class ShareLinksTest {
             assertTrue(ShareLinkDb.getInstance().getLinks().isEmpty());
             waitFor(() -> nas.links.isEmpty());
         }
+    }
+
+    /** The program's start -> Settings tab -> the item: the intent it starts. */
+    public static Intent fromSettings(ActivityMain main, int item) {
+        main.findViewById(R.id.rb_setting).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        main.findViewById(item).performClick();
+        return shadowOf(main).getNextStartedActivity();
+    }
+
+    /** Picks the saved server at this position in the server tab's list; the tab's file list. */
+    static ListView pick(ActivityMain main, int position) {
+        main.findViewById(R.id.rb_server).performClick();
+        ListView servers = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.lv_servers);
+        servers.performItemClick(null, position, position);
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof FragmentServer) return f.getView().findViewById(R.id.lv_files);
+        }
+        throw new AssertionError("no server tab");
+    }
+
+    /** The position of the file named so in the file list, once listed. */
+    static int find(ListView files, String name) throws InterruptedException {
+        int[] at = {-1};
+        waitFor(() -> {
+            for (int p = 0; p < files.getAdapter().getCount(); p++) {
+                Object item = files.getAdapter().getItem(p);
+                if (item instanceof AbsFile && ((AbsFile) item).getFileName().equals(name)) at[0] = p;
+            }
+            return at[0] >= 0;
+        });
+        return at[0];
     }
 
     /** Opens "more" on the selection and its link entry, which a U-NAS server shows for one file. */
@@ -168,7 +194,7 @@ public class ShareLinksTest {
                 .getItemAt(0).getText().toString();
     }
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idle();

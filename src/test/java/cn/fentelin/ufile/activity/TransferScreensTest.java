@@ -3,19 +3,19 @@ package cn.fentelin.ufile.activity;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import cn.fentelin.ufile.R;
 import cn.fentelin.ufile.model.MyLocalHostServer;
-import cn.fentelin.ufile.subject.MySubjects;
 import cn.fentelin.ufile.util.Configurations;
 import cn.fentelin.ufile.util.ServerContainer;
 import cn.fentelin.ufile.util.TaskDBHelper;
 import cn.fentelin.ufile.util.TaskUtil;
 import cn.fentelin.unetworking.transport.data.SmartPath;
-import cn.fentelin.unetworking.transport.model.adapters.LocalFileAdapter;
-import cn.fentelin.unetworking.transport.model.file.AbsFile;
 import cn.fentelin.unetworking.transport.model.server.CommonProtocolServer;
 
 import org.junit.AfterClass;
@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -38,7 +39,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J8 from the screens: upload to SMB, download back to a new local folder, SMB -> WebDAV; bytes on both sides. */
+/** J8 from the program's start: Local tab -> upload two files and a folder to a new folder on SMB, Server tab -> download them back to a local folder, "more" -> transmit SMB -> WebDAV; bytes on both sides. */
 @RunWith(RobolectricTestRunner.class)
 public class TransferScreensTest {
 
@@ -59,83 +60,109 @@ public class TransferScreensTest {
         Application app = RuntimeEnvironment.getApplication();
         Configurations.setWifiOnly(false, app);
         TaskDBHelper.getInstance(app);
-        MyLocalHostServer local = MyLocalHostServer.getInstance();
         CommonProtocolServer smb = new CommonProtocolServer.Builder(app).setHost("127.0.0.1").setAlias("smb")
                 .setType(1300).setPort(445).setUser("ufile").setPassword("ufile123").setAnonymous(false).build();
         CommonProtocolServer dav = new CommonProtocolServer.Builder(app).setHost("http://127.0.0.1/dav").setAlias("dav")
                 .setType(1400).setPort(18081).setUser("ufile").setPassword("ufile-pass").setAnonymous(false).build();
+        ServerContainer.getInstance().getServerList().clear();
         ServerContainer.getInstance().getServerList().addAll(Arrays.asList(smb, dav));
-        MySubjects.getInstance().getServerSubject().setCurrentServer(smb);
-        assertEquals(1, smb.login());
         String name = "j8" + System.nanoTime();
-        File dir = new File(local.getInternalRootDir().namePath(), name);
+        File dir = new File(MyLocalHostServer.getInstance().getInternalRootDir().namePath(), name);
         byte[] big = new byte[500_000];
         new Random(2).nextBytes(big);
         new File(dir, "d").mkdirs();
         new File(dir, "back").mkdirs();
         Files.write(new File(dir, "a.bin").toPath(), big);
+        Files.write(new File(dir, "b.txt").toPath(), "bee".getBytes());
         Files.write(new File(dir, "d/c.txt").toPath(), "sea".getBytes());
-        SmartPath remote = new SmartPath("/share/" + name, "/share/" + name, true);
-        assertNotNull(smb.createFolder(new SmartPath("/share", "/share", true), name, null));
         assertNotNull(dav.createFolder(new SmartPath(), name, null));
 
-        // upload: the screen opens on the server's last upload folder
-        ServerContainer.getInstance().setServerUploadPath(smb.getServerIdentifier(), remote);
-        select(new LocalFileAdapter(local, new File(dir, "a.bin")), new LocalFileAdapter(local, new File(dir, "d")));
-        confirm(Robolectric.buildActivity(ActivityUploadServer.class).setup().get(), 0);
+        // the program's start; the Server tab: SMB picked from the saved servers
+        ActivityMain main = AddServerTest.start();
+        ListView remote = ShareLinksTest.pick(main, 0);
+        ShareLinksTest.find(remote, "share");
+        // the Local tab: internal storage -> <name>, two files and a folder selected, upload
+        main.findViewById(R.id.rb_mobile).performClick();
+        main.findViewById(R.id.ll_internal_storage).performClick();
+        ListView local = main.findViewById(R.id.lv_files);
+        tap(local, name);
+        tap(local, "a.bin", "b.txt", "d");
+        ActivityUploadServer upload = started(main, main.findViewById(R.id.tv_upload), ActivityUploadServer.class);
+        // a new folder /share/<name> on the SMB server
+        open(upload, "share");
+        upload.findViewById(R.id.btn_create_dir).performClick();
+        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        ((EditText) dialog.findViewById(R.id.edt_text)).setText(name);
+        dialog.findViewById(R.id.btn_confirm).performClick();
+        open(upload, name);
+        confirm(upload, 0);
         File share = new File("/tmp/ufile-samba/share/" + name);
         assertArrayEquals(big, Files.readAllBytes(new File(share, "a.bin").toPath()));
+        assertEquals("bee", new String(Files.readAllBytes(new File(share, "b.txt").toPath())));
         assertEquals("sea", new String(Files.readAllBytes(new File(share, "d/c.txt").toPath())));
 
-        // download into <dir>/back, picked from internal storage
-        select(smb.listFiles(remote, null));
-        Activity download = Robolectric.buildActivity(ActivityDownloadDefault.class).setup().get();
+        // the Server tab (its server list dismissed): /share/<name>, the three selected, download into <dir>/back
+        main.findViewById(R.id.rb_server).performClick();
+        shadowOf(app).getLatestPopupWindow().dismiss();
+        tap(remote, "share");
+        tap(remote, name);
+        tap(remote, "a.bin", "b.txt", "d");
+        ActivityDownloadDefault download = started(main, main.findViewById(R.id.tv_download), ActivityDownloadDefault.class);
         download.findViewById(R.id.ll_internal_storage).performClick();
         open(download, name);
         open(download, "back");
         confirm(download, 1);
         assertArrayEquals(big, Files.readAllBytes(new File(dir, "back/a.bin").toPath()));
+        assertEquals("bee", new String(Files.readAllBytes(new File(dir, "back/b.txt").toPath())));
         assertEquals("sea", new String(Files.readAllBytes(new File(dir, "back/d/c.txt").toPath())));
 
-        // transmit to the other saved server, into /<name>
-        select(smb.listFiles(remote, null));
-        Activity transmit = Robolectric.buildActivity(ActivityTransmitServer.class).setup().get();
-        AlertDialog servers = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        shadowOf(servers).clickOnItem(0);
+        // selected again, "more" -> transmit -> the other saved server (WebDAV) -> /<name>
+        tap(remote, "a.bin", "b.txt", "d");
+        main.findViewById(R.id.iv_more).performClick();
+        ActivityTransmitServer transmit = started(main, shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.tv_transmit),
+                ActivityTransmitServer.class);
+        shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(0);
         open(transmit, name);
         confirm(transmit, 2);
         File onDav = new File("/tmp/ufile-webdav/" + name);
         assertArrayEquals(big, Files.readAllBytes(new File(onDav, "a.bin").toPath()));
+        assertEquals("bee", new String(Files.readAllBytes(new File(onDav, "b.txt").toPath())));
         assertEquals("sea", new String(Files.readAllBytes(new File(onDav, "d/c.txt").toPath())));
     }
 
-    private static void select(AbsFile... files) {
-        List<AbsFile> selected = MySubjects.getInstance().getSelectFileSubject().getSelectedFiles();
-        selected.clear();
-        selected.addAll(Arrays.asList(files));
+    /** Taps the rows named so (a folder opens); with more than one, the first by its select mark, which starts selecting. */
+    private static void tap(ListView files, String... names) throws InterruptedException {
+        int first = ShareLinksTest.find(files, names[0]);
+        if (names.length == 1) {
+            files.performItemClick(files, first, first);
+        } else {
+            files.getAdapter().getView(first, null, files).findViewById(R.id.iv_select_small).performClick();
+        }
+        for (int i = 1; i < names.length; i++) {
+            int p = ShareLinksTest.find(files, names[i]);
+            files.performItemClick(files, p, p);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Opens the listed folder name, waiting for a listing made on a worker thread. */
-    private static void open(Activity activity, String name) throws InterruptedException {
-        ListView list = activity.findViewById(R.id.lv_folders);
-        for (int i = 0; i < 100; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            for (int p = 0; p < list.getAdapter().getCount(); p++) {
-                if (((AbsFile) list.getAdapter().getItem(p)).getFileName().equals(name)) {
-                    list.performItemClick(list, p, p);
-                    return;
-                }
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError(name + " is not listed");
+    /** Taps the view of the main screen (or of its popup) and builds the screen started, with the intent it was started with. */
+    private static <T extends Activity> T started(ActivityMain main, View tap, Class<T> screen) {
+        tap.performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    /** Opens the folder name listed by the picker screen. */
+    private static void open(Activity picker, String name) throws InterruptedException {
+        tap(picker.findViewById(R.id.lv_folders), name);
     }
 
     /** Starts the tasks of the screen and waits until they all left the running list of direction. */
     private static void confirm(Activity activity, int direction) throws InterruptedException {
         activity.findViewById(R.id.btn_confirm).performClick();
         List<?> running = TaskUtil.getInstance().getRunningTaskList(direction);
-        assertEquals(2, running.size());
+        assertEquals(3, running.size());
         for (int i = 0; i < 400 && !running.isEmpty(); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();

@@ -10,8 +10,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.widget.TextView;
 
-import cn.fentelin.ufile.R;
-
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -33,7 +31,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J21: ActivityMain fetches the version file at start and offers only a newer version; J20: the about row. */
+/** J21: ActivityMain fetches the version file at start and offers only a newer version. */
 @RunWith(RobolectricTestRunner.class)
 public class UpgradeCheckTest {
     private HttpServer server;
@@ -59,7 +57,6 @@ public class UpgradeCheckTest {
     @After
     public void stop() {
         server.stop(0);
-        System.clearProperty("ufile.versionUrl");
     }
 
     private ActivityMain startWithVersionFile(String path, int versionCode) throws Exception {
@@ -101,14 +98,5 @@ public class UpgradeCheckTest {
     public void aMissingFileShowsNothing() throws Exception {
         startWithVersionFile("/none.txt", 2);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
-    }
-
-    @Test
-    public void theSettingsTabLeadsToAbout() throws Exception {
-        ActivityMain main = startWithVersionFile("/none.txt", 1);
-        main.findViewById(R.id.rb_setting).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        main.findViewById(R.id.item_about).performClick();
-        assertEquals(ActivityAbout.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -1,8 +1,11 @@
 package cn.fentelin.ufile.fragment;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -15,8 +18,10 @@ import cn.fentelin.ufile.dialog.DialogFileDetail;
 import cn.fentelin.ufile.subject.MySubjects;
 import cn.fentelin.ufile.util.FileUtil;
 import cn.fentelin.ufile.util.ServerContainer;
+import cn.fentelin.unetworking.transport.data.SmartPath;
 import cn.fentelin.unetworking.transport.model.file.AbsFile;
 import cn.fentelin.unetworking.transport.model.server.CommonProtocolServer;
+import cn.fentelin.unetworking.transport.protocol.SAMBAProtocolTest;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -26,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -35,58 +41,77 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J6/J7 on WebDAV from ActivityMain's Server tab: browse, copy and move to a picked folder, rename, delete, folder size. */
+/** J6/J7 on WebDAV and SMB from ActivityMain's Server tab: browse, copy and move to a picked folder, rename, delete, folder size, new folder. */
 @RunWith(RobolectricTestRunner.class)
 public class FragmentServerTest {
 
     @BeforeClass
-    public static void startWebdav() throws Exception {
+    public static void startServers() throws Exception {
         assertEquals(0, new ProcessBuilder("scripts/webdav.sh", "start").inheritIO().start().waitFor());
+        SAMBAProtocolTest.startSamba();
     }
 
     @AfterClass
-    public static void stopWebdav() throws Exception {
+    public static void stopServers() throws Exception {
         new ProcessBuilder("scripts/webdav.sh", "stop").inheritIO().start().waitFor();
+        SAMBAProtocolTest.stopSamba();
     }
 
     @Test
-    public void operationsOnTheServer() throws Exception {
-        CommonProtocolServer dav = new CommonProtocolServer.Builder(RuntimeEnvironment.getApplication()).setHost("http://127.0.0.1/dav")
-                .setAlias("dav").setType(1400).setPort(18081).setUser("ufile").setPassword("ufile-pass").setAnonymous(false).build();
+    public void operationsOnWebdav() throws Exception {
+        operations(new CommonProtocolServer.Builder(RuntimeEnvironment.getApplication()).setHost("http://127.0.0.1/dav").setAlias("dav")
+                .setType(1400).setPort(18081).setUser("ufile").setPassword("ufile-pass").setAnonymous(false).build(), "/tmp/ufile-webdav/");
+    }
+
+    /** The SMB root lists the share; the folder pickers log in again while the listed files are kept. */
+    @Test
+    public void operationsOnSmb() throws Exception {
+        operations(SAMBAProtocolTest.server("ufile123"), "/tmp/ufile-samba/share/", "share");
+    }
+
+    /** The server keeps its files in dir; name is made below the top folders of its root. */
+    private static void operations(CommonProtocolServer server, String dir, String... top) throws Exception {
         String name = "j7" + System.nanoTime();
-        File onShare = new File("/tmp/ufile-webdav/" + name);
-        assertTrue(new File(onShare, "sub").mkdirs());
-        Files.write(new File(onShare, "a.txt").toPath(), "aaaa".getBytes());
-        Files.write(new File(onShare, "b.txt").toPath(), "bb".getBytes());
+        File onShare = new File(dir + name);
+        SmartPath base = new SmartPath();
+        for (String folder : top) {
+            base = base.appendBy(folder, folder, false);
+        }
+        assertNotNull(server.createFolder(base, name, null));
+        base = base.appendBy(name, name, false);
+        server.createFolder(base, "sub", null);
+        SAMBAProtocolTest.write(server, base.appendBy("a.txt", "a.txt", false), "aaaa");
+        SAMBAProtocolTest.write(server, base.appendBy("b.txt", "b.txt", false), "bb");
 
         ActivityController<ActivityMain> controller = Robolectric.buildActivity(ActivityMain.class).setup();
         ActivityMain main = controller.get();
-        ServerContainer.getInstance().getServerList().add(dav);
+        ServerContainer.getInstance().getServerList().add(server);
         ((RadioButton) main.findViewById(R.id.rb_server)).setChecked(true);
-        MySubjects.getInstance().getServerSubject().setCurrentServer(dav);
+        MySubjects.getInstance().getServerSubject().setCurrentServer(server);
         MySubjects.getInstance().getServerSubject().Notify();
-        ListView list = null;
+        View tab = null;
         for (androidx.fragment.app.Fragment f : main.getSupportFragmentManager().getFragments()) {
             if (f instanceof FragmentServer) {
-                list = f.getView().findViewById(R.id.lv_files);
+                tab = f.getView();
             }
         }
-        ListView files = list;
-        click(files, name);
+        ListView files = tab.findViewById(R.id.lv_files);
+        click(files, top, name);
         shows(files, "[sub, a.txt, b.txt]");
 
         // copy a.txt into sub, picked on ActivityCopyToServer: the list then shows sub
         select(files, "a.txt");
-        pick(Robolectric.buildActivity(ActivityCopyToServer.class).setup().get(), name, R.id.btn_copy);
+        pick(Robolectric.buildActivity(ActivityCopyToServer.class).setup().get(), R.id.btn_copy, top, name);
         shows(files, "[a.txt]");
         assertEquals("aaaa", new String(Files.readAllBytes(new File(onShare, "sub/a.txt").toPath())));
         back(main, files, "[sub, a.txt, b.txt]");
         // move b.txt into sub
         select(files, "b.txt");
-        pick(Robolectric.buildActivity(ActivityMoveToServer.class).setup().get(), name, R.id.btn_move);
+        pick(Robolectric.buildActivity(ActivityMoveToServer.class).setup().get(), R.id.btn_move, top, name);
         shows(files, "[a.txt, b.txt]");
         back(main, files, "[sub, a.txt]");
         // rename a.txt to c.txt, then delete it
@@ -106,6 +131,14 @@ public class FragmentServerTest {
         TextView size = detail.findViewById(R.id.tv_size);
         waitFor(() -> size.getText().toString().equals(FileUtil.getSizeFormat(6)));
         assertEquals(FileUtil.getSizeFormat(6), size.getText().toString());
+
+        // a new folder through the tab's button and its name dialog
+        tab.findViewById(R.id.iv_create_folder).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.edt_text)).setText("made");
+        dialog.findViewById(R.id.btn_confirm).performClick();
+        shows(files, "[made, sub]");
+        assertTrue(new File(onShare, "made").isDirectory());
         controller.pause().stop().destroy();
     }
 
@@ -167,10 +200,21 @@ public class FragmentServerTest {
         assertEquals(name, MySubjects.getInstance().getSelectFileSubject().getSelectedFiles().get(0).getFileName());
     }
 
-    /** name / sub on a folder picker, then its confirm button. */
-    private static void pick(Activity picker, String name, int confirm) throws Exception {
+    /** The top folders, then name. */
+    private static void click(ListView list, String[] top, String name) throws Exception {
+        for (String folder : top) {
+            click(list, folder);
+        }
+        click(list, name);
+    }
+
+    /** top / name, home (the root again), top / name / sub on a folder picker, then its confirm button. */
+    private static void pick(Activity picker, int confirm, String[] top, String name) throws Exception {
         ListView folders = picker.findViewById(R.id.lv_folders);
-        click(folders, name);
+        click(folders, top, name);
+        find(folders, "sub");
+        picker.findViewById(R.id.iv_home_dir).performClick();
+        click(folders, top, name);
         click(folders, "sub");
         picker.findViewById(confirm).performClick();
     }

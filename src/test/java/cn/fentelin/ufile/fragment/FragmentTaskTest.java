@@ -29,12 +29,14 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J9: a download finished before the Tasks tab was opened is listed there after a restart, and "locate" opens its folder. */
+/** J9 on the Tasks tab: a finished download survives a restart and "locate" opens its folder; row buttons act on their own task. */
 @RunWith(RobolectricTestRunner.class)
 public class FragmentTaskTest {
 
@@ -76,5 +78,71 @@ public class FragmentTaskTest {
         }
         assertTrue(listed);
         second.pause().stop().destroy();
+    }
+
+    /** On the download tab, a row's button pauses, resumes or retries its own task and its menu cancels only it. */
+    @Test
+    public void rowButtonsActOnTheirTaskOnly() throws Exception {
+        Configurations.setWifiOnly(false, RuntimeEnvironment.getApplication());
+        ActivityController<ActivityMain> controller = Robolectric.buildActivity(ActivityMain.class).setup();
+        ActivityMain main = controller.get();
+        MyLocalHostServer local = MyLocalHostServer.getInstance();
+        File dir = new File(local.getInternalRootDir().namePath(), "p" + System.nanoTime());
+        assertTrue(new File(dir, "to").mkdirs());
+        Files.write(new File(dir, "a.txt").toPath(), "aa".getBytes());
+        Files.write(new File(dir, "b.txt").toPath(), "bb".getBytes());
+        Files.write(new File(dir, "c.txt").toPath(), "cc".getBytes());
+        SmartPath to = new SmartPath(dir.getPath() + "/to", dir.getPath() + "/to", true);
+        List<MyAbsTask> running = TaskUtil.getInstance().getRunningTaskList(MyAbsTask.DOWNLOAD);
+        // a and b wait in the pool's queue; c fails at once, as its source server is not found (105)
+        for (String name : new String[]{"a.txt", "b.txt"}) {
+            running.add(NormalTask.create(new LocalFileAdapter(local, new File(dir, name)), local, to, MyAbsTask.DOWNLOAD));
+        }
+        MyAbsTask c = NormalTask.create(new LocalFileAdapter(local, new File(dir, "c.txt")), local, to, MyAbsTask.DOWNLOAD);
+        c.setSrcServer(null);
+        TaskUtil.getInstance().insertTask(c);
+        for (int i = 0; i < 100 && !c.isFailed(); i++) {
+            Thread.sleep(50);
+        }
+        ((RadioButton) main.findViewById(R.id.rb_task)).setChecked(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        ExpandableListView list = main.findViewById(R.id.lv_download_task);
+
+        row(list, "a.txt").findViewById(R.id.pb_progress).performClick();
+        assertEquals("[true, false, false]", paused(running));
+        row(list, "c.txt").findViewById(R.id.pb_progress).performClick();
+        row(list, "a.txt").findViewById(R.id.pb_progress).performClick();
+        for (int i = 0; i < 100 && running.size() > 1; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        String[] copied = new File(dir, "to").list();
+        Arrays.sort(copied);
+        assertEquals("[a.txt, c.txt]", Arrays.toString(copied));
+        row(list, "b.txt").findViewById(R.id.rtl_delete).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.tv_confirm).performClick();
+        assertTrue(running.isEmpty());
+        controller.pause().stop().destroy();
+    }
+
+    /** The running row of the task with this file name. */
+    private static View row(ExpandableListView list, String name) {
+        ExpandableListAdapter adapter = list.getExpandableListAdapter();
+        for (int p = 0; p < adapter.getChildrenCount(0); p++) {
+            View row = adapter.getChildView(0, p, false, null, list);
+            if (((TextView) row.findViewById(R.id.tv_file_name)).getText().toString().equals(name)) {
+                return row;
+            }
+        }
+        throw new AssertionError(name + " is not running");
+    }
+
+    /** Whether the running tasks a, b and c are paused. */
+    private static String paused(List<MyAbsTask> running) {
+        boolean[] paused = new boolean[3];
+        for (MyAbsTask task : running) {
+            paused[task.getFileName().charAt(0) - 'a'] = task.isPaused();
+        }
+        return Arrays.toString(paused);
     }
 }

@@ -11,18 +11,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
-/** J21: the version file served on 127.0.0.1 is read, and only a newer code asks to upgrade. */
+/** J21: the version file's UTF-8 text and escaped line breaks (the dialogs are in UpgradeCheckTest). */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class UpgradeUtilsTest {
@@ -43,7 +39,6 @@ public class UpgradeUtilsTest {
     @After
     public void stop() {
         server.stop(0);
-        System.clearProperty("ufile.versionUrl");
     }
 
     @Test
@@ -53,18 +48,5 @@ public class UpgradeUtilsTest {
         assertEquals(7, msg.getVersionCode());
         assertEquals("新版本\n修复", msg.getVersionMsg());
         assertEquals("http://127.0.0.1/u.apk", msg.getApkUrl());
-    }
-
-    @Test
-    public void aMissingFileGivesNull() {
-        System.setProperty("ufile.versionUrl", "http://127.0.0.1:" + server.getAddress().getPort() + "/none.txt");
-        assertNull(UpgradeUtils.getVersionMsg());
-    }
-
-    @Test
-    public void onlyANewerCodeUpgrades() {
-        Application app = RuntimeEnvironment.getApplication();
-        assertTrue(UpgradeUtils.shouldUpgrade(app, 2));
-        assertFalse(UpgradeUtils.shouldUpgrade(app, 1));
     }
 }

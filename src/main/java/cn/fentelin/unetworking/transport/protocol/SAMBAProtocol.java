@@ -20,6 +20,8 @@ import cn.fentelin.unetworking.transport.util.smbjwrapper.core.ShareFile;
 import cn.fentelin.unetworking.transport.util.smbjwrapper.core.ShareItem;
 import cn.fentelin.unetworking.transport.util.smbjwrapper.utils.log.KLog;
 
+import com.hierynomus.mserref.NtStatus;
+import com.hierynomus.mssmb2.SMBApiException;
 import com.hierynomus.protocol.commons.buffer.Buffer;
 import com.hierynomus.protocol.transport.TransportException;
 import com.hierynomus.smbj.auth.AuthenticationContext;
@@ -105,7 +107,8 @@ public class SAMBAProtocol extends IProtocol {
 
         } catch (Exception e) {
             Log.e(TAG, "login: " + e.getMessage());
-            return 0;
+            // smbj拒绝登录时抛出异常：账号或密码错误
+            return e instanceof SMBApiException && ((SMBApiException) e).getStatus() == NtStatus.STATUS_LOGON_FAILURE ? 3 : 0;
         }
         return 3;
     }
@@ -749,6 +752,9 @@ public class SAMBAProtocol extends IProtocol {
 
     @Override
     public Pair<String, String> createFolder(SmartPath desPath, String dirTitle) {
+        if (mShareClient == null) {
+            login();
+        }
         try {
             Log.e(TAG, "createFolder1: " + desPath.namePath() + "||" + dirTitle + "||" + getUrl(desPath.namePath()));
             ShareFile folder = ShareFile.build(getUrl(desPath.appendPath(dirTitle)), mShareClient.getSession().getAuthenticationContext());

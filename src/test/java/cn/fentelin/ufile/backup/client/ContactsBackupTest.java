@@ -21,8 +21,12 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import cn.fentelin.ufile.R;
+import cn.fentelin.ufile.activity.ActivityMain;
+import cn.fentelin.ufile.activity.ShareLinksTest;
 import cn.fentelin.ufile.backup.carddavdb.CardDavAccountInfoDb;
 import cn.fentelin.ufile.backup.carddavdb.DBManager;
+import cn.fentelin.ufile.backup.service.BackupServiceTest;
+import cn.fentelin.ufile.util.ServerContainer;
 import cn.fentelin.unetworking.transport.carddav.utils.CardDavService;
 import cn.fentelin.unetworking.transport.model.server.CommonProtocolServer;
 
@@ -55,7 +59,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J17: contacts backup to Radicale (scripts/radicale.sh) over CardDAV and to WebDAV (scripts/webdav.sh) as .vcf files. */
+/** J17 from Settings -> contacts backup: contacts backup to Radicale (scripts/radicale.sh) over CardDAV and to WebDAV (scripts/webdav.sh) as .vcf files. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsBackupTest {
     private static final String RADICALE = "http://127.0.0.1:15232";
@@ -85,8 +89,9 @@ public class ContactsBackupTest {
     }
 
     @Test
-    public void cardDavSyncInMergeAndLocalBaseModes() throws Exception {
-        ActivityController<ActivityContactsBackupAccount> controller = Robolectric.buildActivity(ActivityContactsBackupAccount.class).setup();
+    public void cardDavSyncInEachMode() throws Exception {
+        ActivityController<ActivityContactsBackupAccount> controller = Robolectric.buildActivity(ActivityContactsBackupAccount.class,
+                ShareLinksTest.fromSettings(Robolectric.setupActivity(ActivityMain.class), R.id.item_backup_contacts)).setup();
         ActivityContactsBackupAccount accounts = controller.get();
         accounts.click(accounts.findViewById(R.id.contacts_add_server));
         ActivityAddContactsServer add = Robolectric.buildActivity(ActivityAddContactsServer.class,
@@ -124,6 +129,20 @@ public class ContactsBackupTest {
         assertEquals("Contacts synced", start(sync));
         assertEquals(3, serverCards().size());
         assertEquals("[Alice 111 112, Carol 333, Dora 444]", localContacts().toString());
+
+        // server base: Frank added and Dora changed on the server, Gina added and Carol changed here: the phone follows the server
+        radicale("PUT", "/ufile/contacts/frank.vcf", "BEGIN:VCARD\nVERSION:3.0\nUID:frank\nFN:Frank\nN:Frank;;;;\nEND:VCARD\n");
+        radicale("PUT", "/ufile/contacts/dora.vcf", "BEGIN:VCARD\nVERSION:3.0\nUID:dora\nFN:Dora\nN:Dora;;;;\nTEL;TYPE=CELL:445\nEND:VCARD\n");
+        synced = System.currentTimeMillis();
+        Thread.sleep(5);
+        addContact("Gina", "666");
+        addPhone(rawId("Carol"), "334");
+        DBManager.getInstance().openDatabase().execSQL("update accountInfo set lastUpdate = " + synced);
+        sync = openSync(controller, false);
+        sync.click(sync.findViewById(R.id.backup_contact_view_server));
+        assertEquals("Contacts synced", start(sync));
+        assertEquals(4, serverCards().size());
+        assertEquals("[Alice 111 112, Carol 333, Dora 445, Frank]", localContacts().toString());
     }
 
     @Test
@@ -142,14 +161,13 @@ public class ContactsBackupTest {
                 .setType(1400).setPort(18081).setUser("ufile").setPassword("ufile-pass").setAnonymous(false).build();
         String folder = "contacts" + System.currentTimeMillis();
         webdav.createFolder(webdav.getRootDir(), folder, null);
-        ActivityController<ActivityContactsBackupAccount> controller = Robolectric.buildActivity(ActivityContactsBackupAccount.class).setup();
+        ActivityController<ActivityContactsBackupAccount> controller = Robolectric.buildActivity(ActivityContactsBackupAccount.class,
+                ShareLinksTest.fromSettings(Robolectric.setupActivity(ActivityMain.class), R.id.item_backup_contacts)).setup();
         ActivityContactsBackupAccount accounts = controller.get();
+        // "add a file server": the saved WebDAV server and a folder on it, as the backup folder is picked
+        ServerContainer.getInstance().getServerList().add(webdav);
         accounts.click(accounts.findViewById(R.id.contacts_add_other_server));
-        // what ActivityBackupDir hands back once a folder is picked
-        shadowOf(accounts).receiveResult(shadowOf(accounts).getNextStartedActivity(), 4000, new Intent()
-                .putExtra("KEY_SERVER_INDEX", -8).putExtra("KEY_SERVER_STRING", webdav.saveToString())
-                .putExtra("KEY_NAME_PATH", "").putExtra("KEY_ID_PATH", "")
-                .putExtra("KEY_MODEL_NAME", folder).putExtra("KEY_MODEL_ID", folder));
+        BackupServiceTest.pickBackupFolder(accounts, shadowOf(accounts).getNextStartedActivity(), folder);
 
         ActivityContactsBackup sync = openSync(controller, true);
         assertEquals("3 to add to the server", hint(sync, R.id.backup_contact_hint_merge));

@@ -35,6 +35,8 @@ import static org.junit.Assert.assertNotNull;
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class FTPProtocolTest extends PathProtocolTest {
     private static FtpServer ftpServer;
+    /** The user's home folder, the FTP root. */
+    public static File root;
 
     @BeforeClass
     public static void startFtp() throws Exception {
@@ -58,7 +60,8 @@ public class FTPProtocolTest extends PathProtocolTest {
         BaseUser user = new BaseUser();
         user.setName("ufile");
         user.setPassword("ufile-pass");
-        user.setHomeDirectory(new File(dir, "root").getPath());
+        root = new File(dir, "root");
+        user.setHomeDirectory(root.getPath());
         user.setAuthorities(Collections.singletonList(new WritePermission()));
         assertEquals(true, new File(user.getHomeDirectory()).mkdir());
         factory.getUserManager().save(user);

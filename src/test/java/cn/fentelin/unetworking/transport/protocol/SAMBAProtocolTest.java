@@ -49,7 +49,7 @@ public class SAMBAProtocolTest {
         new ProcessBuilder("scripts/samba.sh", "stop").inheritIO().start().waitFor();
     }
 
-    static CommonProtocolServer server(String password) {
+    public static CommonProtocolServer server(String password) {
         return new CommonProtocolServer.Builder(RuntimeEnvironment.getApplication())
                 .setHost("127.0.0.1").setAlias("smb").setType(1300)
                 .setPort(SAMBAProtocol.DEFAULT_PORT).setUser("ufile").setPassword(password).setAnonymous(false).build();
@@ -64,8 +64,8 @@ public class SAMBAProtocolTest {
         return null;
     }
 
-    static void write(CommonProtocolServer server, SmartPath file, String text) throws Exception {
-        BytesWriter writer = server.openFileOutputStream(file, text.length(), false, null);
+    public static void write(CommonProtocolServer server, SmartPath file, String text) throws Exception {
+        BytesWriter writer = server.openFileOutputStream(file, text.length(), false, server.prepareForReceiving());
         writer.write(text.getBytes(), 0, text.length());
         writer.closeFileConnection();
     }
@@ -80,7 +80,31 @@ public class SAMBAProtocolTest {
     public void loginChecksThePassword() throws Exception {
         assertEquals(1, server("ufile123").login());
         assertTrue(SAMBAProtocol.isSmb1);
-        assertFalse(server("wrong").verifyAccount());
+        assertEquals(3, server("wrong").login());
+    }
+
+    /** A folder picker or a backup worker logs in again: files listed before still copy and move, and a running read goes on. */
+    @Test
+    public void copyAndMoveAfterASecondLogin() throws Exception {
+        CommonProtocolServer server = server("ufile123");
+        SmartPath share = new SmartPath("/share", "/share", true);
+        String name = "r" + System.nanoTime();
+        assertNotNull(server.createFolder(share, name, null)); // before any login
+        SmartPath base = share.appendBy(name, name, false), to = base.appendBy("to", "to", false);
+        server.createFolder(base, "to", null);
+        write(server, base.appendBy("a.txt", "a.txt", false), "again");
+        AbsFile a = find(server, base, "a.txt");
+        assertEquals(1, server.login());
+        assertEquals(1, a.copyTo(to));
+        BytesReader reader = server.openFileInputStream(to.appendBy("a.txt", "a.txt", false), 0, null);
+        assertEquals(1, server.login());
+        byte[] buffer = new byte[16];
+        assertEquals("again", new String(buffer, 0, reader.read(buffer)));
+        reader.closeFileConnection();
+        assertEquals(1, a.moveTo(to));
+        assertFalse(a.exists());
+        assertEquals("again", new String(read(server, to.appendBy("a.txt", "a.txt", false))));
+        assertEquals(1, find(server, share, name).delete());
     }
 
     @Test

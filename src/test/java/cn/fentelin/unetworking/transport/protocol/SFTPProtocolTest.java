@@ -20,6 +20,8 @@ import java.util.Collections;
 @RunWith(RobolectricTestRunner.class)
 public class SFTPProtocolTest extends PathProtocolTest {
     private static SshServer sshd;
+    /** The SFTP root. */
+    public static Path root;
 
     @BeforeClass
     public static void startSftp() throws Exception {
@@ -30,7 +32,7 @@ public class SFTPProtocolTest extends PathProtocolTest {
         sshd.setKeyPairProvider(new SimpleGeneratorHostKeyProvider(dir.resolve("host.key")));
         sshd.setPasswordAuthenticator((user, password, session) -> "ufile".equals(user) && "ufile-pass".equals(password));
         sshd.setSubsystemFactories(Collections.singletonList(new SftpSubsystemFactory()));
-        sshd.setFileSystemFactory(new VirtualFileSystemFactory(Files.createDirectory(dir.resolve("root"))));
+        sshd.setFileSystemFactory(new VirtualFileSystemFactory(root = Files.createDirectory(dir.resolve("root"))));
         sshd.start();
     }
 

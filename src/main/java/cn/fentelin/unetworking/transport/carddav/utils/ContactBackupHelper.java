@@ -132,7 +132,7 @@ public class ContactBackupHelper {
 
         // Only counts; nothing is changed. Example: local {a,b,c}, server {b,c,d}, merge mode, b
         // changed after lastUpdateTime: a is a server add, d a local add and b an update, so
-        // totalTask is 3. In the other two modes d counts as a server delete instead.
+        // totalTask is 3. In local-base mode d counts as a server delete instead.
         if(remoteService.isCardDav()){ //如果是CardDav协议
             if(localContactInfos == null || vCardInfos == null) return context.getResources()
                     .getString(R.string.contact_no_data_updates);
@@ -141,13 +141,14 @@ public class ContactBackupHelper {
             }
             for (String serverKey : vCardInfos.keySet()){
                 if(localContactInfos.get(serverKey)==null){
-                    if(model == MODEL_MERGE){
+                    if(model != MODEL_LOCAL_BASE){
                         addLocals++;
-                    }else { //MODEL_BASE
+                    }else { //MODEL_LOCAL_BASE
                         deleteServers++;
                     }
                 }else {
-                    if(localContactInfos.get(serverKey).getLastUpdate() > lastUpdateTime){
+                    if(localContactInfos.get(serverKey).getLastUpdate() > lastUpdateTime || model == MODEL_SERVER_BASE
+                            && !remoteService.equals(vCardInfos.get(serverKey), localContactInfos.get(serverKey))){
                         updateServers ++;
                     }
                 }
@@ -241,9 +242,9 @@ public class ContactBackupHelper {
 
 
         if(remoteService.isCardDav()){  //CardDav
-            // Merge first pulls server-only contacts into the local store, then updateServer
-            // pushes the local side. A pause stops the pull between items.
-            if(model == MODEL_MERGE){
+            // Merge and server base first pull server-only contacts into the local store, then
+            // merge and local base push the local side. A pause stops the pull between items.
+            if(model != MODEL_LOCAL_BASE){
                 Iterator<String> iterator = vCardInfos.keySet().iterator();
                 while (iterator.hasNext() && !pause) {
                     String key = iterator.next();
@@ -257,7 +258,20 @@ public class ContactBackupHelper {
                     }
                 }
             }
-            updateServer(localContactInfos,vCardInfos,helperCallBack,model);
+            if(model == MODEL_SERVER_BASE){ //以服务器为基准：删除服务器中不存在的本地联系人，任一方改过的按服务器重建
+                for(String key : localContactInfos.keySet()){
+                    if(pause) break;
+                    LocalContactInfo local = localContactInfos.get(key);
+                    VCardInfo cardInfo = vCardInfos.get(key);
+                    if(cardInfo == null ? localService.deleteContact(local) : (local.getLastUpdate() > lastUpdateTime
+                            || !remoteService.equals(cardInfo, local)) && localService.deleteContact(local)
+                            && localService.addContact(remoteService.getVCard(cardInfo), cardInfo)){
+                        helperCallBack.onItemSuccess();
+                    }
+                }
+            }else {
+                updateServer(localContactInfos,vCardInfos,helperCallBack,model);
+            }
         }else { //davdroid
             // On failure, onError is sent, then reset, which also sends onFinal unless paused.
             if(!remoteService.update(localContactInfos,vCards,lastUpdateTime,model)){

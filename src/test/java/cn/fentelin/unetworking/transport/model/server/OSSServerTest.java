@@ -2,19 +2,34 @@ package cn.fentelin.unetworking.transport.model.server;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.Context;
+import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
-import cn.fentelin.unetworking.R;
+import androidx.fragment.app.Fragment;
+
+import cn.fentelin.ufile.R;
+import cn.fentelin.ufile.activity.ActivityDownloadDefault;
+import cn.fentelin.ufile.activity.ActivityMain;
+import cn.fentelin.ufile.activity.ActivityThirdPartyOAuth;
+import cn.fentelin.ufile.activity.ActivityUploadServer;
+import cn.fentelin.ufile.fragment.FragmentServer;
+import cn.fentelin.ufile.model.MyLocalHostServer;
+import cn.fentelin.ufile.subject.MySubjects;
+import cn.fentelin.ufile.util.Configurations;
+import cn.fentelin.ufile.util.ServerContainer;
 import cn.fentelin.unetworking.transport.activity.ActivityAliyunLogin;
-import cn.fentelin.unetworking.transport.data.SmartPath;
+import cn.fentelin.unetworking.transport.model.adapters.LocalFileAdapter;
 import cn.fentelin.unetworking.transport.model.file.AbsFile;
 
 import org.junit.After;
@@ -26,30 +41,36 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.Random;
 import java.util.concurrent.Callable;
 
 import standin.oss.StandInOssServer;
 
 /**
- * J22 against the OSS stand-in: ActivityAliyunLogin's keys, bucket list and login, then the
- * OSSServer that ActivityThirdPartyOAuth builds from its result browses and transfers.
+ * J22 from the start against the OSS stand-in: server popup -> add -> Aliyun OSS -> keys, bucket,
+ * login -> browse and transfer; J20: on mobile data Wi-Fi-only holds the upload back until it is
+ * switched off in Settings.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class OSSServerTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
     private StandInOssServer standIn;
+    private File bucket;
 
     @Before
     public void setUp() throws Exception {
-        standIn = new StandInOssServer(tmp.newFolder("oss"), "test-id", "test-secret", "photos");
+        File dir = tmp.newFolder("oss");
+        standIn = new StandInOssServer(dir, "test-id", "test-secret", "photos");
+        bucket = new File(dir, "photos");
+        Files.write(new File(bucket, "seed.txt").toPath(), "seed".getBytes());
         standIn.useForThisJvm();
     }
 
@@ -66,68 +87,142 @@ public class OSSServerTest {
         assertTrue(condition.call());
     }
 
-    private static AbsFile find(AbsServer server, SmartPath dir, String name) {
-        for (AbsFile file : server.listFiles(dir, null)) {
-            if (file.getFileName().equals(name)) {
-                return file;
+    private static boolean lists(ListView list, String name, boolean click) {
+        for (int p = 0; p < list.getAdapter().getCount(); p++) {
+            Object item = list.getAdapter().getItem(p);
+            if (item instanceof AbsFile && ((AbsFile) item).getFileName().equals(name)) {
+                if (click) {
+                    list.performItemClick(list, p, p);
+                }
+                return true;
             }
         }
-        return null;
+        return false;
+    }
+
+    private static void answer(Activity caller, Intent request, Activity finished) {
+        shadowOf(caller).receiveResult(request, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+    }
+
+    /** Selection mode as a long press starts it, then a tap on the file. */
+    private static void select(ListView list, String name) {
+        MySubjects.getInstance().getSelectFileSubject().getSelectedFiles().clear();
+        MySubjects.getInstance().getModeSubject().setMode(1);
+        MySubjects.getInstance().getModeSubject().Notify();
+        assertTrue(lists(list, name, true));
+    }
+
+    /** The upload screen for the local file, on the current server's last upload folder. */
+    private static ActivityUploadServer upload(File local) {
+        MySubjects.getInstance().getSelectFileSubject().getSelectedFiles().clear();
+        MySubjects.getInstance().getSelectFileSubject().getSelectedFiles().add(new LocalFileAdapter(MyLocalHostServer.getInstance(), local));
+        return Robolectric.buildActivity(ActivityUploadServer.class).setup().get();
     }
 
     @Test
-    public void loginListsBucketsThenBrowsesAndTransfers() throws Exception {
-        final ActivityAliyunLogin activity = Robolectric.buildActivity(ActivityAliyunLogin.class).setup().get();
-        ((EditText) activity.findViewById(R.id.edt_access_id)).setText("test-id");
-        ((EditText) activity.findViewById(R.id.edt_access_secret)).setText("wrong-secret");
-        activity.findViewById(R.id.tv_bucket).performClick();
-        waitFor(() -> activity.getString(R.string.bucket_list_failed).equals(ShadowToast.getTextOfLatestToast()));
-
-        ((EditText) activity.findViewById(R.id.edt_access_secret)).setText("test-secret");
-        activity.findViewById(R.id.tv_bucket).performClick();
+    public void addedFromTheServerPopupThenBrowsedAndTransferred() throws Exception {
+        ServerContainer.getInstance().getServerList().clear();
+        ActivityController<ActivityMain> controller = Robolectric.buildActivity(ActivityMain.class).setup();
+        controller.windowFocusChanged(true);
+        ActivityMain main = controller.get();
+        main.findViewById(R.id.rb_server).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.tv_add_server).performClick();
+        Intent toAdd = shadowOf(main).getNextStartedActivity();
+        ActivityThirdPartyOAuth add = Robolectric.buildActivity(ActivityThirdPartyOAuth.class, toAdd).setup().get();
+        add.findViewById(R.id.tv_aliyun).performClick();
+        Intent toLogin = shadowOf(add).getNextStartedActivity();
+        ActivityAliyunLogin login = Robolectric.buildActivity(ActivityAliyunLogin.class, toLogin).setup().get();
+        ((EditText) login.findViewById(R.id.edt_access_id)).setText("test-id");
+        ((EditText) login.findViewById(R.id.edt_access_secret)).setText("wrong-secret");
+        login.findViewById(R.id.tv_bucket).performClick();
+        waitFor(() -> login.getString(R.string.bucket_list_failed).equals(ShadowToast.getTextOfLatestToast()));
+        ((EditText) login.findViewById(R.id.edt_access_secret)).setText("test-secret");
+        login.findViewById(R.id.tv_bucket).performClick();
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.select_region_confirm) != null);
         ShadowDialog.getLatestDialog().findViewById(R.id.select_region_confirm).performClick();
-        assertEquals("photos", ((TextView) activity.findViewById(R.id.tv_bucket)).getText().toString());
-        assertEquals(StandInOssServer.ENDPOINT, ((TextView) activity.findViewById(R.id.tv_region)).getText().toString());
-        activity.findViewById(R.id.btn_login).performClick();
-        waitFor(activity::isFinishing);
-        assertEquals(ActivityAliyunLogin.RESULT_LOGIN, shadowOf(activity).getResultCode());
+        assertEquals("photos", ((TextView) login.findViewById(R.id.tv_bucket)).getText().toString());
+        assertEquals(StandInOssServer.ENDPOINT, ((TextView) login.findViewById(R.id.tv_region)).getText().toString());
+        login.findViewById(R.id.btn_login).performClick();
+        waitFor(login::isFinishing);
+        answer(add, toLogin, login);
+        answer(main, toAdd, add);
+        OSSServer server = (OSSServer) MySubjects.getInstance().getServerSubject().getCurrentRemoteServer();
+        assertTrue(server.getServerIdentifier().endsWith(":test-id@photos." + StandInOssServer.ENDPOINT));
 
-        // as ActivityThirdPartyOAuth turns the result into a server
-        Intent data = shadowOf(activity).getResultIntent();
-        Context context = RuntimeEnvironment.getApplication();
-        OSSServer server = new OSSServer.Builder(context).setType(3400)
-                .setAccessKeyId(data.getStringExtra(ActivityAliyunLogin.KEY_ACCESS_ID))
-                .setAccessKeySecret(data.getStringExtra(ActivityAliyunLogin.KEY_ACCESS_SECRET))
-                .setBucketName(data.getStringExtra(ActivityAliyunLogin.KEY_BUCKET_NAME))
-                .setRegion(data.getStringExtra(ActivityAliyunLogin.KEY_REGION)).build();
-        assertEquals(1, server.login());
+        // the Server tab lists the bucket
+        ListView files = null;
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof FragmentServer) {
+                files = f.getView().findViewById(R.id.lv_files);
+            }
+        }
+        ListView listed = files;
+        waitFor(() -> lists(listed, "seed.txt", false));
 
-        SmartPath root = server.getRootDir();
-        assertEquals(0, server.listFiles(root, null).length);
-        server.createFolder(root, "docs", null);
-        SmartPath docs = root.appendBy("docs", "docs", false);
-        assertTrue(find(server, root, "docs").isDirectory());
-
+        // a new folder on the upload screen, then an upload into it: on mobile data (Robolectric's
+        // network) Wi-Fi-only holds it back
         byte[] bytes = new byte[100000];
-        new java.util.Random(1).nextBytes(bytes);
-        File local = tmp.newFile("a.bin");
+        new Random(1).nextBytes(bytes);
+        File local = new File(MyLocalHostServer.getInstance().getInternalRootDir().namePath(), "oss" + System.nanoTime() + ".bin");
         Files.write(local.toPath(), bytes);
-        LocalServer localServer = new LocalServer(context);
-        SmartPath localPath = new SmartPath(local.getPath(), local.getPath(), true);
-        assertEquals(8, AbsServer.transmitFile(localServer, localPath, server, docs.appendBy("a.bin", "a.bin", false), bytes.length, false, null));
-        assertEquals(bytes.length, find(server, docs, "a.bin").getFileSize());
+        ActivityUploadServer screen = upload(local);
+        screen.findViewById(R.id.btn_create_dir).performClick();
+        Dialog name = ShadowDialog.getLatestDialog();
+        ((EditText) name.findViewById(R.id.edt_text)).setText("docs");
+        name.findViewById(R.id.btn_confirm).performClick();
+        ListView folders = screen.findViewById(R.id.lv_folders);
+        waitFor(() -> lists(folders, "docs", false));
+        lists(folders, "docs", true);
+        screen.findViewById(R.id.btn_confirm).performClick();
+        File object = new File(bucket, "docs%2F" + local.getName());
+        Thread.sleep(1000);
+        assertFalse(object.exists());
 
-        assertEquals(1, find(server, docs, "a.bin").renameTo("b.bin"));
-        File downloaded = new File(tmp.getRoot(), "b.bin");
-        assertEquals(8, AbsServer.transmitFile(server, docs.appendBy("b.bin", "b.bin", false), localServer,
-                new SmartPath(downloaded.getPath(), downloaded.getPath(), true), bytes.length, false, null));
+        // Settings -> Wi-Fi-only off, confirmed: the upload then goes through
+        main.findViewById(R.id.rb_setting).performClick();
+        ViewGroup wifi = main.findViewById(R.id.item_wifi);
+        wifi.getChildAt(wifi.getChildCount() - 1).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();
+        assertFalse(Configurations.isWifiOnly());
+        upload(local).findViewById(R.id.btn_confirm).performClick();
+        waitFor(() -> object.length() == bytes.length);
+        assertArrayEquals(bytes, Files.readAllBytes(object.toPath()));
+
+        // the Server tab: rename and delete as its dialogs do, then download docs/<file> to a new local folder
+        ((RadioButton) main.findViewById(R.id.rb_server)).setChecked(true);
+        select(listed, "seed.txt");
+        MySubjects.getInstance().getRenameSubject().setNewName("s.txt");
+        MySubjects.getInstance().getRenameSubject().Notify();
+        waitFor(() -> lists(listed, "s.txt", false) && lists(listed, "docs", false));
+        select(listed, "s.txt");
+        MySubjects.getInstance().getDeleteConfirmSubject().Notify();
+        waitFor(() -> !lists(listed, "s.txt", false));
+        MySubjects.getInstance().getModeSubject().setMode(0);
+        MySubjects.getInstance().getModeSubject().Notify();
+        lists(listed, "docs", true);
+        waitFor(() -> lists(listed, local.getName(), false));
+        select(listed, local.getName());
+        File back = new File(local.getParentFile(), "back" + System.nanoTime());
+        assertTrue(back.mkdir());
+        Activity download = Robolectric.buildActivity(ActivityDownloadDefault.class).setup().get();
+        download.findViewById(R.id.ll_internal_storage).performClick();
+        ListView to = download.findViewById(R.id.lv_folders);
+        waitFor(() -> lists(to, back.getName(), false));
+        lists(to, back.getName(), true);
+        download.findViewById(R.id.btn_confirm).performClick();
+        File downloaded = new File(back, local.getName());
+        waitFor(() -> downloaded.length() == bytes.length);
         assertArrayEquals(bytes, Files.readAllBytes(downloaded.toPath()));
 
-        // rebuilt from its saved string, as after a restart
-        AbsServer rebuilt = AbsServer.loadFromString(context, server.saveToString());
-        assertEquals(server.getServerIdentifier(), rebuilt.getServerIdentifier());
-        assertEquals(1, find(rebuilt, root, "docs").delete());
-        assertEquals(0, rebuilt.listFiles(root, null).length);
+        // a restart: the saved list is read again and rebuilds the server
+        Field instance = ServerContainer.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        AbsServer rebuilt = ServerContainer.getInstance().findServer(server.getServerIdentifier());
+        assertTrue(rebuilt != server && rebuilt instanceof OSSServer);
+        AbsFile[] top = rebuilt.listFiles(server.getRootDir(), null);
+        assertEquals("docs", top[0].getFileName());
+        assertEquals(1, top.length);
     }
 }

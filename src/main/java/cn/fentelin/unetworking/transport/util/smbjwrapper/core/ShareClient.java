@@ -12,9 +12,9 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * One logged-in SMB session on a host (smbj). Sessions and shares are kept per host and
- * AuthenticationContext, so every ShareFile built with the same context uses the same DiskShare
- * (smbj copies server-side only between files of one DiskShare object).
+ * One logged-in SMB session on a host (smbj). Sessions and shares are kept per host and account
+ * (user, password, domain), so every ShareFile of one account uses the same DiskShare (smbj copies
+ * server-side only between files of one DiskShare object), whichever login built it.
  */
 public class ShareClient {
     private static final SMBClient CLIENT = new SMBClient();
@@ -44,20 +44,16 @@ public class ShareClient {
         return new ShareItem(host, session.getAuthenticationContext());
     }
 
+    /**
+     * Leaves the pooled session open: SAMBAProtocol.login closes its client before it opens the next
+     * one on the same account, while files listed earlier and other threads (a transfer, a backup)
+     * still work on the session's shares.
+     */
     public void closeClient() {
-        synchronized (ShareClient.class) {
-            SESSIONS.values().remove(session);
-            SHARES.keySet().removeIf(key -> key.get(2) == session.getAuthenticationContext());
-        }
-        try {
-            session.close();
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
     }
 
     static synchronized Session getSession(String host, AuthenticationContext ac) throws IOException {
-        List<Object> key = Arrays.asList(host, ac);
+        List<Object> key = Arrays.asList(host, ac.getUsername(), new String(ac.getPassword()), ac.getDomain());
         Session session = SESSIONS.get(key);
         if (session == null || !session.getConnection().isConnected()) {
             session = CLIENT.connect(host).authenticate(ac);
@@ -67,7 +63,7 @@ public class ShareClient {
     }
 
     static synchronized DiskShare getDiskShare(String host, String shareName, AuthenticationContext ac) throws IOException {
-        List<Object> key = Arrays.asList(host, shareName, ac);
+        List<Object> key = Arrays.asList(host, shareName, ac.getUsername(), new String(ac.getPassword()), ac.getDomain());
         DiskShare share = SHARES.get(key);
         if (share == null || !share.isConnected()) {
             share = (DiskShare) getSession(host, ac).connectShare(shareName);
