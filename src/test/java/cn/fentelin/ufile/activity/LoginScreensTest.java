@@ -61,7 +61,7 @@ public class LoginScreensTest {
     }
 
     /** Runs the main looper until the login or scan threads have made the condition true. */
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
+    public static void waitFor(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 1200 && !done.getAsBoolean(); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
@@ -78,7 +78,7 @@ public class LoginScreensTest {
     }
 
     /** Hands the finished activity's result to the one that started it with this intent. */
-    static void answer(Activity caller, Intent request, Activity finished) {
+    public static void answer(Activity caller, Intent request, Activity finished) {
         ShadowActivity shadow = shadowOf(finished);
         shadowOf(caller).receiveResult(request, shadow.getResultCode(), shadow.getResultIntent());
     }

@@ -49,6 +49,7 @@ import java.util.TreeSet;
 
 import static cn.fentelin.ufile.activity.LoginScreensTest.answer;
 import static cn.fentelin.ufile.activity.LoginScreensTest.waitFor;
+import static cn.fentelin.ufile.activity.ShareLinksTest.find;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
@@ -251,19 +252,6 @@ public class OpenFilesTest {
             }
         }
         return sorted(files);
-    }
-
-    /** Position of the listed name, once a listing (maybe from a worker thread) shows it. */
-    static int find(ListView list, String name) throws Exception {
-        int[] found = {-1};
-        waitFor(() -> {
-            for (int p = 0; p < list.getAdapter().getCount(); p++) {
-                Object item = list.getAdapter().getItem(p);
-                found[0] = item instanceof AbsFile && ((AbsFile) item).getFileName().equals(name) ? p : found[0];
-            }
-            return found[0] >= 0;
-        });
-        return found[0];
     }
 
     static void tap(ListView list, String name) throws Exception {

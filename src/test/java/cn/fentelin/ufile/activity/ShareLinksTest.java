@@ -39,10 +39,10 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import standin.nas.StandInNasServer;
 
+import static cn.fentelin.ufile.activity.LoginScreensTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -167,7 +167,7 @@ public class ShareLinksTest {
     }
 
     /** The position of the file named so in the file list, once listed. */
-    static int find(ListView files, String name) throws InterruptedException {
+    public static int find(ListView files, String name) throws InterruptedException {
         int[] at = {-1};
         waitFor(() -> {
             for (int p = 0; p < files.getAdapter().getCount(); p++) {
@@ -192,13 +192,5 @@ public class ShareLinksTest {
     private static String clip(Activity activity) {
         return ((ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip()
                 .getItemAt(0).getText().toString();
-    }
-
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.getAsBoolean());
     }
 }

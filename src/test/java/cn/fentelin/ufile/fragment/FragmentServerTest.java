@@ -2,7 +2,6 @@ package cn.fentelin.ufile.fragment;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -38,12 +37,12 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 
+import static cn.fentelin.ufile.activity.LoginScreensTest.waitFor;
+import static cn.fentelin.ufile.activity.ShareLinksTest.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** J6/J7 on WebDAV and SMB from ActivityMain's Server tab: browse, copy and move to a picked folder, rename, delete, folder size, new folder. */
 @RunWith(RobolectricTestRunner.class)
@@ -161,29 +160,6 @@ public class FragmentServerTest {
     private static void shows(ListView files, String names) throws Exception {
         waitFor(() -> names(files).equals(names));
         assertEquals(names, names(files));
-    }
-
-    private static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 200 && !done.call(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
-    /** Position of the listed file name, once a listing made on a worker thread shows it. */
-    private static int find(ListView list, String name) throws Exception {
-        int[] found = {-1};
-        waitFor(() -> {
-            for (int p = 0; p < list.getAdapter().getCount(); p++) {
-                Object item = list.getAdapter().getItem(p);
-                if (item instanceof AbsFile && ((AbsFile) item).getFileName().equals(name)) {
-                    found[0] = p;
-                }
-            }
-            return found[0] >= 0;
-        });
-        assertTrue(name + " is not listed", found[0] >= 0);
-        return found[0];
     }
 
     private static void click(ListView list, String name) throws Exception {

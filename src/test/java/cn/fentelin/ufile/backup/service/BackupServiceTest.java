@@ -69,6 +69,7 @@ import java.util.List;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
 
+import static cn.fentelin.ufile.activity.LoginScreensTest.answer;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -306,10 +307,6 @@ public class BackupServiceTest {
     }
 
     /** Hands the finished screen's result to the one that started it with this intent. */
-    private static void answer(Activity caller, Intent request, Activity finished) {
-        shadowOf(caller).receiveResult(request, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
-    }
-
     /** Taps the folder named so once the list shows it. */
     private static void open(AdapterView<?> list, String name) {
         await(() -> position(list, name) >= 0);

@@ -1,5 +1,6 @@
 package cn.fentelin.unetworking.transport.model.server;
 
+import static cn.fentelin.ufile.activity.LoginScreensTest.answer;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -98,10 +99,6 @@ public class OSSServerTest {
             }
         }
         return false;
-    }
-
-    private static void answer(Activity caller, Intent request, Activity finished) {
-        shadowOf(caller).receiveResult(request, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
     }
 
     /** Selection mode as a long press starts it, then a tap on the file. */
