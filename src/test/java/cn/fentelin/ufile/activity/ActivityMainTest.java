@@ -31,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -172,6 +173,28 @@ public class ActivityMainTest {
         click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.btn_confirm);
         assertFalse(new File(dir, "made/c.txt").exists());
         assertEquals("[]", names());
+    }
+
+    @Test
+    public void detailsShowTheStorageFolderAndCopyIntoItsOwnFolderIsRefused() {
+        start();
+        open("Internal storage", dir.getName());
+        ListView list = main.findViewById(R.id.lv_files);
+        list.getOnItemLongClickListener().onItemLongClick(list, null, position(list, "a.txt"), 0);
+        TextView folder = ShadowDialog.getLatestDialog().findViewById(R.id.tv_folder);
+        assertEquals("Internal storage/" + dir.getName(), folder.getText().toString());
+
+        mark("a.txt");
+        click(main, R.id.iv_more);
+        click(popup(), R.id.tv_copy);
+        ActivityCopyToLocal picker = Robolectric.buildActivity(ActivityCopyToLocal.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        click(picker, R.id.ll_internal_storage);
+        ListView folders = picker.findViewById(R.id.lv_folders);
+        folders.performItemClick(null, position(folders, dir.getName()), 0);
+        click(picker, R.id.btn_confirm);
+        assertEquals("The file is already in this folder", ShadowToast.getTextOfLatestToast());
+        assertFalse(picker.isFinishing());
     }
 
     private void start() {

@@ -39,8 +39,10 @@ public class AudioPreviewTest {
             File file = new File(server.getInternalRootDir().namePath(), name);
             file.getParentFile().mkdirs();
             file.createNewFile();
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new ShadowMediaPlayer.MediaInfo(60000, 0));
             tracks.add(new LocalFileAdapter(server, file));
+            // the player is handed the track's path as the program builds it
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(tracks.get(tracks.size() - 1).getFullPath().namePath()),
+                    new ShadowMediaPlayer.MediaInfo(60000, 0));
         }
         final List<ShadowMediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));

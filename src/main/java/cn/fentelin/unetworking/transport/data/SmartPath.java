@@ -149,17 +149,21 @@ public class SmartPath {
         return builder.toString();
     }
 
+    /**
+     * Compares the paths split at SEPARATOR, so a storage root kept as one segment equals the same
+     * folders one segment each, as a task's stored path is read back.
+     */
     @Override
     public boolean equals(Object o) {
         if (!(o instanceof SmartPath)) {
             return false;
         }
         SmartPath path = (SmartPath) o;
-        return names.equals(path.names) && ids.equals(path.ids);
+        return split(namePath()).equals(split(path.namePath())) && split(idPath()).equals(split(path.idPath()));
     }
 
     @Override
     public int hashCode() {
-        return names.hashCode() * 31 + ids.hashCode();
+        return split(namePath()).hashCode() * 31 + split(idPath()).hashCode();
     }
 }

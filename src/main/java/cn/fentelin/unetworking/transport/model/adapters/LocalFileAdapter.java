@@ -12,8 +12,10 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
- * Wraps a java.io.File of the device. Paths are the file's absolute path split at "/", and the
- * id of each segment is its name. Operations return 1 on success and 0 on failure.
+ * Wraps a java.io.File of the device. Paths keep the server's storage root as one segment, as
+ * LocalServer.getRootDir and the Local tab build them, with one segment a folder below it; a path
+ * outside the root is split at "/". The id of each segment is its name. Operations return 1 on
+ * success and 0 on failure.
  */
 public class LocalFileAdapter extends AbsFile {
     private File mFile;
@@ -50,12 +52,21 @@ public class LocalFileAdapter extends AbsFile {
     @Override
     public SmartPath getFolder() {
         String parent = mFile.getAbsoluteFile().getParent();
-        return parent == null ? new SmartPath() : new SmartPath(parent, parent, true);
+        return parent == null ? new SmartPath() : toSmartPath(parent);
     }
 
     @Override
     public SmartPath getFullPath() {
-        String path = mFile.getAbsolutePath();
+        return toSmartPath(mFile.getAbsolutePath());
+    }
+
+    private SmartPath toSmartPath(String path) {
+        SmartPath root = attachedServer.getRootDir();
+        String rootDir = root.getLastName();
+        if (rootDir != null && (path + SmartPath.SEPARATOR).startsWith(rootDir + SmartPath.SEPARATOR)) {
+            String below = path.substring(rootDir.length());
+            return root.appendSelf(below, below, true);
+        }
         return new SmartPath(path, path, true);
     }
 
