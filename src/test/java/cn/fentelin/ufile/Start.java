@@ -47,11 +47,11 @@ public class Start {
         launcher.setClassName(found.get(0).activityInfo.packageName, main.getName());
         Activity activity = Robolectric.buildActivity(main, launcher).setup().get();
         View root = activity.getWindow().getDecorView();
-        System.out.println("Screen: " + main.getName());
-        printTexts(root);
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 1080, 1920);
+        System.out.println("Screen: " + main.getName());
+        printTexts(root);
         Bitmap bitmap = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         File png = new File("target/start.png");
@@ -62,7 +62,7 @@ public class Start {
     }
 
     private static void printTexts(View view) {
-        if (view.getVisibility() != View.VISIBLE) {
+        if (view.getVisibility() != View.VISIBLE || view.getWidth() == 0) {
             return;
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
