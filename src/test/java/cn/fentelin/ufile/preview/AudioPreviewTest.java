@@ -39,10 +39,10 @@ public class AudioPreviewTest {
             File file = new File(server.getInternalRootDir().namePath(), name);
             file.getParentFile().mkdirs();
             file.createNewFile();
-            tracks.add(new LocalFileAdapter(server, file));
+            LocalFileAdapter track = new LocalFileAdapter(server, file);
+            tracks.add(track);
             // the player is handed the track's path as the program builds it
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(tracks.get(tracks.size() - 1).getFullPath().namePath()),
-                    new ShadowMediaPlayer.MediaInfo(60000, 0));
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(track.getFullPath().namePath()), new ShadowMediaPlayer.MediaInfo(60000, 0));
         }
         final List<ShadowMediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
