@@ -8,7 +8,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Server socket that accepts clients on a background thread and records every accepted socket in
+ * Server socket that accepts clients on a background thread and records each connected socket in
  * clientList.
  */
 public class ReceiveFileSocket extends ServerSocket {
@@ -32,14 +32,14 @@ public class ReceiveFileSocket extends ServerSocket {
             @Override
             public void run () {
                 Socket client = null;
-                // Runs for the life of the thread; an IOException from accept or client setup is
-                // only logged, then the next accept is tried.
-                while (true) {
+                // Runs until the server socket is closed; an IOException from accept or client
+                // setup is only logged, then the next accept is tried.
+                while (!ReceiveFileSocket.this.isClosed ()) {
                     try {
                         client = ReceiveFileSocket.this.accept ();
                         client.setSoTimeout (TIME_OUT);
                         clientList.add (client);
-                        new ReadFileThread (client).run ();
+                        new ReadFileThread (client).start ();
                     } catch (IOException e) {
                         e.printStackTrace ();
                     }
@@ -67,6 +67,13 @@ public class ReceiveFileSocket extends ServerSocket {
                     }
                 } catch (IOException e) {
                     e.printStackTrace ();
+                } finally {
+                    clientList.remove (socket);
+                    try {
+                        socket.close ();
+                    } catch (IOException e) {
+                        e.printStackTrace ();
+                    }
                 }
             }
         }
