@@ -68,7 +68,7 @@ public class ActivityCopyToServer extends BaseActivity implements View.OnClickLi
 	private Button btn_create_dir,
 			btn_copy_to;
 	private List<AbsFile> fileList = new ArrayList<AbsFile>();
-	private List<AbsFile> tempFileList = new ArrayList<AbsFile>();
+	private volatile List<AbsFile> tempFileList = new ArrayList<AbsFile>();
 	private AdapterCopyToFolder adapterFolders;
 	private AbsRemoteServer mServer;
 	private ImageView iv_back, iv_top, iv_home, iv_loading;
@@ -77,7 +77,7 @@ public class ActivityCopyToServer extends BaseActivity implements View.OnClickLi
 	private String rootPath;
 	private HorizontalScrollView hs_dir;// 路径列表
 	private TextView tv_dir;// 路径列表
-	private Thread cmdThread;
+	private volatile Thread cmdThread;
 	// 第一次滚动，如果可以，加载当前显示界面的所有图片
 	boolean firstScrollFlag = true;
 
@@ -100,6 +100,12 @@ public class ActivityCopyToServer extends BaseActivity implements View.OnClickLi
 		initActionBar();
 		initViews();
 		showFileList();
+	}
+
+	@Override
+	protected void onDestroy() {
+		mHandler.removeMessages(PLAY_ANIMATION);
+		super.onDestroy();
 	}
 
 	private void initActionBar() {
@@ -374,13 +380,16 @@ public class ActivityCopyToServer extends BaseActivity implements View.OnClickLi
 	 * 将文件名不含"$"的文件填入临时列表
 	 */
 	private void fillInTempFileArray(AbsFile[] array) {
-		tempFileList.clear();
+		List<AbsFile> list = new ArrayList<AbsFile>();
 		// 降数组填入临时数组中
 		for (int index = 0; index < array.length; index++) {
 			// Any name containing "$" is left out of the list.
 			if (!array[index].getFileName().contains("$")) {
-				tempFileList.add(array[index]);
+				list.add(array[index]);
 			}
+		}
+		if (Thread.currentThread() == cmdThread) {
+			tempFileList = list;
 		}
 	}
 
@@ -612,8 +621,8 @@ public class ActivityCopyToServer extends BaseActivity implements View.OnClickLi
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			// Back walks up one folder at a time instead of closing the page.
-			return openUpperDirectory();
+			// Back walks up one folder at a time; at the root the page closes as usual.
+			return openUpperDirectory() || super.onKeyDown(keyCode, event);
 		} else {
 			return super.onKeyDown(keyCode, event);
 		}
