@@ -46,6 +46,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingDeque;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -654,6 +655,7 @@ public class ActivityDiscoverServer2 extends BaseActivity implements View.OnClic
         onARPQueryStart();
         if (checkNetWorkState()) {
             onWifiAvailable();
+            btn_start.setEnabled(false);
             applyARPQuery(minAddress, maxAddress);
         } else {
             onWifiError();
@@ -685,12 +687,23 @@ public class ActivityDiscoverServer2 extends BaseActivity implements View.OnClic
             // Uses an unbounded LinkedBlockingDeque, so ThreadPoolExecutor never grows past the 5
             // core threads and queues the rest of the probes. MAXIMUM_POOL_SIZE is never reached.
             mExecutor = new ThreadPoolExecutor(CORE_POOL_SIZE, MAXIMUM_POOL_SIZE, 2000, TimeUnit.MILLISECONDS, new LinkedBlockingDeque<Runnable>());
-            mExecutor.allowsCoreThreadTimeOut();
+            mExecutor.allowCoreThreadTimeOut(true);
         }
         if (!NetworkUtil.isWifiAvailable(getApplicationContext())) {
             return false;
         }
         return true;
+    }
+
+    /**
+     * Waits for the latch, but stops waiting once the pool has been shut down.
+     */
+    private void awaitLatch(CountDownLatch latch) throws InterruptedException {
+        while (!latch.await(SOCKET_CONNECT_TIMEOUT, TimeUnit.MILLISECONDS)) {
+            if (mExecutor.isShutdown()) {
+                return;
+            }
+        }
     }
 
     /**
@@ -781,7 +794,7 @@ public class ActivityDiscoverServer2 extends BaseActivity implements View.OnClic
                     mExecutor.execute(runnable);
                 }
                 try {
-                    arpLatch.await();//等待结束才会继续执行
+                    awaitLatch(arpLatch);//等待结束才会继续执行
                     // After all probes finish, waits an extra 2000 ms before posting the result.
                     Thread.sleep(READ_ARP_WAIT_TIME);
                 } catch (InterruptedException e) {
@@ -1030,10 +1043,14 @@ public class ActivityDiscoverServer2 extends BaseActivity implements View.OnClic
                             portTestLatch.countDown();
                         }
                     };
-                    mExecutor.execute(runnable);
+                    try {
+                        mExecutor.execute(runnable);
+                    } catch (RejectedExecutionException e) {
+                        break;
+                    }
                 }
                 try {
-                    portTestLatch.await();
+                    awaitLatch(portTestLatch);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
