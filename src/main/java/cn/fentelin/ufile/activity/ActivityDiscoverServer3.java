@@ -46,6 +46,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingDeque;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -747,6 +748,7 @@ public class ActivityDiscoverServer3 extends BaseActivity implements View.OnClic
         onARPQueryStart();
         if (checkNetWorkState()) {
             onWifiAvailable();
+            btn_start.setEnabled(false);
             applyARPQuery1(minAddress, maxAddress);
         } else {
             onWifiError();
@@ -781,9 +783,21 @@ public class ActivityDiscoverServer3 extends BaseActivity implements View.OnClic
         // ThreadPoolExecutor never grows past its core size, so at most 5 probes run at once.
         if (mExecutor == null) {
             mExecutor = new ThreadPoolExecutor(CORE_POOL_SIZE, MAXIMUM_POOL_SIZE, READ_ARP_WAIT_TIME, TimeUnit.MILLISECONDS, new LinkedBlockingDeque<Runnable>());
-            mExecutor.allowsCoreThreadTimeOut();
+            mExecutor.allowCoreThreadTimeOut(true);
         }
         return NetworkUtil.isWifiAvailable(getApplicationContext()) ? true : false;
+    }
+
+    /**
+     * 等待计数归零；线程池已关闭时返回false，被丢弃的任务不会再计数。
+     */
+    private boolean awaitLatch(CountDownLatch latch) throws InterruptedException {
+        while (!latch.await(READ_ARP_WAIT_TIME, TimeUnit.MILLISECONDS)) {
+            if (mExecutor.isShutdown()) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /**
@@ -795,9 +809,9 @@ public class ActivityDiscoverServer3 extends BaseActivity implements View.OnClic
         new Thread(new Runnable() {
             @Override
             public void run() {
-                // The latch is sized from the subnet range, while the loop always submits 256
-                // tasks (last octet 0 to 255). The two agree when the range spans 8 host bits.
-                int totalAddress = maxAddress - minAddress + 1;
+                // The latch is sized to the 256 tasks the loop always submits (last octet 0 to
+                // 255).
+                int totalAddress = 256;
                 CountDownLatch arpLatch = new CountDownLatch(totalAddress);
                 List<String> avaliableAddressList = new ArrayList<>();
                 for (int i = 0; i <= 255; ++i) {
@@ -821,7 +835,12 @@ public class ActivityDiscoverServer3 extends BaseActivity implements View.OnClic
                                     // 不可达时再用系统ping命令检测一次
                                     String ipPingCmd = "ping -c 1 " + inetAddress.getHostAddress();
                                     Process p = Runtime.getRuntime().exec(ipPingCmd);
-                                    int status = p.waitFor();
+                                    int status;
+                                    try {
+                                        status = p.waitFor();
+                                    } finally {
+                                        p.destroy();
+                                    }
                                     if (status == 0) {
                                         Log.e(TAG, "getRuntimeaabd: " + ip + "true");
                                         isConnected = true;
@@ -874,19 +893,17 @@ public class ActivityDiscoverServer3 extends BaseActivity implements View.OnClic
                             }
                             msg.what = WHAT_AVAILABLE_ADDRESSES1;
                             msg.sendToTarget();
-                            // The end message comes from the octet-255 task, which is dequeued
-                            // last. Up to four earlier tasks may still be running when it is
-                            // handled.
-                            if (finalI == 255) {
-                                mHandler.sendEmptyMessage(WHAT_END_SCANNING_PORTS);
-                            }
                             arpLatch.countDown();
                         }
                     };
                     mExecutor.execute(runnable);
                 }
                 try {
-                    arpLatch.await();
+                    if (!awaitLatch(arpLatch)) {
+                        return;
+                    }
+                    // The end message is sent once every task has counted down.
+                    mHandler.sendEmptyMessage(WHAT_END_SCANNING_PORTS);
                     // Nothing is posted after this pause, because this variant has already
                     // reported every host from its own task.
                     Thread.sleep(READ_ARP_WAIT_TIME);
@@ -901,7 +918,7 @@ public class ActivityDiscoverServer3 extends BaseActivity implements View.OnClic
         new Thread(new Runnable() {
             @Override
             public void run() {
-                int totalAddress = maxAddress - minAddress + 1;
+                int totalAddress = 256;
                 CountDownLatch arpLatch = new CountDownLatch(totalAddress);
                 // The list is synchronized because up to 5 pool threads add to it at once.
                 final List<String> avaliableAddressList = Collections.synchronizedList(new ArrayList<String>());
@@ -932,7 +949,9 @@ public class ActivityDiscoverServer3 extends BaseActivity implements View.OnClic
                     mExecutor.execute(runnable);
                 }
                 try {
-                    arpLatch.await();
+                    if (!awaitLatch(arpLatch)) {
+                        return;
+                    }
                     // The pause comes after every probe has counted down, and only then is the
                     // full list posted to the main thread.
                     Thread.sleep(READ_ARP_WAIT_TIME);
@@ -992,13 +1011,25 @@ public class ActivityDiscoverServer3 extends BaseActivity implements View.OnClic
                                 // sees one result per address.
                                 mHandler.sendEmptyMessage(WHAT_FAILED_ADDRESS);
                             }
+                            mHandler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    pi_scan.setProgress(pi_scan.getProgress() + 1);
+                                }
+                            });
                             portTestLatch.countDown();
                         }
                     };
-                    mExecutor.execute(runnable);
+                    try {
+                        mExecutor.execute(runnable);
+                    } catch (RejectedExecutionException e) {
+                        break;
+                    }
                 }
                 try {
-                    portTestLatch.await();
+                    if (!awaitLatch(portTestLatch)) {
+                        return;
+                    }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
