@@ -328,6 +328,7 @@ public class ActivityLogin extends BaseFragmentActivity implements View.OnClickL
         // Ports scanned per protocol are the standard ones: FTP 21 and 990, SFTP 22, SMB 445,
         // WebDAV 80 and NFS portmapper 111. An unknown protocol adds no port list.
         switch (selectedProtocol) {
+            case 1102:
             case 1100:
                 it.putExtra(KEY_REQUEST_PROTOCOLS, new int[]{21, 990});
                 break;
