@@ -372,6 +372,12 @@ public class ActivityMain extends BaseFragmentActivity implements OnCheckedChang
         if (fragmentSetting == null && fragment instanceof FragmentSettings) {
             fragmentSetting = (FragmentSettings) fragment;
         }
+        if (fragCatePhotos == null && fragment instanceof FragmentCategoryPhotos) {
+            fragCatePhotos = (FragmentCategoryPhotos) fragment;
+        }
+        if (fragCateFiles == null && fragment instanceof FragmentCategoryFiles) {
+            fragCateFiles = (FragmentCategoryFiles) fragment;
+        }
     }
 
     @Override
@@ -922,12 +928,14 @@ public class ActivityMain extends BaseFragmentActivity implements OnCheckedChang
 
                         String address = server.getDisplayAddress();
                         ((TextView) actionBar_remote_server.getTag(R.id.tv_title)).setText(address);
-                        // At the server root only the back arrow is hidden. The categories view is
-                        // changed only when leaving the root.
+                        // At the server root the back arrow hides and the categories show. Deeper
+                        // folders swap them.
                         if (fragmentServer.isCurrentDirRoot()) {
                             // Root目录
                             ((ImageView) actionBar_remote_server.getTag(R.id.iv_back))
                                     .setVisibility(View.GONE);
+                            ((ViewGroup) actionBar_remote_server.getTag(R.id.layout_categories))
+                                    .setVisibility(View.VISIBLE);
                         } else {
                             ((ImageView) actionBar_remote_server.getTag(R.id.iv_back))
                                     .setVisibility(View.VISIBLE);
