@@ -470,6 +470,7 @@ public class ActivityPhotoSlide extends BaseActivity implements View.OnClickList
 				OutputStream os = null;
 				Object source = null;
 				BytesReader is = null;
+				File tmpFile = null;
 				try {
 					// Saves into DCIM/Camera. A null path, when the folder cannot be created,
 					// fails the save.
@@ -479,10 +480,8 @@ public class ActivityPhotoSlide extends BaseActivity implements View.OnClickList
 					}
 					String path = localAlbumPath+File.separator+smartPath.getLastName();
 					File file = new File(path);
-					if (file.exists()) {
-						file.delete();
-					}
-					os = new FileOutputStream(file);
+					tmpFile = new File(path + ".tmp");
+					os = new FileOutputStream(tmpFile);
 					// The connection object from prepareForTransmitting is passed to the open call
 					// and released with closeConnection in finally, whether the copy succeeds or
 					// not.
@@ -495,6 +494,13 @@ public class ActivityPhotoSlide extends BaseActivity implements View.OnClickList
 					int len;
 					while ((len = is.read(buf)) != -1) {
 						os.write(buf, 0, len);
+					}
+					os.close();
+					if (file.exists()) {
+						file.delete();
+					}
+					if (!tmpFile.renameTo(file)) {
+						throw new IOException("rename failed");
 					}
 					// arg1 1 with the saved path in obj means success; arg1 0 means failure.
 					Message msg = mHandler.obtainMessage();
@@ -515,6 +521,9 @@ public class ActivityPhotoSlide extends BaseActivity implements View.OnClickList
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
+					}
+					if (tmpFile != null && tmpFile.exists()) {
+						tmpFile.delete();
 					}
 					if (source != null) {
 						curServer.closeConnection(source);
