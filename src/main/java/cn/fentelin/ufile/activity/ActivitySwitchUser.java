@@ -180,6 +180,8 @@ public class ActivitySwitchUser extends BaseFragmentActivity implements View.OnC
             fragmentLogin = new FragmentLoginWEBDAV();
         }else if(type == 1500){
             fragmentLogin = new FragmentLoginNFS();
+        }else{
+            fragmentLogin = new FragmentLoginFTP();
         }
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction transaction = fragmentManager.beginTransaction();
