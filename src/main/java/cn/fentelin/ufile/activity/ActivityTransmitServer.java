@@ -64,16 +64,28 @@ public class ActivityTransmitServer extends ActivityUploadServer {
     }
 
     /**
-     * The other server may not have been logged in yet in this run; it is listed either way.
+     * The other server may not have been logged in yet in this run; a failed login closes the screen.
      */
     private void login(final AbsRemoteServer server) {
         new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    server.login();
+                    // login() reports a refused account or an unreachable server mostly by its
+                    // result, not by an exception; verifyAccount is true only for result 1.
+                    if (!server.verifyAccount()) {
+                        throw new IOException("login failed");
+                    }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(ActivityTransmitServer.this, R.string.login_failed, Toast.LENGTH_SHORT).show();
+                            finish();
+                        }
+                    });
+                    return;
                 }
                 runOnUiThread(new Runnable() {
                     @Override
