@@ -162,6 +162,7 @@ public abstract class ActivityCategoryBase extends BaseActivity
 			// Final flush of whatever is left; the list may be empty if nothing arrived since the
 			// last batch.
 			notifyFoundFiles();
+			mHandler.obtainMessage(WHAT_SEARCH_END, new ArrayList<AbsFile>()).sendToTarget();
 		}
 
 		void notifyFoundFiles()
