@@ -38,12 +38,12 @@ public abstract class ActivityCategoryFiles extends ActivityCategoryBase
 	/**
 	 * 主线程
 	 * <p/>
-	 * 查找完毕时主线程调用此方法，默认行为是将tempFileList添加到adapterFile的数据源并更新列表。
+	 * 查找完毕时主线程调用此方法，默认行为是将files添加到adapterFile的数据源并更新列表。
 	 * 子类可重写该方法实现其他行为。子类也可以直接调用父类此方法。
 	 */
 	@Override void onSearchEnd(List<AbsFile> files)
 	{
-		fileList.addAll(tempFileList);
+		fileList.addAll(files);
 		adapterFile.notifyDataSetChanged();
 	}
 
