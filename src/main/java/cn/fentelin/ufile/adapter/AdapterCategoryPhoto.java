@@ -13,7 +13,6 @@ import cn.fentelin.imageloader.RequestImageEntity;
 import cn.fentelin.ufile.R;
 import cn.fentelin.ufile.model.ClassifiedPhoto;
 import cn.fentelin.ufile.subject.MySubjects;
-import cn.fentelin.ufile.util.Cn2Spell;
 import cn.fentelin.ufile.util.DensityUtil;
 import cn.fentelin.ufile.util.FileUtil;
 import cn.fentelin.ufile.util.ImageUtils;
@@ -154,6 +153,10 @@ public class AdapterCategoryPhoto extends BaseAdapter implements StickyGridHeade
             tv_day = (TextView) convertView.getTag();
         }
 
+        if (listtype != 0) {
+            tv_day.setText(photos.get(position).getAdminArea());
+            return convertView;
+        }
         // The year is left out only for photos from currentYear. currentYear is read once at
         // construction, so an adapter that lives across New Year still compares with the old year.
         tv_day.setText(photos.get(position).getYear() == currentYear ? getFormatMonthDay(photos.get(position)) : getFormatYearMonthDay(photos.get(position)));
@@ -185,19 +188,10 @@ public class AdapterCategoryPhoto extends BaseAdapter implements StickyGridHeade
        }else{
            //地区分组
            String name=currentClassifyPhoto.getAdminArea();
-           // The area name is turned into pinyin, then into a digit string by letterToNum. The
-           // length test is made on the pinyin, but the cut takes the first six characters of the
-           // letterToNum output. Areas whose digit strings share those six characters get the same
-           // header.
-           name = Cn2Spell.getPinYin(name);
+           // The whole area name is hashed, so areas that only share a prefix or a toneless pinyin
+           // (山西, 陕西) get different headers.
            long groupName = 0;
-           if(name.length()>6){
-               String newName = Cn2Spell.letterToNum(name).substring(0,6);
-               groupName = Long.parseLong(newName);
-           }else{
-               String newName = Cn2Spell.letterToNum(name);
-               groupName = Long.parseLong(newName);
-           }
+           groupName = name.hashCode();
            return   groupName;
        }
 
