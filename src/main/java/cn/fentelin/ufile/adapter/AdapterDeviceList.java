@@ -6,6 +6,9 @@ import cn.fentelin.upnp.entity.ClingDevice;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
 
+import android.content.res.ColorStateList;
+import android.widget.TextView;
+
 import java.util.List;
 
 import org.fourthline.cling.model.meta.Device;
@@ -18,6 +21,7 @@ public class AdapterDeviceList extends BaseQuickAdapter<ClingDevice, BaseViewHol
     private List<Device> list;
     private String friendName = "";
     private String curname = "";
+    private ColorStateList defaultColors;
 
     public AdapterDeviceList(List<ClingDevice> list, String curname) {
         super(R.layout.dialog_item_device_list, list);
@@ -37,10 +41,16 @@ public class AdapterDeviceList extends BaseQuickAdapter<ClingDevice, BaseViewHol
         if (friendName == null) {
             friendName = item.getDevice().getDisplayString();
         }
+        TextView label = helper.getView(R.id.select_device);
+        if (defaultColors == null) {
+            defaultColors = label.getTextColors();
+        }
         // The device whose label equals curname is drawn in blue.
         if (curname.equals(friendName)) {
             helper.setTextColor(R.id.select_device, mContext.getResources().getColor(R.color.blue));
 
+        } else {
+            label.setTextColor(defaultColors);
         }
         helper.setText(R.id.select_device, friendName)
                 .addOnClickListener(R.id.select_device);
