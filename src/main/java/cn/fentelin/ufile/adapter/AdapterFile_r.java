@@ -109,14 +109,16 @@ public class AdapterFile_r extends RecyclerView.Adapter<AdapterFile_r.MyTVHolder
             public boolean onLongClick(View v) {
                 int pos = holder.getLayoutPosition();
                 OnItemClickListener_r.onItemLongClick(holder.itemView, pos, file, from);
-                // Returning false leaves the long press unconsumed.
-                return false;
+                // Returning true consumes the long press, so no tap follows it.
+                return true;
             }
         });
 
 
         ImageLoader.getInstance().clearImageViewTag(holder.iv_thumbnail);
         holder.iv_thumbnail.setTag(null);
+        ImageLoader.getInstance().clearImageViewTag(holder.iv_thumbnail_big);
+        holder.iv_thumbnail_big.setTag(null);
 
         // Every branch sets the visibility of iv_thumbnail and iv_thumbnail_big so a recycled cell
         // does not keep the previous file's layout. leftMargin is only ever set to 13 and never
@@ -139,6 +141,10 @@ public class AdapterFile_r extends RecyclerView.Adapter<AdapterFile_r.MyTVHolder
                 if (file.getAttachedServer() instanceof AbsRemoteServer
                         && (FileUtil.getFileExtensionChar(file).equals(".gif"))) {
                     ImageUtils.getInstance().bind(mContext, file, holder.iv_thumbnail_big);//显示gif图片支持
+                    holder.iv_thumbnail_s.setImageResource(R.drawable.list_file_photo);
+                    params2 = (ConstraintLayout.LayoutParams) holder.tv_name.getLayoutParams();
+                    params2.leftMargin = 13;
+                    holder.tv_name.setLayoutParams(params2);
                 } else {//显示缩略图
                     RequestImageEntity entity = new RequestImageEntity();
                     entity.imageView = holder.iv_thumbnail_big;
@@ -237,8 +243,9 @@ public class AdapterFile_r extends RecyclerView.Adapter<AdapterFile_r.MyTVHolder
                 holder.tv_name.setVisibility(View.GONE);
             }
         } else {
-            // Makes the name visible again after it was hidden in a layout with more columns.
+            // Makes the name and small icon visible again after they were hidden in a layout with more columns.
             holder.tv_name.setVisibility(View.VISIBLE);
+            holder.iv_thumbnail_s.setVisibility(View.VISIBLE);
         }
 
     }
