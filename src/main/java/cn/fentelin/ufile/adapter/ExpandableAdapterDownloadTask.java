@@ -226,8 +226,10 @@ public class ExpandableAdapterDownloadTask extends ExpandableAdapterAbsTask {
         if (downloadTask.isDir()) {
             holder.pb_progress.setProgress(downloadTask.getCompletedFilesProgress());
             holder.pb_progress.setSecondProgress(downloadProgress);
-        } else
+        } else {
             holder.pb_progress.setProgress(downloadProgress);
+            holder.pb_progress.setSecondProgress(0);
+        }
 
         // status 3: running
         holder.pb_progress.setIsRunning(downloadTask.getStatus() == 3);
@@ -278,16 +280,18 @@ public class ExpandableAdapterDownloadTask extends ExpandableAdapterAbsTask {
         MyAbsTask finishedTask = finishedTaskList.get(childPosition);
 
         if (FileUtil.checkImageName(finishedTask.getFileName())) {
-            // The tag holds the destination folder path last loaded into this image. A rebind with
-            // the same String object skips the Glide request.
-            if (holder.iv_thumbnail.getTag() != finishedTask.getDesFolder().namePath()) {
-                holder.iv_thumbnail.setTag(finishedTask.getDesFolder().namePath());
+            // The tag holds the destination file path last loaded into this image. A rebind with
+            // the same path skips the Glide request.
+            String thumbKey = finishedTask.getDesFolder().appendPath(finishedTask.getFileName());
+            if (!thumbKey.equals(holder.iv_thumbnail.getTag())) {
+                holder.iv_thumbnail.setTag(thumbKey);
                 Glide.with(context)
                         .load(finishedTask.getDesFolder().appendPath(finishedTask.getFileName()))
                         .placeholder(R.drawable.list_file_photo)
                         .into(holder.iv_thumbnail);
             }
         } else {
+            holder.iv_thumbnail.setTag(null);
             holder.iv_thumbnail.setImageResource(FileUtil.getResIdForExtension(finishedTask.getFileName(), finishedTask.isDir()));
         }
         holder.tv_fileName.setText(finishedTask.getFileName());
@@ -330,7 +334,7 @@ public class ExpandableAdapterDownloadTask extends ExpandableAdapterAbsTask {
                 //点击文件夹
                 Intent intents = new Intent("OPEN_FOLDER_ACTION");
                 intents.putExtra("KEY_FOLDER_NAME_PATH", mFile.getFullPath().namePath());
-                intents.putExtra("KEY_FOLDER_ID_PATH", mFile.getFullPath().namePath());
+                intents.putExtra("KEY_FOLDER_ID_PATH", mFile.getFullPath().idPath());
                 intents.putExtra("KEY_FILE_NAME", task.getFileName());
                 intents.putExtra("KEY_FILE_ID", task.getFileId());
                 context.sendBroadcast(intents);
