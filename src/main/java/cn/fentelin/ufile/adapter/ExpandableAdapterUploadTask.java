@@ -125,7 +125,7 @@ public class ExpandableAdapterUploadTask extends ExpandableAdapterAbsTask{
             holder.header.setVisibility(View.GONE);
             holder.tv_clear.setVisibility(View.GONE);
         }else {
-            holder.header.setVisibility(View.VISIBLE);
+            holder.header.setVisibility(isExpand ? View.VISIBLE : View.GONE);
             holder.tv_clear.setVisibility(View.VISIBLE);
         }
         // The paused state from TaskUtil is passed on, and refreshHeaderState also copies it into
@@ -268,6 +268,7 @@ public class ExpandableAdapterUploadTask extends ExpandableAdapterAbsTask{
             holder.pb_progress.setSecondProgress(progress);
         }else {
             holder.pb_progress.setProgress(progress);
+            holder.pb_progress.setSecondProgress(0);
         }
         // 状态 3 表示正在运行
         holder.pb_progress.setIsRunning(item.getStatus() == 3);
@@ -331,16 +332,18 @@ public class ExpandableAdapterUploadTask extends ExpandableAdapterAbsTask{
 
         // 头像
         if (FileUtil.checkImageName(item.getFileName())) {
-            // The thumbnail's tag holds the source folder path last requested for this view; a new
-            // Glide load starts only when the tag differs from this task's path.
-            if (holder.iv_thumbnail.getTag() != item.getSrcFolder().namePath()) {
-                holder.iv_thumbnail.setTag(item.getSrcFolder().namePath());
+            // The thumbnail's tag holds the source file key last requested for this view; a new
+            // Glide load starts only when the tag differs from this task's key.
+            String thumbKey = item.getSrcFolder().namePath() + "/" + item.getFileName();
+            if (!thumbKey.equals(holder.iv_thumbnail.getTag())) {
+                holder.iv_thumbnail.setTag(thumbKey);
                 Glide.with(context)
                         .load(item.getSrcFolder().appendPath(item.getFileName()))
                         .placeholder(R.drawable.list_file_photo)
                         .into(holder.iv_thumbnail);
             }
         } else {
+            holder.iv_thumbnail.setTag(null);
             holder.iv_thumbnail.setImageResource(FileUtil.getResIdForExtension(item.getFileName(), item.isDir()));
         }
 
