@@ -37,7 +37,7 @@ public class AdapterRemoteAlbumGrid extends BaseAdapter {
     private List<String> names = new ArrayList<>();
     private boolean isGridViewIdle = true;
     private final LruCache<String, Bitmap> covers = new LruCache<>(64);
-    private final ExecutorService executor = Executors.newFixedThreadPool(2);
+    private static final ExecutorService executor = Executors.newFixedThreadPool(2);
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     public AdapterRemoteAlbumGrid(Context context, StreamDownloader downloader, Map<String, List<String>> album) {
