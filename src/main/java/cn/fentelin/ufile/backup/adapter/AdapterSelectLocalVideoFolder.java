@@ -164,6 +164,7 @@ public class AdapterSelectLocalVideoFolder extends BaseAdapter {
         if (paths == null || paths.size() == 0) {
             holder.tv_count.setText("0");
             holder.iv_thumbnail.setImageBitmap(null);
+            holder.iv_thumbnail.setTag(null);
         } else {
             holder.tv_count.setText(String.valueOf(paths.size()));
             String uri = paths.get(0);
@@ -177,6 +178,7 @@ public class AdapterSelectLocalVideoFolder extends BaseAdapter {
                 // The view is cleared before loading so a recycled row never shows another
                 // folder's frame while the new one loads.
                 holder.iv_thumbnail.setImageBitmap(null);
+                holder.iv_thumbnail.setTag(null);
                 Bitmap bitmap = mLoader.loadBitmapFromMemCache(uri, imageViewWidth, imageViewWidth);
                 if (bitmap != null) {
                     Log.i(TAG, "found in memory cache");
