@@ -95,9 +95,12 @@ public class RecordsContactsAdapter extends RecyclerView.Adapter<RecordsContacts
             holder.adapter_contacts_records_mobel.setText(absFile.getFileName().substring(18, absFile.getFileName().length() - 4));
         } else {
             holder.adapter_contacts_records_time.setText(absFile.getFileName());
+            holder.adapter_contacts_records_mobel.setText("");
         }
         if (vCardGroups != null && absFile != null && vCardGroups.get(absFile.getFileName()) != null) {
             holder.adapter_contacts_records_num.setText("" + vCardGroups.get(absFile.getFileName()).size());
+        } else {
+            holder.adapter_contacts_records_num.setText("");
         }
         if (onItemClickListener != null) {
             //为View注册监听事件
