@@ -53,6 +53,7 @@ public class ActivityBackupEntry extends BaseActivity implements View.OnClickLis
 	private ViewGroup 			layout_backup_folder;
 
 	private IBackupService backupService;
+	private boolean isBound;
 	/**
 	 * Binding is lazy: informBackupPathChanged binds only when no service is held yet. This
 	 * callback then sends the saved path, or its removal, so a change made before the bind still
@@ -117,9 +118,9 @@ public class ActivityBackupEntry extends BaseActivity implements View.OnClickLis
 
 	@Override
 	protected void onDestroy() {
-		// backupService is only set in onServiceConnected, so this unbinds only after a bind has
-		// connected.
-		if(backupService!=null){
+		// isBound is set when a bind is issued, so this unbinds even if the service has not
+		// connected yet.
+		if(isBound){
 			unbindService(mConnection);
 		}
 		super.onDestroy();
@@ -404,7 +405,7 @@ public class ActivityBackupEntry extends BaseActivity implements View.OnClickLis
 		}else{
 			// Not bound yet, so no tasks are stopped here. onServiceConnected sends the path once
 			// the bind completes.
-			bindService(new Intent(this,BackupService.class), mConnection, BIND_AUTO_CREATE);
+			isBound=bindService(new Intent(this,BackupService.class), mConnection, BIND_AUTO_CREATE) || isBound;
 		}
 	}
 }
