@@ -63,8 +63,8 @@ public class ActivityContactsBackup extends BaseActivity {
     //备份服务器
     private ContactBackupService remoteServer;
     /**
-     * Static, so it stays set after this instance is gone. onResume registers the callback again
-     * so progress reaches the screen that is showing.
+     * Static; onDestroy clears it so it does not outlive this screen. onResume registers the
+     * callback again so progress reaches the screen that is showing.
      */
     public static ContactBackupHelper backupHelper;
     //更新时间
@@ -237,6 +237,7 @@ public class ActivityContactsBackup extends BaseActivity {
         }
         else{
             // Neither extra is usable, so no helper is built here.
+            backupHelper = null;
             Toast.makeText(this,R.string.account_information_error,Toast.LENGTH_SHORT).show();
         }
     }
@@ -346,6 +347,7 @@ public class ActivityContactsBackup extends BaseActivity {
                         if (preSelectText != null) {
                             preSelectText.setVisibility(View.GONE);
                         }
+                        curr = 0;
                         Toast.makeText(ActivityContactsBackup.this, R.string.contact_backup_failed, Toast.LENGTH_SHORT).show();
                     } else {
                         // Reset after a full run or a non-CardDAV run, so the next sync starts
@@ -409,6 +411,9 @@ public class ActivityContactsBackup extends BaseActivity {
     private void sync() {
         // CardDAV runs show the progress bar. Other servers show a loading dialog that WHAT_END
         // dismisses.
+        if (remoteServer == null) {
+            return;
+        }
         btn_start.setVisibility(View.GONE);
         if (remoteServer.isCardDav()) {
             view_progress.setVisibility(View.VISIBLE);
@@ -433,6 +438,9 @@ public class ActivityContactsBackup extends BaseActivity {
         // force is true after a data reload, so the hint text is rebuilt even if the mode is
         // unchanged.
         if (currModel == model && !force) {
+            return;
+        }
+        if (backupHelper == null) {
             return;
         }
         currModel = model;
@@ -464,16 +472,18 @@ public class ActivityContactsBackup extends BaseActivity {
         }
         preSelectImg.setImageResource(R.drawable.backup_selected_icon);
         preSelectText.setText(taskString);
+        preSelectText.setVisibility(View.VISIBLE);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Pauses the shared helper when this screen is destroyed, since the static field keeps
-        // referring to it.
+        // Pauses the shared helper when this screen is destroyed and clears the static field so
+        // it no longer refers to this screen.
         if (backupHelper != null) {
             //释放暂停
             backupHelper.pause();
+            backupHelper = null;
         }
     }
 
