@@ -108,8 +108,8 @@ public class ActivityContactsBackupAccount extends BaseActivity {
                         deleteServer(position);
                     }
                 }).show();
-                // The long press is not consumed.
-                return false;
+                // The long press is consumed.
+                return true;
             }
         });
 
