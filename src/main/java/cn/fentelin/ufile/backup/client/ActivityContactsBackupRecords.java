@@ -67,13 +67,16 @@ public class ActivityContactsBackupRecords extends BaseActivity {
     private int contact_local = 0;
     private int contact_backup = 0;
     private long lastUpdate;
-    private Map<String, Map<String, VCard>> vCard;
+    private volatile Map<String, Map<String, VCard>> vCard;
 
     /**
      * The backup count shown is the number of vCards parsed for the chosen file, not its size on
      * disk.
      */
     private void showDialogRecovery(final AbsFile file, int contact_local, Map<String, VCard> vCard) {
+        if (vCard == null) {
+            return;
+        }
         new DialogContactRecovery.Builder(this).setContact_backup(vCard.size() + "").setContact_local(contact_local + "").setBackupHelper(backupHelper).setVCard(vCard)
                 .setConfirmCallback(new DialogContactRecovery.ConfirmCallback() {
                     @Override
@@ -88,6 +91,9 @@ public class ActivityContactsBackupRecords extends BaseActivity {
      * back as WHAT_END.
      */
     private void showDialogTwo(final AbsFile file, final Map<String, VCard> vCard){
+        if (vCard == null) {
+            return;
+        }
 
         commonDialog.showLoadingDialog(false);
         new Thread(new Runnable() {
@@ -160,7 +166,6 @@ public class ActivityContactsBackupRecords extends BaseActivity {
             @Override
             public void onStart() {
                 mHandler.sendEmptyMessage(WHAT_START);
-                commonDialog.dismissLoadingDialog();
             }
 
             @Override
@@ -295,6 +300,7 @@ public class ActivityContactsBackupRecords extends BaseActivity {
                     commonDialog.showLoadingDialog(getString(R.string.backup_write), false);
                     break;
                 case WHAT_START:
+                    commonDialog.dismissLoadingDialog();
                     commonDialog.showLoadingDialog(getString(R.string.backup_server), false);
                     break;
                 case WHAT_OLD:
@@ -382,10 +388,11 @@ public class ActivityContactsBackupRecords extends BaseActivity {
                         absFiles.add(file);
                     }
                 }
-                // A new map is assigned before the message is sent, so the main thread reads it
+                // A new map is filled first and only then assigned, so the main thread reads it
                 // only after this thread has finished filling it.
-                vCard = new HashMap<>();
-                vCard.putAll(backupHelper.getVcardMap());
+                Map<String, Map<String, VCard>> map = new HashMap<>();
+                map.putAll(backupHelper.getVcardMap());
+                vCard = map;
                 // Reversing the order the helper returned puts its last entries at the top of the
                 // list.
                 Collections.reverse(absFiles);
