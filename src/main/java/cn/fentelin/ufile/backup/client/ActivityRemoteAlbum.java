@@ -159,7 +159,7 @@ public class ActivityRemoteAlbum extends BaseActivity {
                 
                 HashMap<String, List<String>> remoteAlbum = new HashMap<String, List<String>>();
                 
-                for(AbsFile folder : fileList) {
+                for(AbsFile folder : fileList != null ? fileList : new AbsFile[0]) {
                     List<String> files = new ArrayList<>();
                     
                     // The child path is built from the folder's name and id rather than re-listed
@@ -180,7 +180,7 @@ public class ActivityRemoteAlbum extends BaseActivity {
                         }
                     }, null);
                     
-                    for(AbsFile f : fList) {
+                    for(AbsFile f : fList != null ? fList : new AbsFile[0]) {
                         files.add(f.getFullPath().namePath());
                     }
                     
