@@ -124,7 +124,7 @@ public class FileNode {
 
     /**
      * Builds a node and, for directories, its whole subtree. If a directory listing returns null,
-     * this call returns null, and the parent's set then holds that null as a child.
+     * this call returns null, and the parent leaves that child out of its set.
      */
     public static FileNode generateFileTreeNode(AbsFile af) {
         FileNode fileNode = new FileNode(af.getFolder(), af.getFileName(), af.getFileId(), af.isDirectory(), af.getFileSize());
@@ -133,7 +133,10 @@ public class FileNode {
             if (afa != null) {
                 Set<FileNode> trees = new HashSet<>();
                 for (AbsFile afo : afa) {
-                    trees.add(generateFileTreeNode(afo));
+                    FileNode child = generateFileTreeNode(afo);
+                    if (child != null) {
+                        trees.add(child);
+                    }
                 }
                 fileNode.subTrees.addAll(trees);
             } else {
@@ -144,8 +147,9 @@ public class FileNode {
     }
 
     /**
-     * Same walk, but it lists through listFiles_compare_null. The attached server must be an
-     * AbsRemoteServer, or the cast throws ClassCastException.
+     * Same walk, but it lists through listFiles_compare_null, and a failed listing anywhere below
+     * makes this call return null. The attached server must be an AbsRemoteServer, or the cast
+     * throws ClassCastException.
      */
     public static FileNode generateFileTreeNode_remote(AbsFile af) {
         FileNode fileNode = new FileNode(af.getFolder(), af.getFileName(), af.getFileId(), af.isDirectory(), af.getFileSize());
@@ -154,7 +158,11 @@ public class FileNode {
             if (afa != null) {
                 Set<FileNode> trees = new HashSet<>();
                 for (AbsFile afo : afa) {
-                    trees.add(generateFileTreeNode_remote(afo));
+                    FileNode child = generateFileTreeNode_remote(afo);
+                    if (child == null) {
+                        return null;
+                    }
+                    trees.add(child);
                 }
                 fileNode.subTrees.addAll(trees);
             } else {
@@ -195,10 +203,9 @@ public class FileNode {
             if (afa != null) {
                 Set<FileNode> trees = new HashSet<>();
                 for (AbsFile afo : afa) {
-                    // Children recurse through the one-argument overload. So only a top-level file
-                    // is counted by type, and files inside folders are added to LOCAL_FILES. For
-                    // example, a folder of images with type 0 leaves LOCAL_PICTURES unchanged.
-                    trees.add(generateFileTreeNode_local(afo));
+                    // Children recurse with the same type, so files inside folders are counted by
+                    // type too.
+                    trees.add(generateFileTreeNode_local(afo, type));
                 }
                 fileNode.subTrees.addAll(trees);
             } else {
