@@ -220,7 +220,8 @@ public class FileTree {
 
     /**
      * Pairs each source entry with the first dest entry of the same kind and value and recurses
-     * into matching folders. Source entries with no match are returned as they are.
+     * into matching folders. Source entries with no match are returned as copies that target
+     * destFolder.
      */
     public Set<FileTree> compareTreeNodes(Set<FileTree> source, Set<FileTree> dest, SmartPath destFolder) {
         Set<FileTree> nTrees = new HashSet<>(0);
@@ -241,7 +242,8 @@ public class FileTree {
             if (valueEquals == false) {
                 FileTree fileTree = new FileTree(sourceTree.path, sourceTree.value, sourceTree.isFolder, sourceTree.size);
                 fileTree.folderPath = destFolder;
-                nTrees.add(sourceTree);
+                fileTree.addAll(sourceTree.subTrees);
+                nTrees.add(fileTree);
             }
         }
         return nTrees;
@@ -272,6 +274,9 @@ public class FileTree {
         FileTree tree = new FileTree(f.getAbsolutePath(), f.getName(), f.isDirectory(), f.length());
         if (f.isDirectory()) {
             File[] files = f.listFiles();
+            if (files == null) {
+                files = new File[0];
+            }
             Set<FileTree> trees = new HashSet<>();
             for (File fo : files) {
                 trees.add(generateLocalFileTress(fo));
