@@ -287,9 +287,9 @@ public class BackupService extends Service {
     // throws IllegalStateException, which this method catches.
     RemoteCallbackList<IBackupListener> callbackList = getCallbackListByType(type);
     try {
-      if (callbackList != null) callbackList.beginBroadcast();
+      int count = callbackList != null ? callbackList.beginBroadcast() : 0;
 
-      for (int i = 0; i < callbackList.getRegisteredCallbackCount(); i++) {
+      for (int i = 0; i < count; i++) {
         try {
           // A RemoteException from one listener is logged and the loop goes on to the rest.
           callbackList.getBroadcastItem(i).onNotifyBackupStarted();
@@ -306,8 +306,8 @@ public class BackupService extends Service {
   public void notifyDifFiles(int type, int difFileCount) {
     RemoteCallbackList<IBackupListener> callbackList = getCallbackListByType(type);
     // The list is used without a null check, so callers must pass type 0 to 2.
-    callbackList.beginBroadcast();
-    for (int i = 0; i < callbackList.getRegisteredCallbackCount(); i++) {
+    int count = callbackList.beginBroadcast();
+    for (int i = 0; i < count; i++) {
       try {
         callbackList.getBroadcastItem(i).onNotifyDifFiles(difFileCount);
       } catch (RemoteException e) {
@@ -322,11 +322,11 @@ public class BackupService extends Service {
     // Any exception is caught so a failed broadcast never reaches the backup that reports
     // progress.
     try {
-      callbackList.beginBroadcast();
-      for (int i = 0; i < callbackList.getRegisteredCallbackCount(); i++) {
+      int count = callbackList.beginBroadcast();
+      for (int i = 0; i < count; i++) {
         try {
           callbackList.getBroadcastItem(i).onNotifyProgress(progress);
-        } catch (RemoteException e) {
+        } catch (RemoteException | RuntimeException e) {
           e.printStackTrace();
         }
       }
@@ -338,8 +338,8 @@ public class BackupService extends Service {
 
   public void notifyBackupFinished(int type) {
     RemoteCallbackList<IBackupListener> callbackList = getCallbackListByType(type);
-    callbackList.beginBroadcast();
-    for (int i = 0; i < callbackList.getRegisteredCallbackCount(); i++) {
+    int count = callbackList.beginBroadcast();
+    for (int i = 0; i < count; i++) {
       try {
         callbackList.getBroadcastItem(i).onNotifyBackupFinished();
       } catch (RemoteException e) {
@@ -352,8 +352,8 @@ public class BackupService extends Service {
   public void notifyMonitorStarted(int type) {
 		Log.i(TAG, "SERVICE " + String.valueOf(type) + " started");
     RemoteCallbackList<IBackupListener> callbackList = getCallbackListByType(type);
-    callbackList.beginBroadcast();
-    for (int i = 0; i < callbackList.getRegisteredCallbackCount(); i++) {
+    int count = callbackList.beginBroadcast();
+    for (int i = 0; i < count; i++) {
       try {
         callbackList.getBroadcastItem(i).onNotifyMonitorStarted();
       } catch (RemoteException e) {
@@ -365,8 +365,8 @@ public class BackupService extends Service {
 
   public void notifyMonitorStopped(int type) {
     RemoteCallbackList<IBackupListener> callbackList = getCallbackListByType(type);
-    callbackList.beginBroadcast();
-    for (int i = 0; i < callbackList.getRegisteredCallbackCount(); i++) {
+    int count = callbackList.beginBroadcast();
+    for (int i = 0; i < count; i++) {
       try {
         callbackList.getBroadcastItem(i).onNotifyMonitorStopped();
       } catch (RemoteException e) {
