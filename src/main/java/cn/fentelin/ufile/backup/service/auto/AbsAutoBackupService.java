@@ -369,6 +369,7 @@ public abstract class AbsAutoBackupService implements IAutoBackupService {
                         //判断是否是因为断网跳出
                         if (!checkServerReachable()) {
                             onBackupFinished_neterror(startTime);
+                            return;
                         }
                         onBackupFinished_Compare(startTime, difFiles);
                     } else onBackupFinished(startTime);
@@ -677,10 +678,10 @@ public abstract class AbsAutoBackupService implements IAutoBackupService {
             }
             String folderName = monitorDirectories.get(path);
             FileNode tree = FileNode.generateFileTreeNode_local(new LocalFileAdapter(MyLocalHostServer.getInstance(),new File(path)));
-            tree.setValue(folderName);
             if (tree == null) {
                 return null;
             }
+            tree.setValue(folderName);
             root.subTrees.add(tree);
         }
         return root;
@@ -704,6 +705,7 @@ public abstract class AbsAutoBackupService implements IAutoBackupService {
         for (AbsFile file : fileArray) {
             if (monitorDirectories.values().contains(file.getFileName())) { // only built with monitored directories
                 FileNode tree = FileNode.generateFileTreeNode_remote(file);
+                if (tree == null) return null;
                 root.subTrees.add(tree);
             }
         }
