@@ -115,6 +115,10 @@ public class FileBackupService extends AbsAutoBackupService {
                 }
                 SmartPath newCreate = firstfileEntity.remoteFolderPath.copy().appendBy(createResult.first, createResult.second, false);
                 File[] files = firstfileEntity.file.listFiles(getFilter());
+                if (null == files) {
+                    errorSet.add(treeNode);
+                    continue;
+                }
                 for (File file : files) {
                     BackupEntity fileEntity = new BackupEntity(file, newCreate, file.getName());
                     TreeNode<BackupEntity> fileTreeNode = new TreeNode<>(fileEntity);
@@ -144,12 +148,12 @@ public class FileBackupService extends AbsAutoBackupService {
             }
             String backupName = monitorDirectories.get(dir);
             FileNode fileTreeNode = FileNode.generateFileTreeNode_local(new LocalFileAdapter(MyLocalHostServer.getInstance(), directory));
-            // The value is replaced with the backup name so it matches the remote folder names in
-            // generateRemoteTree.
-            fileTreeNode.setValue(backupName);
             if (null == fileTreeNode) {
                 return null;
             }
+            // The value is replaced with the backup name so it matches the remote folder names in
+            // generateRemoteTree.
+            fileTreeNode.setValue(backupName);
             local.subTrees.add(fileTreeNode);
         }
         return local;
@@ -179,6 +183,9 @@ public class FileBackupService extends AbsAutoBackupService {
                 continue;
             }
             FileNode fileTreeNode = FileNode.generateFileTreeNode_remote(remoteFile);
+            if (null == fileTreeNode) {
+                return null;
+            }
             remote.subTrees.add(fileTreeNode);
         }
         return remote;
