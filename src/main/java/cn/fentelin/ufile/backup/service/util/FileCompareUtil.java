@@ -87,6 +87,9 @@ public class FileCompareUtil {
 
                 // 找出本地文件夹中的所有文件
                 File[] allLocalFiles = dir.listFiles(fileFilter);
+                if (null == allLocalFiles) {
+                    continue;
+                }
                 // Every file in a newly created folder counts toward the total and none toward the
                 // backed-up count.
                 addlocal(type,allLocalFiles.length);
