@@ -62,6 +62,12 @@ public class DialogContactError extends Dialog implements View.OnClickListener {
     private void initView() {
 
         tv_error = (TextView) findViewById(R.id.dialog_contact_error);
+        View btnCancel = findViewById(R.id.btn_cancel);
+        if (btnCancel != null)
+            btnCancel.setOnClickListener(this);
+        View btnRestart = findViewById(R.id.btn_restart);
+        if (btnRestart != null)
+            btnRestart.setOnClickListener(this);
         // A null error leaves the layout's default text.
         if (error != null) {
             tv_error.setText(error);
