@@ -51,6 +51,12 @@ public class DialogContactSuccess extends Dialog implements View.OnClickListener
         // A null text leaves the layout's own text in place.
         if (success != null)
             tv_contact_success.setText(success);
+        View btnCancel = findViewById(R.id.btn_cancel);
+        if (btnCancel != null)
+            btnCancel.setOnClickListener(this);
+        View btnRestart = findViewById(R.id.btn_restart);
+        if (btnRestart != null)
+            btnRestart.setOnClickListener(this);
     }
 
     private void readValueFromBuilder(Builder builder) {
