@@ -48,8 +48,8 @@ public class DialogControlAudio extends Dialog {
     private ClingUpnpService.LocalBinder localBinder;
     /**
      * 0 means single-track loop and 1 means sequential. The Builder sets it, and it picks the
-     * initial label and icon. The header click toggles AudioPreview.model instead, so this field
-     * keeps its Builder value, and the delete handler reads this field.
+     * initial label and icon. The header click toggles AudioPreview.model and updates this field
+     * to match, and the delete handler reads this field.
      */
     private int model = 0;// 0 单曲循环, 1 顺序播放
     private LinearLayout model_set;
@@ -85,11 +85,13 @@ public class DialogControlAudio extends Dialog {
         model_set.setOnClickListener((v) -> {
             if (AudioPreview.model == 0) {
                 AudioPreview.model = 1;
+                model = 1;
                 audio_model.setImageResource(R.drawable.ufile_xxbf);
                 // The count is read at click time. For example, 5 files gives "顺序播放（5首）".
                 audio_num.setText("顺序播放（" + sourceFile.size() + "首）");
             } else {
                 AudioPreview.model = 0;
+                model = 0;
                 audio_num.setText("单曲循环");
                 audio_model.setImageResource(R.drawable.icon_dqxh);
             }
