@@ -62,6 +62,8 @@ public abstract class FragmentCategoryBase extends Fragment {
     protected SmartPath currentSmartPath;
     protected AbsServer server;
     private MyBreakPoint myBreakPoint;
+    private Thread traverseThread;
+    private String classifyOthers;
     private MyShowOperationResult myShowOperationResult;
     protected View contentView;
 
@@ -143,6 +145,8 @@ public abstract class FragmentCategoryBase extends Fragment {
         // Stops any running traversal so its callbacks stop feeding a view that is being
         // destroyed.
         setBreakPoint();
+        mHandler.removeMessages(PLAY_ANIMATION);
+        ignoreRemoteResult();
         super.onDestroyView();
     }
 
@@ -166,6 +170,7 @@ public abstract class FragmentCategoryBase extends Fragment {
 
     void initValue(){
         addressUtil=new GetAddressUtil(getContext());
+        classifyOthers=getString(R.string.classify_others);
     }
     /**
      * Called on the worker thread started by refreshData. Does nothing if no server was chosen.
@@ -204,6 +209,7 @@ public abstract class FragmentCategoryBase extends Fragment {
      * clearData runs on the calling thread before the worker thread starts.
      */
     public void refreshData() {
+        setBreakPoint();
         // 清空之前的数据
         clearData();
         // 获取当前正在使用的server
@@ -211,12 +217,22 @@ public abstract class FragmentCategoryBase extends Fragment {
                 MyLocalHostServer.getInstance() : MySubjects.getInstance().getServerSubject().getCurrentRemoteServer();
 
         // 开启新线程加载文件
-        new Thread(new Runnable() {
+        final Thread previous = traverseThread;
+        traverseThread = new Thread(new Runnable() {
             @Override
             public void run() {
+                if (previous != null) {
+                    try {
+                        previous.join();
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                        return;
+                    }
+                }
                 startTraverse();
             }
-        }).start();
+        });
+        traverseThread.start();
     }
 
     abstract AbsFileFilter getFileFilter();
@@ -618,7 +634,7 @@ public abstract class FragmentCategoryBase extends Fragment {
                 // groups.
                 classifiedToAdd= ClassifiedPhoto.generate(filesToAdd);
             }else if(ListType==GPS){
-                classifiedToAdd=ClassifiedPhoto.generate(filesToAdd,addressUtil, getContext().getString(R.string.classify_others));
+                classifiedToAdd=ClassifiedPhoto.generate(filesToAdd,addressUtil, classifyOthers);
             }
 
             Message msg = mHandler.obtainMessage();
