@@ -418,7 +418,13 @@ public class FragmentCategoryPhotos2 extends FragmentCategoryBase {
             String idPathTemp = classifiedFile.getAbsFile().getFullPath().idPath();
 
             if (namePathTemp.equals(namePath) && idPathTemp.equals(idPath)) {
-                gv_photos.smoothScrollToPosition(pos);
+                for (int i = 0; i < gv_photos.getCount(); i++) {
+                    StickyGridHeadersBaseAdapterWrapper.Position p = gv_photos.translatePosition(i);
+                    if (p.isViewTypeItem() && p.mPosition == pos) {
+                        gv_photos.smoothScrollToPosition(i);
+                        break;
+                    }
+                }
 
                 break;
             }
