@@ -266,7 +266,7 @@ public abstract class FragmentFiles extends Fragment {
             RequestImageEntity entity = new RequestImageEntity();
             entity.server = currFile.getAttachedServer();
             entity.path = currFile.getFullPath();
-            ImageView imageView = lv_files.findViewWithTag(entity.getIdentifier());
+            ImageView imageView = lv_files_r.findViewWithTag(entity.getIdentifier());
             if (imageView == null)
                 continue;
 
