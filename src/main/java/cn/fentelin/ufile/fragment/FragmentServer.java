@@ -1260,7 +1260,7 @@ public class FragmentServer extends FragmentFiles implements View.OnClickListene
                 public void run() {
                     try {
                         // The result arrives as CMD_LOGIN, arg1 1 or 0. An IOException posts
-                        // nothing.
+                        // 0.
                         boolean ret = ((AbsRemoteServer) tempServer).verifyAccount();
                         if (!isCancelled()) {
                             Message result = mHandler.obtainMessage();
@@ -1270,6 +1270,12 @@ public class FragmentServer extends FragmentFiles implements View.OnClickListene
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
+                        if (!isCancelled()) {
+                            Message result = mHandler.obtainMessage();
+                            result.what = CMD_LOGIN;
+                            result.arg1 = 0;
+                            result.sendToTarget();
+                        }
                     }
                 }
             });
