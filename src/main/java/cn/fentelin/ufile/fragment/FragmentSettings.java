@@ -97,9 +97,9 @@ public class FragmentSettings extends Fragment implements View.OnClickListener, 
                     @Override
                     public void onError(int errortype) {
                         httpservice_isrun = false;
-                        // Picks a new port in the range 0 to 8887, since nextInt's bound is
+                        // Picks a new port in the range 1024 to 8887, since nextInt's bound is
                         // exclusive.
-                        Constants.Config.PORT = new Random().nextInt(8888);
+                        Constants.Config.PORT = 1024 + new Random().nextInt(8888 - 1024);
                         PreferActivity.restoreAll();
                         // what = 0 tells mHandler to show the retry toast and switch the toggle
                         // off.
@@ -133,6 +133,7 @@ public class FragmentSettings extends Fragment implements View.OnClickListener, 
             super.handleMessage(msg);
             if(msg.what == 0) {
                 toast(getContext().getResources().getString(R.string.task_retry));
+                item_httpservice.settitle(getString(R.string.httpservice));
                 item_httpservice.setValue(false);
             }
         }
