@@ -189,6 +189,7 @@ public class ClassifiedPhoto {
       String[] stringS1 = DMS[2].split("/", 2);
       final_reslt += new Double(stringS1[0]) / new Double(stringS1[1]) / 3600;
     } catch (Exception e) {
+      final_reslt = 999.0;
     }
     return final_reslt;
   }
