@@ -181,10 +181,11 @@ public class VideoHistoryItem {
         // split drops trailing empty strings, so empty trailing fields shorten the array.
         String[] strs = str.split(SEPARATOR);
         //记录字段不足时补齐缺少的尾部字段
-        if (strs.length < 11) {
+        if (strs.length < 12) {
             List<String> aa = new ArrayList<String>(Arrays.asList(strs));
-            aa.add("0");
-            aa.add("0");
+            while (aa.size() < 12) {
+                aa.add("0");
+            }
             strs = (String[])aa.toArray(new String[aa.size()]);
         }
         // Index 7, 8, 10 and 11 values must be numeric, or the parse calls throw
