@@ -96,6 +96,9 @@ public class PopSelectChannel extends PopupWindow implements AdapterView.OnItemC
             case ANCHOR_RIGHT:
                 showAtLocation((View) activity.getWindow().getDecorView().findViewById(android.R.id.content), Gravity.RIGHT | Gravity.CENTER_VERTICAL, 0, 0);
                 break;
+            case ANCHOR_LEFT:
+                showAtLocation((View) activity.getWindow().getDecorView().findViewById(android.R.id.content), Gravity.LEFT | Gravity.CENTER_VERTICAL, 0, 0);
+                break;
         }
     }
 
