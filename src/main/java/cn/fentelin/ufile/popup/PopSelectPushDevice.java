@@ -215,6 +215,9 @@ public class PopSelectPushDevice extends PopupWindow {
             case ANCHOR_RIGHT_2:
                 showAtLocation((View) activity.getWindow().getDecorView().findViewById(android.R.id.content), Gravity.TOP | Gravity.RIGHT, 20, 200);
                 break;
+            case TEXT_RIGHT_TOP:
+                showAtLocation((View) activity.getWindow().getDecorView().findViewById(android.R.id.content), Gravity.TOP | Gravity.RIGHT, 20, 150);
+                break;
         }
     }
 
