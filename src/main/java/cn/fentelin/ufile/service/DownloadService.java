@@ -76,12 +76,19 @@ public class DownloadService extends IntentService {
             try {
                 Cursor cursor = manager.query(query);
                 if (cursor != null && cursor.moveToFirst()) {
-                    if (cursor.getInt(cursor
-                            .getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL) {
+                    int status = cursor.getInt(cursor
+                            .getColumnIndex(DownloadManager.COLUMN_STATUS));
+                    if (status == DownloadManager.STATUS_SUCCESSFUL) {
                         downloading = false;
                         Configurations.getSP(getApplicationContext()).edit().putString(TAG_APK_PATH, url).commit();
                         sendBroadcast(localIntent);
+                    } else if (status == DownloadManager.STATUS_FAILED
+                            || (status == DownloadManager.STATUS_PAUSED && isWaitingForNetwork(cursor))) {
+                        downloading = false;
+                        manager.remove(downloadId);
                     }
+                } else {
+                    downloading = false;
                 }
                 if (cursor != null) {
                     cursor.close();
@@ -95,6 +102,12 @@ public class DownloadService extends IntentService {
 
     }
 
+
+    private boolean isWaitingForNetwork(Cursor cursor) {
+        int reason = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_REASON));
+        return reason == DownloadManager.PAUSED_QUEUED_FOR_WIFI
+                || reason == DownloadManager.PAUSED_WAITING_FOR_NETWORK;
+    }
 
     private void install(String apkPath) {
         Log.i(TAG, "开始执行安装: " + apkPath);
