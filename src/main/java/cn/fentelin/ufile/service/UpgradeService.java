@@ -87,7 +87,7 @@ public class UpgradeService extends Service {
         return null;
     }
 
-    private boolean cancel = false;
+    private volatile boolean cancel = false;
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -107,8 +107,10 @@ public class UpgradeService extends Service {
 
     private void downloadApk() {
         IntentFilter intentFilter = new IntentFilter(ACTION_ClEAR);
-        clearBroadcastReceiver = new ClearBroadcastReceiver();
-        registerReceiver(clearBroadcastReceiver, intentFilter);
+        if (clearBroadcastReceiver == null) {
+            clearBroadcastReceiver = new ClearBroadcastReceiver();
+            registerReceiver(clearBroadcastReceiver, intentFilter);
+        }
         showNotification();
 
         final int lastFlag = apkUrl.lastIndexOf("/");
@@ -138,10 +140,9 @@ public class UpgradeService extends Service {
                 OkHttpClient client = new OkHttpClient();
                 Request.Builder builder = new Request.Builder();
                 Request request = builder.url(apkUrl).build();
-                try {
-                    Response response = client.newCall(request).execute();
+                try (Response response = client.newCall(request).execute();
+                     OutputStream os = new FileOutputStream(file)) {
                     if (response.isSuccessful()) {
-                        OutputStream os = new FileOutputStream(file);
                         long total = response.body().contentLength();
                         long current = 0L;
                         InputStream is = response.body().byteStream();
@@ -175,6 +176,7 @@ public class UpgradeService extends Service {
                             mHandler.sendMessage(message);
                         } else {
                             file.delete();
+                            stopSelf();
                         }
                     } else {
                         mHandler.sendEmptyMessage(WHAT_FAILED);
@@ -201,7 +203,7 @@ public class UpgradeService extends Service {
         intent.setAction(Intent.ACTION_VIEW);
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             //7.0安装apk权限
-            intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
             //参数二 fileProvider 客户端和服务端保持一致，参数三 下载apk的路径
             Uri uri = FileProvider.getUriForFile(context,
                     context.getApplicationContext().getPackageName() + ".provider", file);
