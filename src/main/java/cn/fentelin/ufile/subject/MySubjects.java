@@ -352,10 +352,10 @@ public class MySubjects {
                 }
                 String host = ((CommonProtocolServer) this.currentServer).getHost();
                 try {
-                    if (host.contains("https")) {
+                    if (host.startsWith("https://")) {
                         Contracts.HEAD = "https://";
                         host = host.substring(8);
-                    } else if (host.contains("http")) {
+                    } else if (host.startsWith("http://")) {
                         Contracts.HEAD = "http://";
                         host = host.substring(7);
                     }
@@ -387,6 +387,7 @@ public class MySubjects {
         }
 
         private void selectUnas() {
+            final AbsRemoteServer server = currentServer;
             try {
                 String username = TextUtil.encryptByPublicKey(currentServer.getAccountInfos().getUser());
                 String pwd = TextUtil.encryptByPublicKey(currentServer.getAccountInfos().getPassword());
@@ -400,7 +401,7 @@ public class MySubjects {
                         .setOnResMapper(
                                 mapper -> {
                                     Log.e("TAG", "selectUnas: "+ mapper.getMapper("data").getBool("result"));
-                                    if( mapper.getMapper("data").getBool("result")) {
+                                    if (server == currentServer && mapper.getMapper("data").getBool("result")) {
                                         setUnas(true);
                                     }
                                 }
