@@ -1,5 +1,6 @@
 package cn.fentelin.ufile.util;
 
+import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -31,8 +32,12 @@ public class FileOpen {
         String extension = FileUtil.getFileExtensionChar(absFile);
         String[] always = FileUtil.hasAlways(extension, context);
         if (always != null) {
-            open(file, mime, always[0], always[1]);
-            return;
+            try {
+                open(file, mime, always[0], always[1]);
+                return;
+            } catch (ActivityNotFoundException e) {
+                // The remembered app is no longer installed; let the user pick another.
+            }
         }
         new DialogOpenFile.Builder(context)
                 .setList(FileUtil.getOpenApps(absFile.getFileName(), context))
