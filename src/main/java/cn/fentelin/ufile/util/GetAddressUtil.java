@@ -41,8 +41,10 @@ public class GetAddressUtil {
             }
             if (locationAddress != null&&locationAddress.size()>0) {
                 Address address = locationAddress.get(0);
-                // A null admin area is appended as the text "null".
-                sb.append(address.getAdminArea());
+                // A null admin area is left out.
+                if (address.getAdminArea() != null) {
+                    sb.append(address.getAdminArea());
+                }
             }
         }
         return sb.toString();
