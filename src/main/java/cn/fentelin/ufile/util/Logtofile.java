@@ -43,14 +43,18 @@ public class Logtofile {
      */
     public static void init(Context context) {
         // 通过Context对象获取保存日志的路径
-        logPath = getFilePath(context) + "/Logs";
+        String path = getFilePath(context);
+        if (path != null) {
+            logPath = path + "/Logs";
+        }
     }
 
     // 通过Context对象获取保存日志的路径
     private static String getFilePath(Context context) {
-        // getExternalFilesDir returns null when shared storage is unavailable, and getPath then
-        // throws.
-        return context.getApplicationContext().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).getPath();
+        // getExternalFilesDir returns null when shared storage is unavailable; null is returned
+        // then.
+        File dir = context.getApplicationContext().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
+        return dir == null ? null : dir.getPath();
     }
 
 
@@ -76,10 +80,10 @@ public class Logtofile {
     }
 
 
-    private static void writeToFile(char type, String tag, String msg) {
+    private static synchronized void writeToFile(char type, String tag, String msg) {
         // The file name includes seconds, so calls in different seconds write to separate files.
         String fileNmae = logPath + "/log_" + dateFormat.format(new Date()) + ".txt";
-        String log = dateFormat.format(date) + " " + type + " " + tag + " " + msg + "\n";
+        String log = dateFormat.format(new Date()) + " " + type + " " + tag + " " + msg + "\n";
         if (null == logPath) {
             Log.e(TAG, "logPath == null \uff0c\u672a\u521d\u59cb\u5316LogToFile");
             return;
