@@ -10,24 +10,48 @@ import java.io.InputStream;
 import tv.danmaku.ijk.media.player.misc.IMediaDataSource;
 
 /**
- * Hands a ShareFile to the player as a media source through one stream opened at construction.
+ * Hands a ShareFile to the player as a media source through a stream opened at construction and
+ * reopened when the player reads from a different position.
  */
 public class MyDescriptor implements IMediaDataSource {
     private ShareFile shareFile;
     private InputStream inputStream;
+    private long streamPosition;
 
     public MyDescriptor(ShareFile shareFile) {
         this.shareFile = shareFile;
-        // If this stream is null, readAt always returns -1.
+        // If this stream is null, readAt returns -1 until another position is requested.
         inputStream = shareFile.getInputStream();
     }
 
     @Override
     public int readAt(long position, byte[] buffer, int offset, int size) throws IOException {
-        // Reads sequentially from the stream; the position is not used
+        // Reopens the stream and skips ahead when the requested position is not the current one
+        if (position != streamPosition) {
+            if (inputStream != null) {
+                inputStream.close();
+            }
+            inputStream = shareFile.getInputStream();
+            streamPosition = 0;
+            while (inputStream != null && streamPosition < position) {
+                long skipped = inputStream.skip(position - streamPosition);
+                if (skipped <= 0) {
+                    break;
+                }
+                streamPosition += skipped;
+            }
+            if (streamPosition != position) {
+                Log.e("MyDescriptor", "readAt: -1" );
+                return -1;
+            }
+        }
         if(inputStream!=null) {
             // Passes through the stream's own result, including -1 at end of stream.
-            return inputStream.read(buffer, offset, size);
+            int read = inputStream.read(buffer, offset, size);
+            if (read > 0) {
+                streamPosition += read;
+            }
+            return read;
         }
         Log.e("MyDescriptor", "readAt: -1" );
         return -1;
@@ -48,7 +72,9 @@ public class MyDescriptor implements IMediaDataSource {
             @Override
             public void run() {
                 try {
-                    inputStream.close();
+                    if (inputStream != null) {
+                        inputStream.close();
+                    }
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
