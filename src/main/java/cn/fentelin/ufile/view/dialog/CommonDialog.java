@@ -110,7 +110,7 @@ public class CommonDialog {
         tv_confirm.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (null != callBack) {
+                if (null != callBack && buckets.length > 0) {
                     // The index maps into buckets, the same array given to the adapter.
                     callBack.ensure(buckets[mWheelViewProvince.getCurrentItem()]);
                 }
