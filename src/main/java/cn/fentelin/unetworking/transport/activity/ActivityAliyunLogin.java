@@ -106,6 +106,7 @@ public class ActivityAliyunLogin extends Activity implements View.OnClickListene
                     }
                     break;
                 case MSG_LOGIN_SUCCESS:
+                    uCommonDialog.dismissLoadingDialog();
                     // Copies the values the worker put in the bundle into the result intent, then
                     // closes the screen.
                     String accessId = (String) msg.getData().get(KEY_ACCESS_ID);
@@ -273,8 +274,8 @@ public class ActivityAliyunLogin extends Activity implements View.OnClickListene
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                // Sent on both the success and the failure path, so the handler either dismisses
-                // the spinner or finishes the screen.
+                // Sent on both the success and the failure path, so the handler dismisses the
+                // spinner either way and finishes the screen on success.
                 msg.sendToTarget();
             }
         }).start();
