@@ -254,7 +254,9 @@ public class CardDavService implements ContactBackupService {
     public ContentValues addContact(LocalContactInfo localContactInfo) {
         String name = TextUtils.isEmpty(localContactInfo.getSourceid()) ? UUID.randomUUID() + ".vcf" : localContactInfo.getSourceid();
         HttpUrl url = HttpUrl.get(info.getAddressBookUrl()).resolve(name);
-        try (Response response = send(url.toString(), "PUT", null, RequestBody.create(VCARD, toVCard(localContactInfo)))) {
+        //UID取名片文件名（去掉.vcf），更新同一href时UID不变
+        String uid = url.pathSegments().get(url.pathSize() - 1).replaceFirst("\\.vcf$", "");
+        try (Response response = send(url.toString(), "PUT", null, RequestBody.create(VCARD, toVCard(localContactInfo, uid)))) {
             if (!response.isSuccessful()) {
                 return null;
             }
@@ -271,7 +273,7 @@ public class CardDavService implements ContactBackupService {
         }
     }
 
-    private String toVCard(LocalContactInfo local) throws Exception {
+    private String toVCard(LocalContactInfo local, String uid) throws Exception {
         VCard vCard = new VCardImpl();
         VersionType versionType = new VersionType();
         versionType.setVersion(VCardVersion.V3_0);
@@ -279,7 +281,7 @@ public class CardDavService implements ContactBackupService {
         vCard.setFN(new FNType(local.getDisplay_name()));
         vCard.setN(new NType(local.getDisplay_name()));
         UidType uidType = new UidType();
-        uidType.setUid(UUID.randomUUID().toString());
+        uidType.setUid(uid);
         vCard.setUid(uidType);
         if (local.getPhoneInfos() != null) {
             for (PhoneInfo phoneInfo : local.getPhoneInfos()) {
