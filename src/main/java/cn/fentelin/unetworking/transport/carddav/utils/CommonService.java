@@ -35,6 +35,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -102,7 +103,7 @@ public class CommonService implements ContactBackupService {
         for (String key2 : localContactInfoList.keySet()) {
             if (localContactInfoList.get(key) != null) {
                 return true;
-            } else if (localContactInfoList.get(key2).getSourceid().equals(vCard.getUid().getUid())) {
+            } else if (vCard.getUid().getUid().equals(localContactInfoList.get(key2).getSourceid())) {
                 return true;
             } else {
                 if (vCard.getName() != null) {
@@ -123,7 +124,7 @@ public class CommonService implements ContactBackupService {
                             return true;
                         }
                     } else {
-                        if (vCard.getNicknames().getNicknames() != null && localContactInfoList.get(key2).getDisplay_name() != null && localContactInfoList.get(key2).getDisplay_name().equals(vCard.getNicknames().getNicknames())) {
+                        if (vCard.getNicknames().getNicknames() != null && localContactInfoList.get(key2).getDisplay_name() != null && vCard.getNicknames().getNicknames().contains(localContactInfoList.get(key2).getDisplay_name())) {
                             return true;
                         }
                     }
@@ -168,7 +169,7 @@ public class CommonService implements ContactBackupService {
 
     @Override
     public Map<String, Map<String, VCard>> getCardMap() {
-        listNum = new HashMap<>();
+        listNum = new ConcurrentHashMap<>();
         AbsFile[] absFiles = remoteServer.listFiles(rootSmartPath, null);
         List<AbsFile> sourcelist = new ArrayList<>();
         if (absFiles == null || absFiles.length == 0) {
@@ -210,7 +211,7 @@ public class CommonService implements ContactBackupService {
 
     @Override
     public Map<String, VCard> getVCards() {
-        listNum = new HashMap<>();
+        listNum = new ConcurrentHashMap<>();
         AbsFile[] absFiles = remoteServer.listFiles(rootSmartPath, null);
         List<AbsFile> sourcelist = new ArrayList<>();
         if (absFiles == null || absFiles.length == 0) {
@@ -221,14 +222,17 @@ public class CommonService implements ContactBackupService {
             if (absFiles[i] != null)
                 sourcelist.add(absFiles[i]);
         }
+        map = new HashMap<String, VCard>();
         final CountDownLatch latch = new CountDownLatch(sourcelist.size());
         ExecutorService executorService = Executors.newFixedThreadPool(5);
         for (final AbsFile srcFile : sourcelist) {
             executorService.submit(new Runnable() {
                 @Override
                 public void run() {
-                    map = new HashMap<String, VCard>();
-                    map = setMap(srcFile, new HashMap<String, VCard>());
+                    Map<String, VCard> cards = setMap(srcFile, new HashMap<String, VCard>());
+                    synchronized (CommonService.this) {
+                        map.putAll(cards);
+                    }
                     Log.e(TAG, "getVCards: " + srcFile.getFileName() + "||" + srcFile.getFileSize() + "||" + listNum.size() + "||" + latch.getCount());
                     latch.countDown();
                 }
@@ -274,7 +278,7 @@ public class CommonService implements ContactBackupService {
         }
         StringReader reader = new StringReader(data);
         BufferedReader br = null;
-        StringBuilder sb = null;
+        StringBuilder sb = new StringBuilder();
         try {
             br = new BufferedReader(reader);
             String line;
@@ -285,6 +289,9 @@ public class CommonService implements ContactBackupService {
                 if (line == null) {
                     Log.e(TAG, "parseData: line is null");
                 } else break;
+            }
+            if (line.startsWith("\uFEFF")) {
+                line = line.substring(1);
             }
             // Each line starting with BEGIN opens a fresh buffer, and the buffer is parsed as one
             // card when a line starting with END arrives. A card without a UID is dropped, and a
@@ -393,13 +400,15 @@ public class CommonService implements ContactBackupService {
                 }
                 count = newCount;
             }
-            inputStream.closeFileConnection();
-            // Bytes are decoded with the platform default charset. The stream is closed only on
-            // this success path.
+            // Bytes are decoded with the platform default charset.
             String newData = new String(all, 0, count);
             return newData;
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (inputStream != null) {
+                inputStream.closeFileConnection();
+            }
         }
         return null;
     }
@@ -644,11 +653,14 @@ public class CommonService implements ContactBackupService {
                 }
                 count = newCount;
             }
-            inputStream.closeFileConnection();
             String newData = new String(all, 0, count);
             return vCardEngine.parse(newData);
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (inputStream != null) {
+                inputStream.closeFileConnection();
+            }
         }
         return null;
     }
@@ -750,7 +762,7 @@ public class CommonService implements ContactBackupService {
             } else {
                 if (vCard.getName() != null && vCard.getName().getName() != null && localContactInfoList.get(key2).getDisplay_name().equals(vCard.getName().getName())) {
                     return true;
-                } else if (vCard.getNicknames() != null && vCard.getNicknames().getNicknames() != null && localContactInfoList.get(key2).getDisplay_name().equals(vCard.getNicknames().getNicknames())) {
+                } else if (vCard.getNicknames() != null && vCard.getNicknames().getNicknames() != null && vCard.getNicknames().getNicknames().contains(localContactInfoList.get(key2).getDisplay_name())) {
                     return true;
                 }
             }
