@@ -166,9 +166,9 @@ public class ContactBackupHelper {
             }
             for (String serverKey : vCards.keySet()){
                 if(localContactInfos.get(serverKey)==null){
-                    if(model == MODEL_MERGE){
+                    if(model != MODEL_LOCAL_BASE){
                         addLocals++;
-                    }else { //MODEL_BASE
+                    }else { //MODEL_LOCAL_BASE
                         deleteServers++;
 
                     }
@@ -240,6 +240,10 @@ public class ContactBackupHelper {
         // must have filled vCardInfos first.
         vCards = remoteService.getVCardsLast();
 
+        if(localContactInfos == null){
+            if(helperCallBack!=null)helperCallBack.onGetLocalDataError();
+            return;
+        }
 
         if(remoteService.isCardDav()){  //CardDav
             // Merge and server base first pull server-only contacts into the local store, then
