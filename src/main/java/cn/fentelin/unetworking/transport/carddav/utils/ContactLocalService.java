@@ -392,7 +392,7 @@ public class ContactLocalService {
         values.put(ContactsContract.RawContacts.SYNC2,hrefAndEtag.geteTag());
         values.put(ContactsContract.RawContacts.SYNC3,userMsg);
         int result= resolver.update(Uri.parse(HOST+"raw_contacts"),values," _id = ? ",new String[]{pos+""});
-        return result!=-1;
+        return result>0;
     }
     /**
      * Loads the four kinds compared during a sync: phones, emails, addresses and organization.
@@ -493,8 +493,8 @@ public class ContactLocalService {
     }
     /**
      * Returns false for a missing or empty formatted name, which aborts addContact and
-     * updateContact. When the name equals display_name nothing is written. Otherwise a new
-     * StructuredName row is inserted rather than the existing one being updated.
+     * updateContact. When the name equals display_name nothing is written. Otherwise the existing
+     * StructuredName row is updated, or a new one is inserted when there is none.
      */
     private boolean addFN(int i,FNType fnType,String display_name){
        if(fnType==null){
@@ -504,6 +504,11 @@ public class ContactLocalService {
            return false;
        }
        if(fnType.getFormattedName().equals(display_name)){
+           return true;
+       }
+       ContentValues nameValues=new ContentValues();
+       nameValues.put(ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME,fnType.getFormattedName());
+       if(resolver.update(Uri.parse(HOST+"data"),nameValues,ContactsContract.Data.RAW_CONTACT_ID+" = ? and "+ContactsContract.Data.MIMETYPE+" = ?",new String[]{i+"",ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE})>0){
            return true;
        }
        ContentValues values=new ContentValues();
@@ -923,7 +928,7 @@ public class ContactLocalService {
      */
     public boolean updateMsg(LocalContactInfo contactInfo,ContentValues values ){
         int result=resolver.update(contactUri,values,"_id = ?",new String[]{contactInfo.get_id()+""});
-        return result!=-1;
+        return result>0;
     }
 
     public boolean update(List<LocalContactInfo> localContactInfos,Map<String,VCard> vCardMap){
@@ -986,14 +991,17 @@ public class ContactLocalService {
     public boolean compareDav(Map<String,LocalContactInfo> contactInfos,VCard vCard){
         // Returns true as soon as any local contact matches, in one of three ways: source id equal
         // to the vCard UID, display name equal to FN, or display name equal to the N name. A name
-        // match ignores source ids entirely. An empty map gives false. The vCard must carry a UID
-        // whenever some local source id is non-null.
+        // match ignores source ids entirely. An empty map gives false. A vCard without a UID can
+        // match by name only, and a local contact without a display name by source id only.
         boolean isAdd=false;
             for(String key:contactInfos.keySet()){
                 String sourceId=contactInfos.get(key).getSourceid();
-                if(sourceId!=null && sourceId.equals(vCard.getUid().getUid())){
+                if(sourceId!=null && vCard.getUid()!=null && sourceId.equals(vCard.getUid().getUid())){
                     isAdd=true;
                     break;
+                }
+                if(contactInfos.get(key).getDisplay_name()==null){
+                    continue;
                 }
                 if(vCard.getFN()!=null){
                     if(contactInfos.get(key).getDisplay_name().equals(vCard.getFN().getFormattedName())){
@@ -1045,7 +1053,7 @@ public class ContactLocalService {
      */
     private void addContact(VCard vCard,ArrayList<ContentProviderOperation> operations){
 
-        // Requires a UID, because SYNC4 gets vCard.getUid() unconditionally. Nicknames, addresses,
+        // SYNC4 gets the vCard UID, or null when there is none. Nicknames, addresses,
         // URLs and notes are not queued here, and no ETag is written to SYNC2.
         FNType fnType=vCard.getFN();
         // A vCard without FN queues nothing.
@@ -1064,7 +1072,7 @@ public class ContactLocalService {
             // compareDav matches SYNC4 against the UID. withYieldAllowed lets the provider yield
             // between operations of a long batch.
             operations.add(ContentProviderOperation.newInsert(ContactsContract.RawContacts.CONTENT_URI)
-                    .withValue(ContactsContract.RawContacts.SYNC4,vCard.getUid().getUid())
+                    .withValue(ContactsContract.RawContacts.SYNC4,vCard.getUid()!=null?vCard.getUid().getUid():null)
                     .withValue(ContactsContract.RawContacts.SYNC3,userMsg)
                     .withYieldAllowed(true)
                     .build());
