@@ -131,4 +131,10 @@ public abstract class AbsFile implements IFile {
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        // Uses the same fields as equals.
+        return 31 * getFullPath().hashCode() + (isDirectory() ? 1 : 0);
+    }
+
 }
