@@ -51,10 +51,10 @@ public abstract class AbsRemoteServer extends AbsServer {
 
         HashMap<String, String> infoMap = new HashMap<>();
         for (String info : infos) {
-            // A line whose value contains '=' or is empty does not split into exactly two parts,
-            // so it is dropped. For a repeated key, the last line wins.
-            String[] keyValue = info.split("=");
-            if (keyValue.length == 2) {
+            // A line with no '=' or with an empty value is dropped. The value is everything after
+            // the first '='. For a repeated key, the last line wins.
+            String[] keyValue = info.split("=", 2);
+            if (keyValue.length == 2 && !keyValue[1].isEmpty()) {
                 infoMap.put(keyValue[0], keyValue[1]);
             }
         }
@@ -259,9 +259,12 @@ public abstract class AbsRemoteServer extends AbsServer {
     public AbsFile[] listFiles(SmartPath parent, ListFileCallback callback) {
         try {
             SmartPath smartPath = parent.copy();
-            // Only failure reaches the callback here; a successful listing is returned without
-            // onSuccess.
-            return mProtocol.list(smartPath);
+            // Both success and failure reach the callback here, as in the other overloads.
+            AbsFile[] result = mProtocol.list(smartPath);
+            if (callback != null) {
+                callback.onSuccess(result);
+            }
+            return result;
         } catch (IOException e) {
             if (callback != null) {
                 callback.onFailed();
