@@ -235,6 +235,9 @@ public abstract class AbsServer implements IServer {
         String fileId = task.getFileId();
         SmartPath srcFullPath = task.getSrcFolder().appendBy(fileName, fileId, false);
         AbsServer destServer = AbsServer.loadFromString(appContext, task.getDestServerStr());
+        if (destServer == null) {
+            return 199;
+        }
         SmartPath desFullPath = task.getDesFolder().appendBy(fileName, fileName, false);
 
         int ret = transmitFile(this, srcFullPath, destServer, desFullPath, task.getFileSize(),
