@@ -271,6 +271,7 @@ public class LocalServer extends AbsServer
             writer.outputStream=fos;
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         }
         return writer;
     }
