@@ -5,6 +5,7 @@ import cn.fentelin.unetworking.transport.model.writer.util.TestRequestEntity;
 import com.brivivel.android.lib.common.OwnCloudClient;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.util.Arrays;
 import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.TimeUnit;
@@ -32,6 +33,10 @@ public class WebdavBytesWriter extends BytesWriter
     {
         // Copied because the queued array outlives this call, while the caller may reuse b.
         dooffer(Arrays.copyOfRange(b,off,len+off));
+        if(Thread.currentThread().isInterrupted())
+        {
+            throw new InterruptedIOException("write interrupted");
+        }
         transmittedBytes+=len;
         // Once the content length is reached, write blocks until the upload has finished.
         if(transmittedBytes>=entity.getContentLength()||OutputStreamEnd)
@@ -54,7 +59,8 @@ public class WebdavBytesWriter extends BytesWriter
             try {
                 Thread.sleep(OutputStreamEnd_sleep);
             } catch (InterruptedException e) {
-                e.printStackTrace();
+                Thread.currentThread().interrupt();
+                throw new InterruptedIOException("upload wait interrupted");
             }
         }
         if(!OutputStreamEndresult)
@@ -71,8 +77,8 @@ public class WebdavBytesWriter extends BytesWriter
             try {
                 b_offer = entity.blockingQueue.offer(b, 60000, TimeUnit.MILLISECONDS);
             } catch (InterruptedException e) {
-                b_offer=false;
-                e.printStackTrace();
+                Thread.currentThread().interrupt();
+                return;
             }
         }
     }
