@@ -309,13 +309,13 @@ public abstract class AbsPathProtocol<S> extends IProtocol {
 
     @Override
     public int uploadSingleFile(AbsTask task, boolean resume) {
-        return uploadFileInFolder(task, new File(task.getSrcFolder().appendPath(task.getFileName())));
+        return upload(task, new File(task.getSrcFolder().appendPath(task.getFileName())), resume);
     }
 
     @Override
     public int uploadFolder(AbsTask task, boolean resume) {
         try {
-            return each(traverseLocalFolder(task), file -> uploadFileInFolder(task, (File) file.getOriginFile()));
+            return each(traverseLocalFolder(task), file -> upload(task, (File) file.getOriginFile(), resume));
         } catch (IOException e) {
             return 103;
         }
@@ -326,23 +326,27 @@ public abstract class AbsPathProtocol<S> extends IProtocol {
      */
     @Override
     public int uploadFileInFolder(AbsTask task, File localFile) {
+        return upload(task, localFile, false);
+    }
+
+    private int upload(AbsTask task, File localFile, boolean resume) {
         String path = localFile.getAbsolutePath();
         String relativePath = path.substring(task.getSrcFolder().namePath().length());
         return copy(new LocalServer(appContext), new SmartPath(path, path, true), mServer,
-                task.getDesFolder().appendBy(relativePath, relativePath, true), localFile.isDirectory(), localFile.length(), task);
+                task.getDesFolder().appendBy(relativePath, relativePath, true), localFile.isDirectory(), localFile.length(), task, resume);
     }
 
     @Override
     public int downloadSingleFile(AbsTask task, boolean resume) {
         String name = task.getFileName();
         return copy(mServer, task.getSrcFolder().appendBy(name, name, false), new LocalServer(appContext),
-                task.getDesFolder().appendBy(name, name, false), task.isDir(), task.getFileSize(), task);
+                task.getDesFolder().appendBy(name, name, false), task.isDir(), task.getFileSize(), task, resume);
     }
 
     @Override
     public int downloadFolder(AbsTask task, boolean resume) {
         try {
-            return each(traverseRemoteFolder(task), file -> downloadFileInFolder(task, file));
+            return each(traverseRemoteFolder(task), file -> download(task, file, resume));
         } catch (IOException e) {
             return 103;
         }
@@ -363,17 +367,21 @@ public abstract class AbsPathProtocol<S> extends IProtocol {
 
     @Override
     public int downloadFileInFolder(AbsTask task, AbsFile remoteFile) {
+        return download(task, remoteFile, false);
+    }
+
+    private int download(AbsTask task, AbsFile remoteFile, boolean resume) {
         String relativePath = remoteFile.getFullPath().getRelativePath(task.getSrcFolder());
         return copy(mServer, remoteFile.getFullPath(), new LocalServer(appContext),
-                task.getDesFolder().appendBy(relativePath, relativePath, true), remoteFile.isDirectory(), remoteFile.getFileSize(), task);
+                task.getDesFolder().appendBy(relativePath, relativePath, true), remoteFile.isDirectory(), remoteFile.getFileSize(), task, resume);
     }
 
     private static int copy(AbsServer src, SmartPath srcPath, AbsServer dest, SmartPath destPath, boolean isDirectory,
-                            long size, AbsTask task) {
+                            long size, AbsTask task, boolean resume) {
         if (isDirectory) {
             return dest.fileExists(destPath) || dest.createFolder(destPath, null) != null ? 8 : 104;
         }
-        int result = AbsServer.transmitFile(src, srcPath, dest, destPath, size, false, null);
+        int result = AbsServer.transmitFile(src, srcPath, dest, destPath, size, resume, null);
         if (result == 8) {
             task.addTransmittedSizeBy(size);
         }
