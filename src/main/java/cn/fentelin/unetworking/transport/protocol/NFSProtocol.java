@@ -45,6 +45,9 @@ public class NFSProtocol extends AbsPathProtocol<Nfs3> {
     protected Nfs3 connect() throws IOException {
         String host = getServer().getHost();
         int slash = host.indexOf('/');
+        if (slash < 0) {
+            throw new IOException("host has no exported path: " + host);
+        }
         return new Nfs3(host.substring(0, slash), host.substring(slash), new CredentialUnix(), 3);
     }
 
