@@ -38,6 +38,7 @@ import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import jcifs.UniAddress;
 import jcifs.smb.NtlmPasswordAuthentication;
@@ -155,6 +156,10 @@ public class SAMBAProtocol extends IProtocol {
     public int loginAnonymous() throws IOException {
         AccountInfo accountInfo = new AccountInfo(true, "", "");
         // The anonymous account is stored on the server only after the connection is confirmed.
+        if (mShareClient != null) {
+            mShareClient.closeClient();
+            mShareClient = null;
+        }
         mShareClient = new ShareClient(((CommonProtocolServer) mServer).getHost(), AuthenticationContext.anonymous());
         if (mShareClient.getSession().getConnection().isConnected()) {
             ((CommonProtocolServer) mServer).changeAccount(accountInfo);
@@ -165,6 +170,10 @@ public class SAMBAProtocol extends IProtocol {
 
     @Override
     public int switchAccount(AccountInfo account) throws IOException {
+        if (mShareClient != null) {
+            mShareClient.closeClient();
+            mShareClient = null;
+        }
         if (account.isAnonymous()) {
             mShareClient = new ShareClient(((CommonProtocolServer) mServer).getHost(), AuthenticationContext.anonymous());
             if (mShareClient.getSession().getConnection().isConnected()) {
@@ -210,17 +219,16 @@ public class SAMBAProtocol extends IProtocol {
 
     @Override
     public int replaceFileWithNewName(final SmartPath src, final String newName) throws IOException {
-        // With idPath "/share/dir/x", this gives "share/dir", and getLastName() is then appended
-        // after a backslash. Forward slashes inside the prefix are kept.
-        String smbPath = src.idPath().substring(1, src.idPath().lastIndexOf("/"));
+        // With idPath "/share/dir/x", this gives \\host\share\dir, and getLastName() is then
+        // appended after a backslash.
+        String smbPath = getUrl(src.idPath().substring(0, src.idPath().lastIndexOf("/")));
         smbPath = smbPath + "\\" + src.getLastName();
 
         if (mShareClient == null) {
-            connectDevice(
-                    ((CommonProtocolServer) mServer).getHost(),
-                    ((CommonProtocolServer) mServer).getAccountInfo().getUser(),
-                    ((CommonProtocolServer) mServer).getAccountInfo().getPassword(),
-                    "");
+            login();
+        }
+        if (mShareClient == null) {
+            return 0;
         }
 
         ShareFile shareFile = ShareFile.build(smbPath, mShareClient.getSession().getAuthenticationContext());
@@ -303,33 +311,42 @@ public class SAMBAProtocol extends IProtocol {
 
                     // Counts every entry. Directories count down at once, and file tasks count
                     // down whether or not the copy succeeded, so await always returns once every
-                    // task has run. Copy failures are only logged, and the method still returns 1.
+                    // task has run. A failed file copy makes the method return 0.
                     final CountDownLatch latch = new CountDownLatch(allFileList.size());
+                    final AtomicBoolean copyFailed = new AtomicBoolean(false);
+                    final int nameStart = ((ShareFile) src.getOriginFile()).getPath().length() - ((ShareFile) src.getOriginFile()).getName().length();
                     // At most five server-side copies run at the same time.
                     ExecutorService threadPool = Executors.newFixedThreadPool(5);
                     for (final ShareFile shareItem : allFileList) {
                         if (shareItem.isDirectory()) {
-                            // Keeps the path from the first occurrence of the source folder's name
-                            // onward. For example, "share\docs\sub" with name "docs" becomes
+                            // Keeps the path from the source folder's own name onward. For
+                            // example, "share\docs\sub" with name "docs" becomes
                             // "docs\sub".
-                            hasFolder(dstSmartPath, shareItem.getPath().substring(shareItem.getPath().indexOf(((ShareFile) src.getOriginFile()).getName())));
+                            hasFolder(dstSmartPath, shareItem.getPath().substring(nameStart));
                             latch.countDown();
                         } else {
-                            final String newPath = getUrl(dstSmartPath.idPath()) + "\\" + shareItem.getPath().substring(shareItem.getPath().indexOf(((ShareFile) src.getOriginFile()).getName()));
+                            final String newPath = getUrl(dstSmartPath.idPath()) + "\\" + shareItem.getPath().substring(nameStart);
                             threadPool.submit(new Runnable() {
                                 @Override
                                 public void run() {
-                                    ShareFile shareItem1 = ShareFile.build(newPath, mShareClient.getSession().getAuthenticationContext());
-                                    if (shareItem1 != null) {
-                                        try {
-                                            shareItem.copyFileViaServerSideCopy(shareItem1);
-                                        } catch (Buffer.BufferException e) {
-                                            e.printStackTrace();
-                                        } catch (TransportException e) {
-                                            e.printStackTrace();
+                                    boolean copied = false;
+                                    try {
+                                        ShareFile shareItem1 = ShareFile.build(newPath, mShareClient.getSession().getAuthenticationContext());
+                                        if (shareItem1 != null) {
+                                            try {
+                                                copied = shareItem.copyFileViaServerSideCopy(shareItem1) != 0;
+                                            } catch (Buffer.BufferException e) {
+                                                e.printStackTrace();
+                                            } catch (TransportException e) {
+                                                e.printStackTrace();
+                                            }
                                         }
+                                    } finally {
+                                        if (!copied) {
+                                            copyFailed.set(true);
+                                        }
+                                        latch.countDown();
                                     }
-                                    latch.countDown();
                                     Log.e(TAG, "copyTo3: " + shareItem.getName() + "||" + latch.getCount());
                                 }
                             });
@@ -339,9 +356,13 @@ public class SAMBAProtocol extends IProtocol {
                         latch.await();
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                        threadPool.shutdown();
                         return 0;
                     }
                     threadPool.shutdown();
+                    if (copyFailed.get()) {
+                        return 0;
+                    }
                 }
             } else {
                 // A single file is copied to the destination folder plus its own name. A copy
@@ -713,6 +734,9 @@ public class SAMBAProtocol extends IProtocol {
     public BytesReader openFileInputStream(SmartPath srcPath, long transmitSize, Object cookie) {
         if (mShareClient == null) {
             login();
+        }
+        if (mShareClient == null) {
+            return new SambaBytesReader();
         }
         // The read side resolves by namePath, while openFileOutputStream resolves by idPath.
         ShareFile smartPath = ShareFile.build(getUrl(srcPath.namePath()), mShareClient.getSession().getAuthenticationContext());
