@@ -561,7 +561,7 @@ public class WebdavProtocol extends IProtocol {
         // give "/X/b/c.txt".
         String subPath = srcSubFileParentName;
         if(subPath.startsWith(srcFolder.namePath())){
-            subPath = subPath.replaceFirst(srcFolder.namePath(),"");
+            subPath = subPath.substring(srcFolder.namePath().length());
         }
 
         if (!subFileToTrans.exists()) {
@@ -754,7 +754,7 @@ public class WebdavProtocol extends IProtocol {
         }
         // This is the relative part below the source folder. For example, source "/r/A" and entry
         // folder "/r/A/b" give "/b", so the file lands in desFolder + "/b".
-        String subPath = srcFileParentName.replaceFirst(srcFolder.namePath(),"");
+        String subPath = srcFileParentName.substring(srcFolder.namePath().length());
         SmartPath desDirSmartPath = desFolder.appendBy(subPath,subPath,true);
         SmartPath srcDirSmartPath = srcFolder.appendBy(subPath,subPath,true);
         if (!fileToTrans.exists()) {
@@ -826,9 +826,9 @@ public class WebdavProtocol extends IProtocol {
             if (isDownloadSuccess(status)) {
                 desFile.createNewFile();
                 bis = new BufferedInputStream(mGet.getResponseBodyAsStream());
-                // When resuming, the file is opened for appending so the bytes already present
-                // stay before the new ones.
-                if (skippedBytes > 0) { // 从中断处接着下载
+                // When resuming and the server answers the range with 206, the file is opened for
+                // appending so the bytes already present stay before the new ones.
+                if (skippedBytes > 0 && status == 206) { // 从中断处接着下载
                     fileOutputStream = new FileOutputStream(desFile, true);
                 } else {
                     fileOutputStream = new FileOutputStream(desFile);
@@ -1057,6 +1057,16 @@ public class WebdavProtocol extends IProtocol {
             int status = ownCloudClient.executeMethod(webdavBytesReader.mGet);
             if (isDownloadSuccess(status)) {
                 bufferInputStream = new BufferedInputStream(webdavBytesReader.mGet.getResponseBodyAsStream());
+                // A server that ignores the range answers 200 with the whole file, so the bytes
+                // before the offset are skipped here.
+                long left = status == 200 ? offset : 0;
+                while (left > 0) {
+                    long skipped = bufferInputStream.skip(left);
+                    if (skipped <= 0) {
+                        break;
+                    }
+                    left -= skipped;
+                }
                 webdavBytesReader.inputStream = bufferInputStream;
             }
         } catch (IOException e) {
@@ -1092,6 +1102,7 @@ public class WebdavProtocol extends IProtocol {
         if(smartPath.namePath().indexOf(".ufile") > 0){
             mnamePath = smartPath.namePath().substring(0,smartPath.namePath().indexOf(".ufile"));
         }
+        final String putNamePath = mnamePath;
         final PutMethod mPutMethod = new PutMethod(ownCloudClient.getWebdavUri() + WebdavUtils.encodePath(mnamePath));
         final TestRequestEntity entity = new TestRequestEntity(_fileLenth);
         mPutMethod.setRequestEntity(entity);
@@ -1121,27 +1132,27 @@ public class WebdavProtocol extends IProtocol {
 
                     //这里有个异常 是read time out;
                     if("Read timed out".equals(e.getMessage())) {
-                        // The retry counter is a field of this instance and is never reset here,
-                        // so waits used up by one upload leave fewer for later uploads through the
-                        // same protocol object.
-                        while (Read_timed_out_retry > 0) {
+                        // Each upload starts its own retry count from the configured value, so
+                        // uploads through the same protocol object do not share it.
+                        int retryLeft = Read_timed_out_retry;
+                        while (retryLeft > 0) {
                             try {
                                 Thread.sleep(Read_timed_out);
                             } catch (InterruptedException e1) {
                                 e1.printStackTrace();
                             }
                             ExistenceCheckRemoteOperation existenceCheckRemoteOperation = new ExistenceCheckRemoteOperation(
-                                    smartPath.namePath().substring(0,smartPath.namePath().indexOf(".ufile")), false
+                                    putNamePath, false
                             );
                             RemoteOperationResult result2 = existenceCheckRemoteOperation.execute(mClient);
                             if(result2.isSuccess()){
                                 result = true;
                                 break;
                             }else{
-                                Read_timed_out_retry--;
+                                retryLeft--;
                             }
                         }
-                        Log.e(TAG, "block put in end error Read timed out find " + Read_timed_out_retry+";"+result+ ";" + smartPath.getLastName());
+                        Log.e(TAG, "block put in end error Read timed out find " + retryLeft+";"+result+ ";" + smartPath.getLastName());
                     }
                 }
                 webdavBytesWriter.OutputStreamEndresult = result;
