@@ -32,13 +32,13 @@ public class StickyGridHeadersGridView extends GridView {
 
     @Override
     public void setOnItemClickListener(OnItemClickListener listener) {
-        super.setOnItemClickListener((parent, view, position, id) ->
+        super.setOnItemClickListener(listener == null ? null : (parent, view, position, id) ->
                 listener.onItemClick(parent, view, translatePosition(position).mPosition, id));
     }
 
     @Override
     public void setOnItemLongClickListener(OnItemLongClickListener listener) {
-        super.setOnItemLongClickListener((parent, view, position, id) ->
+        super.setOnItemLongClickListener(listener == null ? null : (parent, view, position, id) ->
                 listener.onItemLongClick(parent, view, translatePosition(position).mPosition, id));
     }
 }
