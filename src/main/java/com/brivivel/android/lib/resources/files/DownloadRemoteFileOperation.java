@@ -41,13 +41,21 @@ public class DownloadRemoteFileOperation extends RemoteOperation {
                 return new RemoteOperationResult(false, status);
             }
             File file = new File(mLocalFolder, new File(mRemotePath).getName());
+            File tmp = new File(mLocalFolder, file.getName() + ".part");
             long total = get.getResponseContentLength();
             long done;
-            try (InputStream in = get.getResponseBodyAsStream(); OutputStream out = new FileOutputStream(file)) {
+            try (InputStream in = get.getResponseBodyAsStream(); OutputStream out = new FileOutputStream(tmp)) {
                 done = ProgressiveFileRequestEntity.copy(in, out, mListeners, total, file.getName());
+            } catch (IOException e) {
+                tmp.delete();
+                throw e;
             }
             // A body cut short is a failed download.
-            return new RemoteOperationResult(total < 0 || done == total, status);
+            boolean ok = (total < 0 || done == total) && tmp.renameTo(file);
+            if (!ok) {
+                tmp.delete();
+            }
+            return new RemoteOperationResult(ok, status);
         } finally {
             get.releaseConnection();
         }
