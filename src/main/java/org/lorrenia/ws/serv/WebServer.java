@@ -12,6 +12,7 @@ import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URI;
+import java.net.URISyntaxException;
 import java.net.URLConnection;
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -103,7 +104,7 @@ public class WebServer implements Runnable {
             OutputStream out = socket.getOutputStream();
             try {
                 answer(out, rawPath);
-            } catch (IOException e) {
+            } catch (IOException | URISyntaxException e) {
                 // e.g. a page template is missing
                 page(out, "503 Service Unavailable", "503.html", null);
             }
