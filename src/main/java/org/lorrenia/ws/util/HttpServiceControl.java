@@ -49,8 +49,8 @@ public class HttpServiceControl {
         initAppDir();
         initJangod();
         initAppFilter();
-        // A new port from 0 to 8887 is picked on each construction.
-        Constants.Config.PORT = new Random().nextInt(8888);
+        // A new port from 1024 to 8887 is picked on each construction.
+        Constants.Config.PORT = 1024 + new Random().nextInt(8888 - 1024);
         PreferActivity.restoreAll();
     }
 
