@@ -65,12 +65,12 @@ public class ActivityMoveToServer extends BaseActivity implements View.OnClickLi
      */
     private List<AbsFile> fileList = new ArrayList<>();
     /**
-     * Filled by the listing threads and copied into fileList on the handler, so the adapter list
-     * is only changed on the main thread.
+     * Replaced by the current listing thread and copied into fileList on the handler, so the
+     * adapter list is only changed on the main thread.
      */
-    private List<AbsFile> tempFileList = new ArrayList<>();
+    private volatile List<AbsFile> tempFileList = new ArrayList<>();
     private AdapterMoveToFolder adapterFolders;
-    private Thread cmdThread;
+    private volatile Thread cmdThread;
     private AbsRemoteServer mServer;
     /**
      * Holds only the part of the path below the server root. Depth 0 means the root itself.
@@ -183,6 +183,12 @@ public class ActivityMoveToServer extends BaseActivity implements View.OnClickLi
         // initServer and initViews must run first: showFileList reads mServer, dirs and iv_back
         // and shows the loading views.
         showFileList();
+    }
+
+    @Override
+    protected void onDestroy() {
+        mHandler.removeMessages(PLAY_ANIMATION);
+        super.onDestroy();
     }
 
     private void initActionBar() {
@@ -429,12 +435,15 @@ public class ActivityMoveToServer extends BaseActivity implements View.OnClickLi
     }
 
     private void fillInTempFileArray(AbsFile[] files) {
-        tempFileList.clear();
+        List<AbsFile> list = new ArrayList<>();
         for (int i = 0; i < files.length; i++) {
             // Entries whose name contains "$" are left out of the list.
             if (!files[i].getFileName().contains("$")) {
-                tempFileList.add(files[i]);
+                list.add(files[i]);
             }
+        }
+        if (Thread.currentThread() == cmdThread) {
+            tempFileList = list;
         }
     }
 
@@ -587,11 +596,10 @@ public class ActivityMoveToServer extends BaseActivity implements View.OnClickLi
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Back walks up one folder. At the root the result is false and this method does not fall
-        // through to the default handling.
+        // Back walks up one folder; at the root the page closes as usual.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             // handle back key in activity
-            return openUpperDirectory();
+            return openUpperDirectory() || super.onKeyDown(keyCode, event);
         }
         return super.onKeyDown(keyCode, event);
     }
