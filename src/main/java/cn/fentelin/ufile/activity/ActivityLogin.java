@@ -88,11 +88,11 @@ public class ActivityLogin extends BaseFragmentActivity implements View.OnClickL
                     CommonProtocolServer server2 = (CommonProtocolServer) server;
                     Contracts.PORT = server2.getPort() + "";
                     remoteAddress = server2.getHost();
-                    // "https" is checked first because any host containing "https" also contains
-                    // "http". If the host has neither, HEAD keeps its earlier value.
-                    if (remoteAddress.contains("https")) {
+                    // Only a scheme prefix sets HEAD. If the host has neither, HEAD keeps its
+                    // earlier value.
+                    if (remoteAddress.startsWith("https://")) {
                         Contracts.HEAD = "https://";
-                    } else if (remoteAddress.contains("http")) {
+                    } else if (remoteAddress.startsWith("http://")) {
                         Contracts.HEAD = "http://";
                     }
                     Intent intent = new Intent();
