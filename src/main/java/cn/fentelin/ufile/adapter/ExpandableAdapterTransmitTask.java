@@ -237,6 +237,7 @@ public class ExpandableAdapterTransmitTask extends ExpandableAdapterAbsTask {
             holder.pb_progress.setSecondProgress(progress);
         } else {
             holder.pb_progress.setProgress(progress);
+            holder.pb_progress.setSecondProgress(0);
         }
         // status 3 means the task is running
         boolean isRunning = task.getStatus() == 3 ? true : false;
