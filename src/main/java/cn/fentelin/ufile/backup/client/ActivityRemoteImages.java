@@ -41,10 +41,12 @@ public class ActivityRemoteImages extends ActivityPhotoThumbnail {
                 AbsRemoteServer server = backupPath.getServer(getApplicationContext());
                 SmartPath category = backupPath.getCategoryPath(BackupType.PHOTO);
                 final List<PhotoThumbnail> photos = new ArrayList<>();
-                for (AbsFile folder : server.listFiles(category, null)) {
+                AbsFile[] folders = server.listFiles(category, null);
+                for (AbsFile folder : folders != null ? folders : new AbsFile[0]) {
                     if (folder.isDirectory() && folder.getFileName().equals(folderName)) {
                         SmartPath folderPath = category.appendBy(folder.getFileName(), folder.getFileId(), false);
-                        for (AbsFile file : server.listFiles(folderPath, null)) {
+                        AbsFile[] files = server.listFiles(folderPath, null);
+                        for (AbsFile file : files != null ? files : new AbsFile[0]) {
                             if (!file.isDirectory() && FileUtil.getFileExtension(file.getFileName()) == 11) {
                                 photos.add(new PhotoThumbnail(folderPath.appendBy(file.getFileName(), file.getFileId(), false)));
                             }

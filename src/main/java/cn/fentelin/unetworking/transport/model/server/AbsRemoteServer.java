@@ -281,7 +281,7 @@ public abstract class AbsRemoteServer extends AbsServer {
         AbsFile[] finalFiles;
         try {
             basicResult = mProtocol.list(smartPath);
-            finalFiles = AbsFile.filter(basicResult, filter);
+            finalFiles = basicResult == null ? new AbsFile[0] : AbsFile.filter(basicResult, filter);
 
             if (callback != null) {
                 callback.onSuccess(finalFiles);
