@@ -108,7 +108,7 @@ public class CommonService implements ContactBackupService {
             } else {
                 if (vCard.getName() != null) {
                     if (vCard.getName().getName() == null) {
-                        if (vCard.getFN() != null && localContactInfoList.get(key2).getDisplay_name().equals(vCard.getFN().getFormattedName())) {
+                        if (vCard.getFN() != null && localContactInfoList.get(key2).getDisplay_name() != null && localContactInfoList.get(key2).getDisplay_name().equals(vCard.getFN().getFormattedName())) {
                             return true;
                         }
                     } else {
@@ -120,7 +120,7 @@ public class CommonService implements ContactBackupService {
 
                 if (vCard.getNicknames() != null) {
                     if (vCard.getNicknames().getNicknames() == null) {
-                        if (vCard.getFN() != null && localContactInfoList.get(key2).getDisplay_name().equals(vCard.getFN().getFormattedName())) {
+                        if (vCard.getFN() != null && localContactInfoList.get(key2).getDisplay_name() != null && localContactInfoList.get(key2).getDisplay_name().equals(vCard.getFN().getFormattedName())) {
                             return true;
                         }
                     } else {
@@ -747,9 +747,9 @@ public class CommonService implements ContactBackupService {
 
     /**
      * Returns true when key itself is a local key, or when any local contact's sourceid equals the
-     * card UID, or when its display name equals the card's FN, name or nicknames. Every local
-     * contact needs a non-null display name, and the card needs a UID. An empty local map gives
-     * false.
+     * card UID, or when its display name equals the card's FN, name or nicknames. A local contact
+     * without a display name matches by UID only, and the card needs a UID. An empty local map
+     * gives false.
      */
     public boolean testcompare(Map<String, LocalContactInfo> localContactInfoList, VCard vCard, String key) {
         for (String key2 : localContactInfoList.keySet()) {
@@ -757,10 +757,10 @@ public class CommonService implements ContactBackupService {
                 return true;
             } else if (vCard.getUid().getUid().equals(localContactInfoList.get(key2).getSourceid())) {
                 return true;
-            } else if (vCard.getFN() != null && localContactInfoList.get(key2).getDisplay_name().equals(vCard.getFN().getFormattedName())) {
+            } else if (vCard.getFN() != null && localContactInfoList.get(key2).getDisplay_name() != null && localContactInfoList.get(key2).getDisplay_name().equals(vCard.getFN().getFormattedName())) {
                 return true;
             } else {
-                if (vCard.getName() != null && vCard.getName().getName() != null && localContactInfoList.get(key2).getDisplay_name().equals(vCard.getName().getName())) {
+                if (vCard.getName() != null && vCard.getName().getName() != null && localContactInfoList.get(key2).getDisplay_name() != null && localContactInfoList.get(key2).getDisplay_name().equals(vCard.getName().getName())) {
                     return true;
                 } else if (vCard.getNicknames() != null && vCard.getNicknames().getNicknames() != null && vCard.getNicknames().getNicknames().contains(localContactInfoList.get(key2).getDisplay_name())) {
                     return true;
@@ -781,7 +781,7 @@ public class CommonService implements ContactBackupService {
                 return true;
             else if (vCard.get(key).getName() != null) {
                 if (vCard.get(key).getName().getName() == null) {
-                    if (vCard.get(key).getFN() != null && localContactInfoList.getDisplay_name().equals(vCard.get(key).getFN().getFormattedName())) {
+                    if (vCard.get(key).getFN() != null && localContactInfoList.getDisplay_name() != null && localContactInfoList.getDisplay_name().equals(vCard.get(key).getFN().getFormattedName())) {
                         return true;
                     }
                 } else {
