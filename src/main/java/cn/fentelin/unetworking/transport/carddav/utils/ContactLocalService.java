@@ -989,8 +989,8 @@ public class ContactLocalService {
      * @return
      */
     public boolean compareDav(Map<String,LocalContactInfo> contactInfos,VCard vCard){
-        // Returns true as soon as any local contact matches, in one of three ways: source id equal
-        // to the vCard UID, display name equal to FN, or display name equal to the N name. A name
+        // Returns true as soon as any local contact matches, in one of four ways: source id equal
+        // to the vCard UID, display name equal to FN, to the N name, or to a nickname. A name
         // match ignores source ids entirely. An empty map gives false. A vCard without a UID can
         // match by name only, and a local contact without a display name by source id only.
         boolean isAdd=false;
@@ -1018,8 +1018,8 @@ public class ContactLocalService {
                     }
                 }
                 if(vCard.getNicknames()!=null){
-                    if(vCard.getNicknames().getNicknames()==null){
-                        if(contactInfos.get(key).getDisplay_name().equals(vCard.getNicknames().getNicknames())){
+                    if(vCard.getNicknames().getNicknames()!=null){
+                        if(vCard.getNicknames().getNicknames().contains(contactInfos.get(key).getDisplay_name())){
                             isAdd=true;
                             break;
                         }
