@@ -1,5 +1,6 @@
 package cn.fentelin.ufile.fragment;
 
+import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -1575,7 +1576,13 @@ public class FragmentServer extends FragmentFiles implements View.OnClickListene
                     FragmentServer.this.getActivity().grantUriPermission(packageName, Uri.fromFile(file), Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 }
                 intent.setData(Uri.fromFile(file));
-                FragmentServer.this.getActivity().startActivity(intent);
+                try {
+                    FragmentServer.this.getActivity().startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    // The remembered app is no longer installed; let the user pick another.
+                    new DialogOpenFile.Builder(getContext()).setList(getOpenApps(absFile)).setCallback(callback)
+                            .setExtension(FileUtil.getFileExtensionChar(absFile)).show();
+                }
                 if (Build.VERSION.SDK_INT >= 24) {
                     StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
                     builder.detectAll();
