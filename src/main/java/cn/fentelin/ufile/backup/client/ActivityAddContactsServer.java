@@ -240,6 +240,7 @@ public class ActivityAddContactsServer extends BaseActivity {
 						Toast.LENGTH_SHORT).show();
 				break;
 			case LOGIN_SAVE:
+				dialog.dismissLoadingDialog();
 				saveAccount(info);
 				break;
 			// REQUEST_CODE_CONTACT (100) also serves as a message code. It must stay distinct from
