@@ -1,6 +1,7 @@
 package cn.fentelin.ufile.activity;
 
 import android.content.Intent;
+import android.os.Environment;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -16,6 +17,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -54,5 +58,20 @@ public class ActivityPhotoSlideTest {
         assertEquals("2/2", index.getText().toString());
         second.findViewById(R.id.layout_previous).performClick();
         assertEquals("1/2", index.getText().toString());
+    }
+
+    /** Saving a photo that already lies in the camera folder keeps its bytes. */
+    @Test
+    public void savingACameraPhotoKeepsItsBytes() throws Exception {
+        File photo = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera/keep.png");
+        photo.getParentFile().mkdirs();
+        Files.write(photo.toPath(), "keep.png".getBytes());
+        ActivityPhotoSlide.thumbnailList.clear();
+        ActivityPhotoSlide.imageShowModels.clear();
+        ActivityPhotoSlide.thumbnailList.add(new PhotoThumbnail(new SmartPath(photo.getPath(), photo.getPath(), true)));
+        ActivityPhotoSlide.imageShowModels.add(new ImageShowModel(photo.getPath(), 0));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityPhotoSlide.class)
+                .putExtra("SERVER_STR", "LOCAL_SERVER").putExtra("SHOULE_SHOW_ICON", true);
+        OpenFilesTest.saves(Robolectric.buildActivity(ActivityPhotoSlide.class, intent).setup().get(), "keep.png");
     }
 }

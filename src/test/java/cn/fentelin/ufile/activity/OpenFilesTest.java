@@ -199,6 +199,23 @@ public class OpenFilesTest {
         assertEquals("[nail.zip]", names(files));
     }
 
+    /** The app remembered for a type is gone since: the next open offers the chooser again. */
+    @Test
+    public void aRememberedAppThatIsGoneGivesTheChooserAgain() throws Exception {
+        File dir = new File(MyLocalHostServer.getInstance().getInternalRootDir().namePath(), "gone" + System.nanoTime());
+        dir.mkdirs();
+        Files.write(new File(dir, "d.pdf").toPath(), "pdf".getBytes());
+        FileUtil.setAlways(".pdf", "com.example.gone", "com.example.gone.View", "Gone", main);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        click(main, R.id.ll_internal_storage);
+        ListView files = main.getSupportFragmentManager().findFragmentByTag("LOCAL").getView().findViewById(R.id.lv_files);
+        tap(files, dir.getName());
+        tap(files, "d.pdf");
+        pick(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        assertEquals(VIEWER, shadowOf(main).getNextStartedActivity().getComponent());
+        assertEquals(VIEWER.getPackageName(), FileUtil.hasAlways(".pdf", main)[0]);
+    }
+
     /** Save on the viewer: the picture's bytes in DCIM/Camera. */
     static void saves(Activity slide, String name) throws Exception {
         click(slide, R.id.layout_save);

@@ -11,6 +11,7 @@ import android.widget.ListView;
 
 import cn.fentelin.ufile.R;
 import cn.fentelin.ufile.model.MyLocalHostServer;
+import cn.fentelin.ufile.subject.MySubjects;
 import cn.fentelin.ufile.util.Configurations;
 import cn.fentelin.ufile.util.ServerContainer;
 import cn.fentelin.ufile.util.TaskDBHelper;
@@ -27,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -37,6 +39,7 @@ import java.util.Random;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J8 from the program's start: Local tab -> upload two files and a folder to a new folder on SMB, Server tab -> download them back to a local folder, "more" -> transmit SMB -> WebDAV; bytes on both sides. */
@@ -128,6 +131,28 @@ public class TransferScreensTest {
         assertArrayEquals(big, Files.readAllBytes(new File(onDav, "a.bin").toPath()));
         assertEquals("bee", new String(Files.readAllBytes(new File(onDav, "b.txt").toPath())));
         assertEquals("sea", new String(Files.readAllBytes(new File(onDav, "d/c.txt").toPath())));
+    }
+
+    /** Transmitting to a saved server that can't be reached says so and closes the picker. */
+    @Test
+    public void transmitToAnUnreachableServerSaysSoAndCloses() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        CommonProtocolServer smb = new CommonProtocolServer.Builder(app).setHost("127.0.0.1").setAlias("smb")
+                .setType(1300).setPort(445).setUser("ufile").setPassword("ufile123").setAnonymous(false).build();
+        CommonProtocolServer gone = new CommonProtocolServer.Builder(app).setHost("http://127.0.0.1/dav").setAlias("gone")
+                .setType(1400).setPort(1).setUser("ufile").setPassword("ufile-pass").setAnonymous(false).build();
+        ServerContainer.getInstance().getServerList().clear();
+        ServerContainer.getInstance().getServerList().addAll(Arrays.asList(smb, gone));
+        MySubjects.getInstance().getServerSubject().setCurrentServer(smb);
+
+        ActivityTransmitServer transmit = Robolectric.buildActivity(ActivityTransmitServer.class).setup().get();
+        shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(0);
+        for (int i = 0; i < 200 && !transmit.isFinishing(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(transmit.isFinishing());
+        assertEquals(app.getString(R.string.login_failed), ShadowToast.getTextOfLatestToast());
     }
 
     /** Taps the rows named so (a folder opens); with more than one, the first by its select mark, which starts selecting. */

@@ -62,8 +62,37 @@ public class FragmentServerTest {
 
     @Test
     public void operationsOnWebdav() throws Exception {
-        operations(new CommonProtocolServer.Builder(RuntimeEnvironment.getApplication()).setHost("http://127.0.0.1/dav").setAlias("dav")
-                .setType(1400).setPort(18081).setUser("ufile").setPassword("ufile-pass").setAnonymous(false).build(), "/tmp/ufile-webdav/");
+        operations(webdav(), "/tmp/ufile-webdav/");
+    }
+
+    private static CommonProtocolServer webdav() {
+        return new CommonProtocolServer.Builder(RuntimeEnvironment.getApplication()).setHost("http://127.0.0.1/dav").setAlias("dav")
+                .setType(1400).setPort(18081).setUser("ufile").setPassword("ufile-pass").setAnonymous(false).build();
+    }
+
+    /** Back on the copy picker walks up a folder and, at the server root, closes the picker. */
+    @Test
+    public void backOnTheCopyPickerClosesItAtTheRoot() throws Exception {
+        CommonProtocolServer server = webdav();
+        String name = "back" + System.nanoTime();
+        SmartPath folder = new SmartPath().appendBy(name, name, false);
+        assertNotNull(server.createFolder(new SmartPath(), name, null));
+        assertNotNull(server.createFolder(folder, "in", null));
+        MySubjects.getInstance().getServerSubject().setCurrentServer(server);
+        List<AbsFile> selected = MySubjects.getInstance().getSelectFileSubject().getSelectedFiles();
+        selected.clear();
+        selected.add(server.listFiles(folder, null)[0]);
+
+        ActivityCopyToServer picker = Robolectric.buildActivity(ActivityCopyToServer.class).setup().get();
+        ListView folders = picker.findViewById(R.id.lv_folders);
+        click(folders, name);
+        find(folders, "in");
+        for (boolean closes : new boolean[]{false, true}) {
+            picker.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            picker.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+            find(folders, name);
+            assertEquals(closes, picker.isFinishing());
+        }
     }
 
     /** The SMB root lists the share; the folder pickers log in again while the listed files are kept. */

@@ -27,7 +27,10 @@ import cn.fentelin.ufile.backup.carddavdb.CardDavAccountInfoDb;
 import cn.fentelin.ufile.backup.carddavdb.DBManager;
 import cn.fentelin.ufile.backup.service.BackupServiceTest;
 import cn.fentelin.ufile.util.ServerContainer;
+import cn.fentelin.unetworking.transport.carddav.model.LocalContactInfo;
+import cn.fentelin.unetworking.transport.carddav.model.VCardInfo;
 import cn.fentelin.unetworking.transport.carddav.utils.CardDavService;
+import cn.fentelin.unetworking.transport.carddav.utils.ContactLocalService;
 import cn.fentelin.unetworking.transport.model.server.CommonProtocolServer;
 
 import org.junit.AfterClass;
@@ -44,13 +47,20 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import okhttp3.Credentials;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import net.sourceforge.cardme.vcard.VCard;
+import net.sourceforge.cardme.vcard.VCardImpl;
+import net.sourceforge.cardme.vcard.types.FNType;
+import net.sourceforge.cardme.vcard.types.UidType;
+
 import okhttp3.RequestBody;
 import standin.contacts.StandInContactsProvider;
 
@@ -186,6 +196,46 @@ public class ContactsBackupTest {
         waitFor(() -> list.getChildCount() == 2);
         restore(records, 1, true);
         assertEquals("[Alice 111, Bob 222, Carol 333]", localContacts().toString());
+    }
+
+    /** A card renamed on the server: the phone's contact gets the new name in its one name row. */
+    @Test
+    public void aRenamedCardReplacesTheNameRow() {
+        ContactLocalService local = new ContactLocalService(app, "radicale");
+        long bob = rawId("Bob");
+        LocalContactInfo info = local.getContactsMap().get(String.valueOf(bob));
+        VCard card = new VCardImpl();
+        card.setFN(new FNType("Robert"));
+        VCardInfo href = new VCardInfo();
+        href.setHref("bob.vcf");
+        href.seteTag("\"2\"");
+        assertTrue(local.updateContact(info, href, card));
+        try (Cursor names = resolver.query(ContactsContract.Data.CONTENT_URI, new String[]{StructuredName.DISPLAY_NAME},
+                ContactsContract.Data.RAW_CONTACT_ID + " = ? and " + ContactsContract.Data.MIMETYPE + " = ?",
+                new String[]{bob + "", StructuredName.CONTENT_ITEM_TYPE}, null)) {
+            assertEquals(1, names.getCount());
+            names.moveToFirst();
+            assertEquals("Robert", names.getString(0));
+        }
+    }
+
+    /** A phone contact with a number and no name does not stop the cards being written to the phone. */
+    @Test
+    public void aContactWithoutANameDoesNotStopTheRestore() {
+        addPhone(ContentUris.parseId(resolver.insert(RawContacts.CONTENT_URI, new ContentValues())), "999");
+        ContactLocalService local = new ContactLocalService(app, "dav");
+        VCard dave = new VCardImpl();
+        dave.setFN(new FNType("Dave"));
+        UidType uid = new UidType();
+        uid.setUid("dave");
+        dave.setUid(uid);
+        Map<String, VCard> cards = new HashMap<>();
+        cards.put("dave", dave);
+        assertTrue(local.update(local.getContactsMap(), cards));
+        try (Cursor raw = resolver.query(RawContacts.CONTENT_URI, new String[]{RawContacts._ID},
+                "display_name = ? and deleted = 0", new String[]{"Dave"}, null)) {
+            assertEquals(1, raw.getCount());
+        }
     }
 
     private void restore(ActivityContactsBackupRecords records, int row, boolean cover) {

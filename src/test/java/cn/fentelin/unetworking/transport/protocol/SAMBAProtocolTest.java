@@ -156,6 +156,26 @@ public class SAMBAProtocolTest {
         assertEquals(1, find(server, share.getFullPath(), name).delete());
     }
 
+    /** Copying folder "sub" out of "subs" puts its files under dst/sub. */
+    @Test
+    public void copyAFolderWhoseNameStartsItsParentsName() throws Exception {
+        CommonProtocolServer server = server("ufile123");
+        assertEquals(1, server.login());
+        SmartPath share = new SmartPath("/share", "/share", true);
+        String name = "t" + System.nanoTime();
+        server.createFolder(share, name, null);
+        SmartPath base = share.appendBy(name, name, false);
+        SmartPath subs = base.appendBy("subs", "subs", false), dst = base.appendBy("dst", "dst", false);
+        server.createFolder(base, "subs", null);
+        server.createFolder(base, "dst", null);
+        server.createFolder(subs, "sub", null);
+        write(server, subs.appendBy("sub/f.txt", "sub/f.txt", true), "inner");
+
+        assertEquals(1, find(server, subs, "sub").copyTo(dst));
+        assertEquals("inner", new String(read(server, dst.appendBy("sub/f.txt", "sub/f.txt", true))));
+        assertEquals(1, find(server, share, name).delete());
+    }
+
     @Test
     public void uploadAndPausedThenResumedDownloadKeepTheBytes() throws Exception {
         Configurations.setWifiOnly(false, RuntimeEnvironment.getApplication());

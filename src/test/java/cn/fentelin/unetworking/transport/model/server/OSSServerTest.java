@@ -222,4 +222,20 @@ public class OSSServerTest {
         assertEquals("docs", top[0].getFileName());
         assertEquals(1, top.length);
     }
+
+    /** An account without buckets: the picker comes up empty, and its confirm picks nothing. */
+    @Test
+    public void anAccountWithoutBucketsPicksNothing() throws Exception {
+        Files.delete(new File(bucket, "seed.txt").toPath());
+        Files.delete(bucket.toPath());
+        ActivityAliyunLogin login = Robolectric.setupActivity(ActivityAliyunLogin.class);
+        ((EditText) login.findViewById(R.id.edt_access_id)).setText("test-id");
+        ((EditText) login.findViewById(R.id.edt_access_secret)).setText("test-secret");
+        login.findViewById(R.id.tv_bucket).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.select_region_confirm) != null);
+        Dialog picker = ShadowDialog.getLatestDialog();
+        picker.findViewById(R.id.select_region_confirm).performClick();
+        assertFalse(picker.isShowing());
+        assertEquals("", ((TextView) login.findViewById(R.id.tv_bucket)).getText().toString());
+    }
 }
