@@ -37,7 +37,7 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J19 from the start: Settings tab -> the web server switch, on Wi-Fi at 127.0.0.1. */
+/** The built-in web server from the start: Settings tab -> the web server switch, on Wi-Fi at 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 public class WebServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();

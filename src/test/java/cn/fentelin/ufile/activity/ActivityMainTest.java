@@ -43,7 +43,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1-J3 from the launcher intent: the four tabs, local browsing, local file operations checked on disk. */
+/** From the launcher intent: the four tabs, local browsing, local file operations checked on disk. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityMainTest {
     private File dir;

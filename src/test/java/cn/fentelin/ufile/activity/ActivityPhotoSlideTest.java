@@ -26,7 +26,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J10: a slide opened from the thumbnail grid closes the first one and keeps the pictures to show. */
+/** A slide opened from the thumbnail grid closes the first one and keeps the pictures to show. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityPhotoSlideTest {
 

@@ -38,7 +38,7 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J4: server popup -> add -> the SMB, WebDAV, FTP, FTPS, SFTP and NFS forms, a bad then the good
+ * Adding a server: server popup -> add -> the SMB, WebDAV, FTP, FTPS, SFTP and NFS forms, a bad then the good
  * account -> the server is saved and current and its root listed (Samba of scripts/samba.sh, WebDAV of
  * scripts/webdav.sh, NFS of scripts/nfs.sh, FTP and SFTP of their protocol tests).
  */

@@ -44,7 +44,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J5 (LAN discovery on a /24 stand-in Wi-Fi, 127.0.0.0/24, with its protocol filter) and J13 (account,
+ * LAN discovery (on a /24 stand-in Wi-Fi, 127.0.0.0/24, with its protocol filter) and the account screens (account,
  * switch account) against the Samba of scripts/samba.sh.
  */
 @RunWith(RobolectricTestRunner.class)

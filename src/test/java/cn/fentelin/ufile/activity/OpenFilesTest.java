@@ -55,7 +55,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J10-J12 from the launcher: open local images, audio, video and documents, search, and the categories. */
+/** From the launcher: open local images, audio, video and documents, search, and the categories. */
 @RunWith(RobolectricTestRunner.class)
 public class OpenFilesTest {
     static final ComponentName VIEWER = new ComponentName("com.example.viewer", "com.example.viewer.View");

@@ -47,7 +47,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J10/J12 on WebDAV from the Server tab: categories, a remote image, video and document (scripts/webdav.sh). */
+/** Opening files and categories on WebDAV from the Server tab: categories, a remote image, video and document (scripts/webdav.sh). */
 @RunWith(RobolectricTestRunner.class)
 public class OpenServerFilesTest {
 

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J20 from the Settings tab: each row's screen, its choice kept across a restart, caches, texts, restore defaults. */
+/** From the Settings tab: each row's screen, its choice kept across a restart, caches, texts, restore defaults. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreensTest {
 
@@ -68,7 +68,7 @@ public class SettingsScreensTest {
     @Test
     public void identifierDefaultFolderAndLanguageAreKeptAcrossARestart() throws Exception {
         File download = new File(MyLocalHostServer.getInstance().getInternalRootDir().namePath(), "Download");
-        new File(download, "j20").mkdirs();
+        new File(download, "shown-at-start").mkdirs();
         ActivityController<ActivityMain> first = Robolectric.buildActivity(ActivityMain.class);
         ActivityMain main = settingsTab(first);
         open(main, R.id.item_identifier, ActivityIdentifier.class).findViewById(R.id.setting_item_alias).performClick();
@@ -95,7 +95,7 @@ public class SettingsScreensTest {
         for (int p = 0; p < files.getCount(); p++) {
             shown += files.getItemAtPosition(p) instanceof AbsFile ? ((AbsFile) files.getItemAtPosition(p)).getFileName() : "";
         }
-        assertEquals("j20", shown);
+        assertEquals("shown-at-start", shown);
         again.findViewById(R.id.rb_setting).performClick();
         assertEquals("别名", text(again, R.id.item_identifier, R.id.vsi_content));
         assertEquals("内部存储/Download", text(again, R.id.item_init_dir, R.id.vsi_content));

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J14 from the main screen: a local file and one on the WebDAV server picked in the server tab, each selected in its tab, reach the share sheet as content URIs of their bytes. */
+/** Sharing a file from the main screen: a local file and one on the WebDAV server picked in the server tab, each selected in its tab, reach the share sheet as content URIs of their bytes. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareFileTest {
 

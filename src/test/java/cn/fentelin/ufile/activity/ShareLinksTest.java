@@ -49,7 +49,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J15 from the main screen, an SMB server picked in the server tab and a file selected there: its NAS HTTP API (the stand-in on 127.0.0.1:80, the
+ * Share links from the main screen, an SMB server picked in the server tab and a file selected there: its NAS HTTP API (the stand-in on 127.0.0.1:80, the
  * port Contracts.getUrl gives for a non-WebDAV server) refuses a wrong password and makes download and upload
  * links; the share manager lists, copies, shows and deletes them on both sides.
  */

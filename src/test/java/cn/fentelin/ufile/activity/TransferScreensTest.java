@@ -42,7 +42,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J8 from the program's start: Local tab -> upload two files and a folder to a new folder on SMB, Server tab -> download them back to a local folder, "more" -> transmit SMB -> WebDAV; bytes on both sides. */
+/** Transfers from the program's start: Local tab -> upload two files and a folder to a new folder on SMB, Server tab -> download them back to a local folder, "more" -> transmit SMB -> WebDAV; bytes on both sides. */
 @RunWith(RobolectricTestRunner.class)
 public class TransferScreensTest {
 
@@ -69,7 +69,7 @@ public class TransferScreensTest {
                 .setType(1400).setPort(18081).setUser("ufile").setPassword("ufile-pass").setAnonymous(false).build();
         ServerContainer.getInstance().getServerList().clear();
         ServerContainer.getInstance().getServerList().addAll(Arrays.asList(smb, dav));
-        String name = "j8" + System.nanoTime();
+        String name = "transfer" + System.nanoTime();
         File dir = new File(MyLocalHostServer.getInstance().getInternalRootDir().namePath(), name);
         byte[] big = new byte[500_000];
         new Random(2).nextBytes(big);

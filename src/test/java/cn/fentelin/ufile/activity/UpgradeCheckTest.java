@@ -31,7 +31,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J21: ActivityMain fetches the version file at start and offers only a newer version. */
+/** ActivityMain fetches the version file at start and offers only a newer version. */
 @RunWith(RobolectricTestRunner.class)
 public class UpgradeCheckTest {
     private HttpServer server;

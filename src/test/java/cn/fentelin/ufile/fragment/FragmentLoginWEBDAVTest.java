@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
 
-/** J4 on WebDAV: the login form builds a server that logs in, and switching its account keeps the address. */
+/** Adding a WebDAV server: the login form builds a server that logs in, and switching its account keeps the address. */
 @RunWith(RobolectricTestRunner.class)
 public class FragmentLoginWEBDAVTest {
 

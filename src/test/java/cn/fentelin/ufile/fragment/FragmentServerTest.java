@@ -44,7 +44,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** J6/J7 on WebDAV and SMB from ActivityMain's Server tab: browse, copy and move to a picked folder, rename, delete, folder size, new folder. */
+/** On WebDAV and SMB from ActivityMain's Server tab: browse, copy and move to a picked folder, rename, delete, folder size, new folder. */
 @RunWith(RobolectricTestRunner.class)
 public class FragmentServerTest {
 
@@ -103,7 +103,7 @@ public class FragmentServerTest {
 
     /** The server keeps its files in dir; name is made below the top folders of its root. */
     private static void operations(CommonProtocolServer server, String dir, String... top) throws Exception {
-        String name = "j7" + System.nanoTime();
+        String name = "ops" + System.nanoTime();
         File onShare = new File(dir + name);
         SmartPath base = new SmartPath();
         for (String folder : top) {

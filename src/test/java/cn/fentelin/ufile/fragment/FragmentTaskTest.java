@@ -36,7 +36,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J9 on the Tasks tab: a finished download survives a restart and "locate" opens its folder; row buttons act on their own task. */
+/** On the Tasks tab: a finished download survives a restart and "locate" opens its folder; row buttons act on their own task. */
 @RunWith(RobolectricTestRunner.class)
 public class FragmentTaskTest {
 

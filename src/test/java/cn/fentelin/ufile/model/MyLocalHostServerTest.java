@@ -17,7 +17,7 @@ import java.util.List;
 
 import static org.junit.Assert.*;
 
-/** J2/J3 back end: the local server as the program gets it, on real files under the storage root. */
+/** Local browsing and file operations, back end: the local server as the program gets it, on real files under the storage root. */
 @RunWith(RobolectricTestRunner.class)
 public class MyLocalHostServerTest {
     private MyLocalHostServer server;

@@ -25,7 +25,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J10: the audio player goes on to the next track and plays the track picked in its playlist. */
+/** The audio player goes on to the next track and plays the track picked in its playlist. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioPreviewTest {
 

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J9: finished tasks reach the SQLite history on their own; the shared database file has every table. */
+/** Finished tasks reach the SQLite history on their own; the shared database file has every table. */
 @RunWith(RobolectricTestRunner.class)
 public class TaskDBHelperTest {
     private final Application app = RuntimeEnvironment.getApplication();

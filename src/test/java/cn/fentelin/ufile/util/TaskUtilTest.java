@@ -19,7 +19,7 @@ import java.util.Random;
 
 import static org.junit.Assert.*;
 
-/** J8/J9 engine: NormalTasks run by TaskUtil's pools between two local folders. */
+/** Transfer engine: NormalTasks run by TaskUtil's pools between two local folders. */
 @RunWith(RobolectricTestRunner.class)
 public class TaskUtilTest {
     private final MyLocalHostServer server = MyLocalHostServer.getInstance();

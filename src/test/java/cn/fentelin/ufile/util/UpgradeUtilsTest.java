@@ -18,7 +18,7 @@ import java.nio.charset.StandardCharsets;
 
 import static org.junit.Assert.assertEquals;
 
-/** J21: the version file's UTF-8 text and escaped line breaks (the dialogs are in UpgradeCheckTest). */
+/** Upgrade check: the version file's UTF-8 text and escaped line breaks (the dialogs are in UpgradeCheckTest). */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class UpgradeUtilsTest {

@@ -63,7 +63,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J18: from ActivityMain on the WebDAV server of scripts/webdav.sh, a photo and a track are cast to
+ * Casting from ActivityMain on the WebDAV server of scripts/webdav.sh, a photo and a track are cast to
  * stand-in renderers on 127.0.0.1, controlled from the control screen and the floating panel, and
  * switched to a second renderer; then the rules the screens rest on.
  */

@@ -11,7 +11,7 @@ import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertEquals;
 
-/** J2: pulling the list down from its top refreshes it, a short pull does not. */
+/** Pulling the list down from its top refreshes it, a short pull does not. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class MyAutoRefreshListViewTest {

@@ -69,7 +69,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J17 from Settings -> contacts backup: contacts backup to Radicale (scripts/radicale.sh) over CardDAV and to WebDAV (scripts/webdav.sh) as .vcf files. */
+/** From Settings -> contacts backup: contacts backup to Radicale (scripts/radicale.sh) over CardDAV and to WebDAV (scripts/webdav.sh) as .vcf files. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsBackupTest {
     private static final String RADICALE = "http://127.0.0.1:15232";

@@ -77,7 +77,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J16 from Settings -> backup against the real WebDAV server of scripts/webdav.sh: the backup folder picked on the server, an
+ * Auto backup from Settings -> backup against the real WebDAV server of scripts/webdav.sh: the backup folder picked on the server, an
  * album from MediaStore and a local folder backed up by hand and by the auto tick (again only what
  * changed), the records with their counts, the remote album, and removing the backup folder.
  */

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J4/J6/J7/J8 on the servers reached by paths (FTP, SFTP, NFS); each subclass starts its server and
+ * Login, browsing, file operations and transfers on the servers reached by paths (FTP, SFTP, NFS); each subclass starts its server and
  * builds the entity as its login form does.
  */
 public abstract class PathProtocolTest {

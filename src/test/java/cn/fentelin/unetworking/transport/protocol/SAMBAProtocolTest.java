@@ -35,7 +35,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** J4/J6/J7/J8 on SMB (type 1300) against the real Samba of scripts/samba.sh. */
+/** Login, browsing, file operations and transfers on SMB (type 1300) against the real Samba of scripts/samba.sh. */
 @RunWith(RobolectricTestRunner.class)
 public class SAMBAProtocolTest {
 

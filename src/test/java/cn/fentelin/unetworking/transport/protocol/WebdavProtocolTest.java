@@ -34,7 +34,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** J4/J6/J7/J8 on WebDAV (type 1400) against the rclone server of scripts/webdav.sh. */
+/** Login, browsing, file operations and transfers on WebDAV (type 1400) against the rclone server of scripts/webdav.sh. */
 @RunWith(RobolectricTestRunner.class)
 public class WebdavProtocolTest {
 

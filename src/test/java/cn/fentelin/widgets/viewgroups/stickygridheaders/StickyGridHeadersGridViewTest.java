@@ -17,7 +17,7 @@ import static cn.fentelin.widgets.viewgroups.stickygridheaders.StickyGridHeaders
 import static cn.fentelin.widgets.viewgroups.stickygridheaders.StickyGridHeadersBaseAdapterWrapper.POSITION_HEADER;
 import static org.junit.Assert.assertEquals;
 
-/** J12: the photo grid's positions (header rows, items, fillers) map back to the photos. */
+/** The photo grid's positions (header rows, items, fillers) map back to the photos. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class StickyGridHeadersGridViewTest {

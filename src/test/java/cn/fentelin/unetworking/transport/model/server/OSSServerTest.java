@@ -55,8 +55,8 @@ import java.util.concurrent.Callable;
 import standin.oss.StandInOssServer;
 
 /**
- * J22 from the start against the OSS stand-in: server popup -> add -> Aliyun OSS -> keys, bucket,
- * login -> browse and transfer; J20: on mobile data Wi-Fi-only holds the upload back until it is
+ * Aliyun OSS from the start against the OSS stand-in: server popup -> add -> Aliyun OSS -> keys, bucket,
+ * login -> browse and transfer; on mobile data Wi-Fi-only holds the upload back until it is
  * switched off in Settings.
  */
 @RunWith(RobolectricTestRunner.class)
