@@ -205,7 +205,7 @@ public class ActivityDiscoverServer2 extends BaseActivity implements View.OnClic
      */
     private void preInit() {
         Intent intent = getIntent();
-        int[] requestProtocols = intent.getIntArrayExtra("KEY_REQUEST_PROTOCOLS");
+        int[] requestProtocols = intent.getIntArrayExtra(ActivityLogin.KEY_REQUEST_PROTOCOLS);
         if (null != requestProtocols && requestProtocols.length != 0) {
             protocolPorts = requestProtocols;
             multiProtocolScan = false;
@@ -475,8 +475,8 @@ public class ActivityDiscoverServer2 extends BaseActivity implements View.OnClic
                 if (protocol > 0) {
                     if (multiProtocolScan) {
                         Intent login_intent = new Intent(this, ActivityLogin.class);
-                        login_intent.putExtra("TYPE", protocol);
-                        login_intent.putExtra("TAG_ADDRESS", address);
+                        login_intent.putExtra(ActivityLogin.TAG_TYPE, protocol);
+                        login_intent.putExtra(ActivityLogin.TAG_ADDRESS, address);
                         startActivityForResult(login_intent, REQUEST_LOGIN);
                     } else {
                         Intent intent = new Intent();
@@ -1240,7 +1240,7 @@ public class ActivityDiscoverServer2 extends BaseActivity implements View.OnClic
         }
         // A successful login is passed back to this activity's caller as ActivityLogin's
         // RESULT_LOGIN, carrying the login result data, and this screen closes.
-        if(requestCode == REQUEST_LOGIN&&resultCode == 124){
+        if(requestCode == REQUEST_LOGIN&&resultCode == ActivityLogin.RESULT_LOGIN){
             setResult(RESULT_LOGIN,data);
             finish();
         }

@@ -216,7 +216,7 @@ public class ActivityDiscoverServer3 extends BaseActivity implements View.OnClic
      * multi-protocol mode.
      */
     private void preInit() {
-        int[] ports = getIntent().getIntArrayExtra("KEY_REQUEST_PROTOCOLS");
+        int[] ports = getIntent().getIntArrayExtra(ActivityLogin.KEY_REQUEST_PROTOCOLS);
         if (ports == null || ports.length == 0) {
             multiProtocolScan = true;
         } else {
@@ -493,8 +493,8 @@ public class ActivityDiscoverServer3 extends BaseActivity implements View.OnClic
                     // caller.
                     if (multiProtocolScan) {
                         Intent intent = new Intent(this, ActivityLogin.class);
-                        intent.putExtra("TYPE", type);
-                        intent.putExtra("TAG_ADDRESS", ip);
+                        intent.putExtra(ActivityLogin.TAG_TYPE, type);
+                        intent.putExtra(ActivityLogin.TAG_ADDRESS, ip);
                         startActivityForResult(intent, REQUEST_LOGIN);
                     } else {
                         Intent intent = new Intent();
@@ -1211,7 +1211,7 @@ public class ActivityDiscoverServer3 extends BaseActivity implements View.OnClic
         }
         // A successful login result is passed back to the caller unchanged under RESULT_ADDRESS,
         // and the screen closes.
-        if (requestCode == REQUEST_LOGIN && resultCode == 124) {
+        if (requestCode == REQUEST_LOGIN && resultCode == ActivityLogin.RESULT_LOGIN) {
             setResult(RESULT_ADDRESS, data);
             finish();
         }

@@ -352,10 +352,10 @@ public class ActivityLogin extends BaseFragmentActivity implements View.OnClickL
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        // A picked address (371111) fills the form; cancel and any other result are ignored.
-        if (REQUEST_DISCOVER == requestCode && 371111 == resultCode) {
-            String address = data.getStringExtra("KEY_ADDRESS");
-            int protocol = data.getIntExtra("KEY_PROTOCOL", -1);
+        // A picked address fills the form; cancel and any other result are ignored.
+        if (REQUEST_DISCOVER == requestCode && ActivityDiscoverServer2.RESULT_ADDRESS == resultCode) {
+            String address = data.getStringExtra(ActivityDiscoverServer2.KEY_ADDRESS);
+            int protocol = data.getIntExtra(ActivityDiscoverServer2.KEY_PROTOCOL, -1);
             // A missing KEY_PROTOCOL reads as -1, so the result is dropped rather than passed to
             // the form.
             if (protocol > 0) {

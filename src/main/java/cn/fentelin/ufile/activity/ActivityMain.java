@@ -139,7 +139,8 @@ public class ActivityMain extends BaseFragmentActivity implements OnCheckedChang
     public static final String KEY_FILE_ID = "KEY_FILE_ID";
 
     /**
-     * Result code 1246 with a "SERVER_STR" extra is expected back for this request.
+     * Result code ActivityThirdPartyOAuth.RESULT_ADD_SERVER with a SERVER_STR extra is expected
+     * back for this request.
      */
     public static final int REQUEST_ADD_SERVER = 7394;
     private static final int REQUEST_SWITCH_ACCOUNT = 1000;
@@ -689,9 +690,7 @@ public class ActivityMain extends BaseFragmentActivity implements OnCheckedChang
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(ActivityMain.this, ActivityAccount.class);
-                // 1000 equals REQUEST_SWITCH_ACCOUNT, and onActivityResult checks for it as a
-                // literal.
-                startActivityForResult(intent, 1000);
+                startActivityForResult(intent, REQUEST_SWITCH_ACCOUNT);
             }
         });
 
@@ -1804,13 +1803,13 @@ public class ActivityMain extends BaseFragmentActivity implements OnCheckedChang
                 showPopWindowDelete();
             }
         }
-        if (requestCode == 1000 && resultCode == 1001) {
+        if (requestCode == REQUEST_SWITCH_ACCOUNT && resultCode == ActivityAccount.RESULT_SWITCH_ACCOUNT) {
             Intent intent = new Intent(this, ActivitySwitchUser.class);
             startActivity(intent);
-        }else if (requestCode == REQUEST_ADD_SERVER && resultCode == 1246) {
+        }else if (requestCode == REQUEST_ADD_SERVER && resultCode == ActivityThirdPartyOAuth.RESULT_ADD_SERVER) {
             // This branch reads resultData without a null check, so the add-server screen must
-            // always return data with result code 1246.
-            String serverStr = resultData.getStringExtra("SERVER_STR");
+            // always return data with result code RESULT_ADD_SERVER.
+            String serverStr = resultData.getStringExtra(ActivityThirdPartyOAuth.SERVER_STR);
             // 使用ServerContainer保存新服务器
             if (!TextUtils.isEmpty(serverStr)) {
                 AbsRemoteServer newServer = AbsRemoteServer

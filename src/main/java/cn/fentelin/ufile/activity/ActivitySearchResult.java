@@ -34,7 +34,7 @@ import java.util.List;
  * id paths and its name and id. ActivitySearchCategory is this screen over the files of a category.
  */
 public class ActivitySearchResult extends BaseActivity {
-    private static final int RESULT_LOCATE = 999;
+    public static final int RESULT_LOCATE = 999;
     private static final int WHAT_FOUND = 1;
     private static final int WHAT_END = 2;
 

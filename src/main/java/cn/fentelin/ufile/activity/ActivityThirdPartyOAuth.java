@@ -21,8 +21,8 @@ import com.githang.statusbar.StatusBarCompat;
  */
 public class ActivityThirdPartyOAuth extends BaseActivity implements View.OnClickListener {
 
-    private static final String SERVER_STR = "SERVER_STR";
-    private static final int RESULT_ADD_SERVER = 1246;
+    public static final String SERVER_STR = "SERVER_STR";
+    public static final int RESULT_ADD_SERVER = 1246;
     private static final int REQUEST_LOGIN = 1;
     private static final int REQUEST_ALIYUN_LOGIN = 2;
 

@@ -16,6 +16,7 @@ import androidx.fragment.app.Fragment;
 
 import cn.fentelin.ufile.R;
 import cn.fentelin.ufile.activity.ActivitySearchCategory;
+import cn.fentelin.ufile.activity.ActivitySearchResult;
 import cn.fentelin.ufile.model.ClassifiedPhoto;
 import cn.fentelin.ufile.model.MyLocalHostServer;
 import cn.fentelin.ufile.subject.MySubjects;
@@ -679,9 +680,9 @@ public abstract class FragmentCategoryBase extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        // Only resultCode 999 is handled, and requestCode is not checked. The extras carry the
+        // Only RESULT_LOCATE is handled, and requestCode is not checked. The extras carry the
         // parent path and the raw path of the chosen file.
-        if (resultCode == 999) {
+        if (resultCode == ActivitySearchResult.RESULT_LOCATE) {
             String parentFullPath = data.getStringExtra("RESULT_NAME_PATH");
             String rawFullPath = data.getStringExtra("RESULT_ID_PATH");
             locateFile(parentFullPath, rawFullPath);

@@ -645,9 +645,9 @@ public class FragmentLocal extends FragmentFiles implements View.OnClickListener
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 999 is the result code that means the search returned an item; navigation happens only
+        // RESULT_LOCATE means the search returned an item; navigation happens only
         // when both the folder path and the file name are present.
-        if (resultCode == 999) {
+        if (resultCode == ActivitySearchResult.RESULT_LOCATE) {
             ll_root.setVisibility(View.GONE);
             layout_files.setVisibility(View.VISIBLE);
             String namePath = data.getStringExtra("RESULT_FOLDER_NAME_PATH");

@@ -1203,9 +1203,9 @@ public class FragmentServer extends FragmentFiles implements View.OnClickListene
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         Log.e(TAG, "onActivityResult:requestCode " + requestCode);
         Log.e(TAG, "onActivityResult:resultCode " + resultCode);
-        // Only result code 999 carries a located file. Any other result leaves the browser
+        // Only RESULT_LOCATE carries a located file. Any other result leaves the browser
         // unchanged.
-        if (resultCode == 999) {
+        if (resultCode == ActivitySearchResult.RESULT_LOCATE) {
             String nameP = data.getStringExtra("RESULT_FOLDER_NAME_PATH");
             String idP = data.getStringExtra("RESULT_FOLDER_ID_PATH");
             String fileName = data.getStringExtra("RESULT_FILE_NAME");

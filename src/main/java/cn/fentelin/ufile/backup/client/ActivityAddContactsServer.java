@@ -263,8 +263,8 @@ public class ActivityAddContactsServer extends BaseActivity {
 		Intent intent = new Intent(this, ActivityBackupDir.class);
 		intent.putExtra("KEY_SERVER_INDEX", -8);
 		intent.putExtra("KEY_SERVER_STRING", desc);
-		intent.putExtra("tag_model",
-				getIntent().getIntExtra("tag_model", 0));
+		intent.putExtra(ActivityBackupServer.BACKUP_SERVER_TAG_MODEL,
+				getIntent().getIntExtra(ActivityBackupServer.BACKUP_SERVER_TAG_MODEL, ActivityBackupServer.MODEL_FILE));
 		startActivityForResult(intent, REQUEST_BACKUP_PATH);
 	}
 	
@@ -272,10 +272,10 @@ public class ActivityAddContactsServer extends BaseActivity {
 	public static final int RESULT_BACKUP_SERVER = 4000;
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Only result code 3001 from the backup path screen forwards its data as
+		// Only result code RESULT_BACKUP_PATH from the backup path screen forwards its data as
 		// RESULT_BACKUP_SERVER and closes this screen.
 		if (data != null && requestCode == REQUEST_BACKUP_PATH
-				&& resultCode == 3001) {
+				&& resultCode == ActivityBackupDir.RESULT_BACKUP_PATH) {
 			setResult(RESULT_BACKUP_SERVER, data);
 			finish();
 		}

@@ -219,8 +219,8 @@ public class ActivityBackupEntry extends BaseActivity implements View.OnClickLis
 	}
 
 	/**
-	 * code is used as the request code. onActivityResult treats any request that returns 4000 the
-	 * same way, so code only labels the request.
+	 * code is used as the request code. onActivityResult treats any request that returns
+	 * RESULT_BACKUP_SERVER the same way, so code only labels the request.
 	 */
 	private void promptSetBackupServer(final int code){
 		new DialogAlert.Builder(this).setTitle(R.string.backup_path_not_set_prompt).showSubTitle(R.string.backup_path_set_immediately)
@@ -249,10 +249,10 @@ public class ActivityBackupEntry extends BaseActivity implements View.OnClickLis
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// The request code is not checked, so any picker returning 4000 updates the path. The save
+		// The request code is not checked, so any picker returning RESULT_BACKUP_SERVER updates the path. The save
 		// must come before informBackupPathChanged, which reads the path back from Configurations.
 		// serverIndex falls back to 0 when the extra is missing.
-		if(resultCode==4000){
+		if(resultCode==ActivityBackupServer.RESULT_BACKUP_SERVER){
 			int serverIndex=data.getIntExtra("KEY_SERVER_INDEX", 0);
 			String nameOfPath=data.getStringExtra("KEY_NAME_PATH");
 			String pathType=data.getStringExtra("KEY_ID_PATH");

@@ -135,10 +135,10 @@ public class ActivityBackupFiles extends ActivityBackupBase{
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if(requestCode==REQUEST_CODE){
-            // Only 3450 with a map under INTENT_NAME changes the folders. Any other result leaves
-            // the settings as they were.
-            if(resultCode==3450 && data!=null){
-                onFoldersSelected((HashMap<String, String>) data.getSerializableExtra("INTENT_NAME"));
+            // Only RESULT_FOLDERS_SELECTED with a map under INTENT_NAME changes the folders. Any
+            // other result leaves the settings as they were.
+            if(resultCode==ActivitySelectedLocalFolders.RESULT_FOLDERS_SELECTED && data!=null){
+                onFoldersSelected((HashMap<String, String>) data.getSerializableExtra(ActivitySelectAlbum.INTENT_NAME));
             }
         }
         super.onActivityResult(requestCode, resultCode, data);

@@ -138,10 +138,10 @@ public class ActivityBackupPhoto extends ActivityBackupBase{
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if(requestCode==REQUEST_CODE){
-            // Only 2000 with a map under INTENT_NAME changes the albums. Other results are
-            // ignored.
-            if(resultCode==2000 && data!=null){
-                onFoldersSelected((HashMap<String, String>) data.getSerializableExtra("INTENT_NAME"));
+            // Only RESULT_FOLDERS_SELECTED with a map under INTENT_NAME changes the albums. Other
+            // results are ignored.
+            if(resultCode==ActivitySelectAlbum.RESULT_FOLDERS_SELECTED && data!=null){
+                onFoldersSelected((HashMap<String, String>) data.getSerializableExtra(ActivitySelectAlbum.INTENT_NAME));
             }
         }
         super.onActivityResult(requestCode, resultCode, data);

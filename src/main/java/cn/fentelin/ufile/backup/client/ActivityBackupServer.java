@@ -109,16 +109,16 @@ public class ActivityBackupServer extends BaseActivity implements AdapterView.On
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Result code 3001 from the directory screen carries the chosen path. It is relayed to the
-        // caller and this screen closes.
-        if (data != null && requestCode == REQUEST_BACKUP_PATH && resultCode == 3001){
+        // Result code RESULT_BACKUP_PATH from the directory screen carries the chosen path. It is
+        // relayed to the caller and this screen closes.
+        if (data != null && requestCode == REQUEST_BACKUP_PATH && resultCode == ActivityBackupDir.RESULT_BACKUP_PATH){
             setResult(RESULT_BACKUP_SERVER,data);
             finish();
         }else if (requestCode == REQUEST_ADD_SERVER
-                && resultCode == 1246) {
+                && resultCode == ActivityThirdPartyOAuth.RESULT_ADD_SERVER) {
             // The new server arrives as a serialized string and is parsed by loadFromString. A
             // null or unparsable result is ignored.
-            String server = data.getStringExtra("SERVER_STR");
+            String server = data.getStringExtra(ActivityThirdPartyOAuth.SERVER_STR);
             if (!TextUtils.isEmpty(server)) {
                 AbsRemoteServer loadServer = AbsRemoteServer.loadFromString(getApplicationContext(), server);
                 if (loadServer != null) {

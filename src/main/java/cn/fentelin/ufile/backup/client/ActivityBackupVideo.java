@@ -142,12 +142,12 @@ public class ActivityBackupVideo extends ActivityBackupBase {
 	@SuppressWarnings("unchecked")
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Only the folder picker's result code 2000 with its "INTENT_NAME" map is handled here.
+		// Only the folder picker's result code with its INTENT_NAME map is handled here.
 		// Everything else is left to super.
 		if (requestCode == REQUEST_CODE
-				&& resultCode == 2000 && data != null) {
+				&& resultCode == ActivitySelectAlbum.RESULT_FOLDERS_SELECTED && data != null) {
 			HashMap<String, String> folders =
-					(HashMap<String, String>) data.getSerializableExtra("INTENT_NAME");
+					(HashMap<String, String>) data.getSerializableExtra(ActivitySelectAlbum.INTENT_NAME);
 			onFoldersSelected(folders);
 		}
 		super.onActivityResult(requestCode, resultCode, data);

@@ -81,7 +81,7 @@ public class ActivityContactsBackupAccount extends BaseActivity {
             @Override
             public void onclick(ContactAccountInfo info) {
                 Intent intent = new Intent(ActivityContactsBackupAccount.this,ActivityAddContactsServer.class);
-                intent.putExtra("tag_model",1);
+                intent.putExtra(ActivityBackupServer.BACKUP_SERVER_TAG_MODEL,ActivityBackupServer.MODEL_CONTACT);
                 intent.putExtra("type", 1);
                 intent.putExtra("Id",info.getId());
                 intent.putExtra("server", info.getServerString());
@@ -160,7 +160,7 @@ public class ActivityContactsBackupAccount extends BaseActivity {
                 break;
             case R.id.contacts_add_other_server:
                 Intent intent = new Intent(this,ActivityBackupServer.class);
-                intent.putExtra("tag_model",1);
+                intent.putExtra(ActivityBackupServer.BACKUP_SERVER_TAG_MODEL,ActivityBackupServer.MODEL_CONTACT);
                 startActivityForResult(intent,REQUEST_BACKUP_SERVER);
                 //设置该data为null，表示不是修改
                 contactAccountInfo = null;
@@ -197,7 +197,7 @@ public class ActivityContactsBackupAccount extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == REQUEST_BACKUP_SERVER) {
             // Only this result code carries the server fields read below; other codes are ignored.
-            if (resultCode == 4000) {
+            if (resultCode == ActivityAddContactsServer.RESULT_BACKUP_SERVER) {
                 int serverIndex = data.getIntExtra("KEY_SERVER_INDEX", 0);
                 String namePath = data.getStringExtra("KEY_NAME_PATH");
                 String idPath = data.getStringExtra("KEY_ID_PATH");
