@@ -79,6 +79,7 @@ import cn.fentelin.ufile.popup.PopWindowOperation;
 import cn.fentelin.ufile.popup.PopWindowRemoteServer;
 import cn.fentelin.ufile.popup.PopWindowShareTo;
 import cn.fentelin.ufile.preview.utils.ScreenParamConstants;
+import cn.fentelin.ufile.service.DownloadService;
 import cn.fentelin.ufile.subject.IObserver;
 import cn.fentelin.ufile.subject.MySubjects;
 import cn.fentelin.ufile.util.Configurations;
@@ -481,7 +482,7 @@ public class ActivityMain extends BaseFragmentActivity implements OnCheckedChang
         //注册网络状态广播接收器
         networkConnectionReceiver = new NetworkConnectionReceiver();
         IntentFilter intentFilter1 = new IntentFilter();
-        intentFilter1.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+        intentFilter1.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         // This receiver is registered with plain registerReceiver and no export flag, because its
         // action is a system broadcast.
         registerReceiver(networkConnectionReceiver, intentFilter1);
@@ -496,7 +497,7 @@ public class ActivityMain extends BaseFragmentActivity implements OnCheckedChang
 
         //注册下载完成广播接收者
         updatereceiver = new UpdateReceiver();
-        IntentFilter intentFilter4 = new IntentFilter("com.example.android.threadsample.BROADCAST");
+        IntentFilter intentFilter4 = new IntentFilter(DownloadService.BROADCAST_ACTION);
         intentFilter4.addCategory(Intent.CATEGORY_DEFAULT);
         ContextCompat.registerReceiver(this, updatereceiver, intentFilter4, ContextCompat.RECEIVER_NOT_EXPORTED);
     }

@@ -103,10 +103,10 @@ public class ActivityMoveToServer extends BaseActivity implements View.OnClickLi
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case PLAY_ANIMATION:
-                    // Redraws the loading frames and re-posts itself every 1700 ms until
-                    // hideLoading() removes the pending message.
+                    // Redraws the loading frames and re-posts itself every ANIMATION_DURATION ms
+                    // until hideLoading() removes the pending message.
                     MyAnimationDrawable.animateRawManuallyFromXML(R.drawable.loading, iv_loading, null, null);
-                    sendEmptyMessageDelayed(PLAY_ANIMATION, 1700);
+                    sendEmptyMessageDelayed(PLAY_ANIMATION, ANIMATION_DURATION);
                     break;
                 case CMD_LIST: {
                     hideLoading();

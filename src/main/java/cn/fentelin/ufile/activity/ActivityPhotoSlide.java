@@ -655,7 +655,7 @@ public class ActivityPhotoSlide extends BaseActivity implements View.OnClickList
 
 	//推送
 	private void initPop(){
-		pop=new PopSelectPushDevice(this,1120);
+		pop=new PopSelectPushDevice(this,PopSelectPushDevice.ANCHOR_RIGHT_1);
 		if (localBinder!=null) {
 			List<ClingDevice> list=localBinder.getDevices();
 			for (int ii = 0; ii < list.size(); ii++) {

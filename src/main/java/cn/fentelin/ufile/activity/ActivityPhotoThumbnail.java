@@ -166,10 +166,9 @@ public class ActivityPhotoThumbnail extends BaseActivity {
             ActivityPhotoSlide.thumbnailList.clear();
             ActivityPhotoSlide.thumbnailList.addAll(thumbnailList);
             Intent intent = new Intent(ActivityPhotoThumbnail.this, ActivityPhotoSlide.class);
-            // These extra keys are literal strings and must match what ActivityPhotoSlide reads.
-            intent.putExtra("SERVER_STR", curServer.saveToString());
-            intent.putExtra("THUMBNAIL_INDEX", position);
-            intent.putExtra("SHOULE_SHOW_ICON", false);
+            intent.putExtra(ActivityPhotoSlide.SERVER_STR, curServer.saveToString());
+            intent.putExtra(ActivityPhotoSlide.THUMBNAIL_INDEX, position);
+            intent.putExtra(ActivityPhotoSlide.SHOULD_SHOW_ICON, false);
             startActivity(intent);
         }
     }

@@ -655,16 +655,14 @@ public void openFile(AbsFile file,AbsTask task) {
         
         }
         Intent intent = new Intent(context, ActivityPhotoSlide.class);
-        // Extra keys are spelled as the receiving activity reads them and must not be renamed on
-        // one side only.
-        intent.putExtra("SERVER_STR",  MyLocalHostServer.getInstance().saveToString());
+        intent.putExtra(ActivityPhotoSlide.SERVER_STR, MyLocalHostServer.getInstance().saveToString());
  
 
-       intent.putExtra("THUMBNAIL_INDEX", tag_position);
-       intent.putExtra("SHOULE_SHOW_ICON", true);
+       intent.putExtra(ActivityPhotoSlide.THUMBNAIL_INDEX, tag_position);
+       intent.putExtra(ActivityPhotoSlide.SHOULD_SHOW_ICON, true);
 		// The second put replaces the first, so the receiver gets false for this key.
-		intent.putExtra("SHOULE_SHOW_ICON", false);
-		intent.putExtra("type", type);
+		intent.putExtra(ActivityPhotoSlide.SHOULD_SHOW_ICON, false);
+		intent.putExtra(ActivityPhotoSlide.TAG_TYPE, type);
         context.startActivity(intent);
 
     }

@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import cn.fentelin.ufile.R;
+import cn.fentelin.ufile.activity.ActivityMain;
 import cn.fentelin.ufile.model.transmitting.MyAbsTask;
 import cn.fentelin.ufile.popup.PopWindowConfirmPrompt;
 import cn.fentelin.ufile.subject.MySubjects;
@@ -332,11 +333,11 @@ public class ExpandableAdapterDownloadTask extends ExpandableAdapterAbsTask {
             // Folders are handed to the file manager by broadcast instead of being opened.
             if (mFile.isDirectory()) {
                 //点击文件夹
-                Intent intents = new Intent("OPEN_FOLDER_ACTION");
-                intents.putExtra("KEY_FOLDER_NAME_PATH", mFile.getFullPath().namePath());
-                intents.putExtra("KEY_FOLDER_ID_PATH", mFile.getFullPath().idPath());
-                intents.putExtra("KEY_FILE_NAME", task.getFileName());
-                intents.putExtra("KEY_FILE_ID", task.getFileId());
+                Intent intents = new Intent(ActivityMain.OPEN_FOLDER_ACTION);
+                intents.putExtra(ActivityMain.KEY_FOLDER_NAME_PATH, mFile.getFullPath().namePath());
+                intents.putExtra(ActivityMain.KEY_FOLDER_ID_PATH, mFile.getFullPath().idPath());
+                intents.putExtra(ActivityMain.KEY_FILE_NAME, task.getFileName());
+                intents.putExtra(ActivityMain.KEY_FILE_ID, task.getFileId());
                 context.sendBroadcast(intents);
             } else {
                 openFile(mFile, task);
@@ -349,13 +350,13 @@ public class ExpandableAdapterDownloadTask extends ExpandableAdapterAbsTask {
     @Override
     protected void openTaskFolder(AbsTask task) {
         //在文件管理器中定位
-        Intent intents = new Intent("OPEN_FOLDER_ACTION");
+        Intent intents = new Intent(ActivityMain.OPEN_FOLDER_ACTION);
         // The receiver gets both folder paths plus the file name and id, so it can locate the file
         // in its folder.
-        intents.putExtra("KEY_FOLDER_NAME_PATH", task.getDesFolder().namePath());
-        intents.putExtra("KEY_FOLDER_ID_PATH", task.getDesFolder().idPath());
-        intents.putExtra("KEY_FILE_NAME", task.getFileName());
-        intents.putExtra("KEY_FILE_ID", task.getFileId());
+        intents.putExtra(ActivityMain.KEY_FOLDER_NAME_PATH, task.getDesFolder().namePath());
+        intents.putExtra(ActivityMain.KEY_FOLDER_ID_PATH, task.getDesFolder().idPath());
+        intents.putExtra(ActivityMain.KEY_FILE_NAME, task.getFileName());
+        intents.putExtra(ActivityMain.KEY_FILE_ID, task.getFileId());
         context.sendBroadcast(intents);
     }
 

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import cn.fentelin.ufile.R;
+import cn.fentelin.ufile.activity.ActivityMain;
 import cn.fentelin.ufile.model.transmitting.MyAbsTask;
 import cn.fentelin.ufile.popup.PopWindowConfirmPrompt;
 import cn.fentelin.ufile.subject.MySubjects;
@@ -333,17 +334,17 @@ public class ExpandableAdapterTransmitTask extends ExpandableAdapterAbsTask {
                     Toast.makeText(context, R.string.server_not_exists, Toast.LENGTH_SHORT).show();
                     return;
                 }
-                Intent intent = new Intent("OPEN_FOLDER_ACTION");
+                Intent intent = new Intent(ActivityMain.OPEN_FOLDER_ACTION);
                 SmartPath path = task.getDesFolder();
                 // The task's own name and id are appended to its destination folder, so the
                 // broadcast opens the transferred folder itself rather than its parent.
                 path.appendSelf(task.getFileName(),task.getFileId(), false);
                 Log.e("TAG", "openTaskFile: " + path.namePath());
-                intent.putExtra("KEY_SERVER_INDEX", index);
-                intent.putExtra("KEY_FOLDER_NAME_PATH", path.namePath());
-                intent.putExtra("KEY_FOLDER_ID_PATH", path.idPath());
-                intent.putExtra("KEY_FILE_NAME", task.getFileName());
-                intent.putExtra("KEY_FILE_ID", task.getFileId());
+                intent.putExtra(ActivityMain.KEY_SERVER_INDEX, index);
+                intent.putExtra(ActivityMain.KEY_FOLDER_NAME_PATH, path.namePath());
+                intent.putExtra(ActivityMain.KEY_FOLDER_ID_PATH, path.idPath());
+                intent.putExtra(ActivityMain.KEY_FILE_NAME, task.getFileName());
+                intent.putExtra(ActivityMain.KEY_FILE_ID, task.getFileId());
                 context.sendBroadcast(intent);
             }
     }
@@ -356,12 +357,12 @@ public class ExpandableAdapterTransmitTask extends ExpandableAdapterAbsTask {
         }
         // Opens the destination folder and also passes the file's name and id along with the
         // folder path.
-        Intent intent = new Intent("OPEN_FOLDER_ACTION");
-        intent.putExtra("KEY_SERVER_INDEX", index);
-        intent.putExtra("KEY_FOLDER_NAME_PATH", task.getDesFolder().namePath());
-        intent.putExtra("KEY_FOLDER_ID_PATH", task.getDesFolder().idPath());
-        intent.putExtra("KEY_FILE_NAME", task.getFileName());
-        intent.putExtra("KEY_FILE_ID", task.getFileId());
+        Intent intent = new Intent(ActivityMain.OPEN_FOLDER_ACTION);
+        intent.putExtra(ActivityMain.KEY_SERVER_INDEX, index);
+        intent.putExtra(ActivityMain.KEY_FOLDER_NAME_PATH, task.getDesFolder().namePath());
+        intent.putExtra(ActivityMain.KEY_FOLDER_ID_PATH, task.getDesFolder().idPath());
+        intent.putExtra(ActivityMain.KEY_FILE_NAME, task.getFileName());
+        intent.putExtra(ActivityMain.KEY_FILE_ID, task.getFileId());
         context.sendBroadcast(intent);
     }
 

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import cn.fentelin.ufile.R;
+import cn.fentelin.ufile.activity.ActivityMain;
 import cn.fentelin.ufile.model.transmitting.MyAbsTask;
 import cn.fentelin.ufile.popup.PopWindowConfirmPrompt;
 import cn.fentelin.ufile.subject.MySubjects;
@@ -401,12 +402,12 @@ public class ExpandableAdapterUploadTask extends ExpandableAdapterAbsTask{
                 Toast.makeText(context, R.string.server_not_exists, Toast.LENGTH_SHORT).show();
                 return;
             }
-            Intent intent = new Intent("OPEN_FOLDER_ACTION");
-            intent.putExtra("KEY_SERVER_INDEX", index);
-            intent.putExtra("KEY_FOLDER_NAME_PATH", task.getDesFolder().appendPath(task.getFileName()));
-            intent.putExtra("KEY_FOLDER_ID_PATH", task.getDesFolder().appendPath(task.getFileName()));
-            intent.putExtra("KEY_FILE_NAME", task.getFileName());
-            intent.putExtra("KEY_FILE_ID", task.getFileId());
+            Intent intent = new Intent(ActivityMain.OPEN_FOLDER_ACTION);
+            intent.putExtra(ActivityMain.KEY_SERVER_INDEX, index);
+            intent.putExtra(ActivityMain.KEY_FOLDER_NAME_PATH, task.getDesFolder().appendPath(task.getFileName()));
+            intent.putExtra(ActivityMain.KEY_FOLDER_ID_PATH, task.getDesFolder().appendPath(task.getFileName()));
+            intent.putExtra(ActivityMain.KEY_FILE_NAME, task.getFileName());
+            intent.putExtra(ActivityMain.KEY_FILE_ID, task.getFileId());
             context.sendBroadcast(intent);
         } else { //open file
             openFile(file, task);
@@ -424,12 +425,12 @@ public class ExpandableAdapterUploadTask extends ExpandableAdapterAbsTask{
             Toast.makeText(context, R.string.server_not_exists, Toast.LENGTH_SHORT).show();
             return;
         }
-        Intent intent = new Intent("OPEN_FOLDER_ACTION");
-        intent.putExtra("KEY_SERVER_INDEX", index);
-        intent.putExtra("KEY_FOLDER_NAME_PATH", task.getDesFolder().namePath());
-        intent.putExtra("KEY_FOLDER_ID_PATH", task.getDesFolder().idPath());
-        intent.putExtra("KEY_FILE_NAME", task.getFileName());
-        intent.putExtra("KEY_FILE_ID", task.getFileId());
+        Intent intent = new Intent(ActivityMain.OPEN_FOLDER_ACTION);
+        intent.putExtra(ActivityMain.KEY_SERVER_INDEX, index);
+        intent.putExtra(ActivityMain.KEY_FOLDER_NAME_PATH, task.getDesFolder().namePath());
+        intent.putExtra(ActivityMain.KEY_FOLDER_ID_PATH, task.getDesFolder().idPath());
+        intent.putExtra(ActivityMain.KEY_FILE_NAME, task.getFileName());
+        intent.putExtra(ActivityMain.KEY_FILE_ID, task.getFileId());
         context.sendBroadcast(intent);
     }
 

@@ -347,10 +347,10 @@ public class FragmentCategoryPhotos extends FragmentCategoryBase {
 
 
         Intent intent = new Intent(getContext(), ActivityPhotoSlide.class);
-        intent.putExtra("SERVER_STR", server.saveToString());
-        intent.putExtra("THUMBNAIL_INDEX", selectIndex);
-        intent.putExtra("SHOULE_SHOW_ICON", true);
-        intent.putExtra("type",type);
+        intent.putExtra(ActivityPhotoSlide.SERVER_STR, server.saveToString());
+        intent.putExtra(ActivityPhotoSlide.THUMBNAIL_INDEX, selectIndex);
+        intent.putExtra(ActivityPhotoSlide.SHOULD_SHOW_ICON, true);
+        intent.putExtra(ActivityPhotoSlide.TAG_TYPE, type);
         startActivity(intent);
 
     }

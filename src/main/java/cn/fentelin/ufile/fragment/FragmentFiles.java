@@ -146,11 +146,11 @@ public abstract class FragmentFiles extends Fragment {
         ActivityPhotoSlide.imageShowModels.clear();
         ActivityPhotoSlide.imageShowModels.addAll(imageShowModels);
         Intent intent = new Intent(getContext(), ActivityPhotoSlide.class);
-        intent.putExtra("SERVER_STR", mServer.saveToString());
-        intent.putExtra("THUMBNAIL_INDEX", currentIndex);
-        intent.putExtra("SHOULE_SHOW_ICON", true);
-        intent.putExtra("SHOULE_SHOW_ICON", false);
-        intent.putExtra("type", type);
+        intent.putExtra(ActivityPhotoSlide.SERVER_STR, mServer.saveToString());
+        intent.putExtra(ActivityPhotoSlide.THUMBNAIL_INDEX, currentIndex);
+        intent.putExtra(ActivityPhotoSlide.SHOULD_SHOW_ICON, true);
+        intent.putExtra(ActivityPhotoSlide.SHOULD_SHOW_ICON, false);
+        intent.putExtra(ActivityPhotoSlide.TAG_TYPE, type);
         this.startActivity(intent);
     }
 

@@ -884,7 +884,7 @@ public class AudioPreview extends BaseAppCompatActivity {
                     audio_push_show.setVisibility(View.GONE);
                 }
                     pop = new PopSelectPushDevice(AudioPreview.this,
-                            1130);
+                            PopSelectPushDevice.ANCHOR_RIGHT_2);
                 if (localBinder != null){
                     List<ClingDevice> devices = localBinder.getDevices();
                     for (int i =0;i<devices.size();i++){

@@ -10,6 +10,7 @@ import cn.fentelin.ufile.model.MyLocalHostServer;
 import cn.fentelin.unetworking.transport.data.SmartPath;
 import cn.fentelin.unetworking.transport.model.server.AbsRemoteServer;
 import cn.fentelin.unetworking.transport.model.server.AbsServer;
+import cn.fentelin.unetworking.transport.model.server.LocalServer;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -126,7 +127,7 @@ public class ServerContainer {
 	public AbsServer findServer(String serverIdentifier) {
 		if (TextUtils.isEmpty(serverIdentifier)) {
 			return null;
-		} else if (serverIdentifier.equals("LOCAL_SERVER")) {
+		} else if (serverIdentifier.equals(LocalServer.SERVER_STR)) {
 			return MyLocalHostServer.getInstance();
 		}
 		for (AbsRemoteServer s: serverList) {

@@ -106,9 +106,9 @@ public class ActivityBackupPhoto extends ActivityBackupBase{
         Intent intent =new Intent(this,ActivityMain.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        intent.putExtra("KEY_SERVER_INDEX", serverIndex);
-        intent.putExtra("KEY_FOLDER_NAME_PATH", folderPath.namePath());
-        intent.putExtra("KEY_FOLDER_ID_PATH", folderPath.idPath());
+        intent.putExtra(ActivityMain.KEY_SERVER_INDEX, serverIndex);
+        intent.putExtra(ActivityMain.KEY_FOLDER_NAME_PATH, folderPath.namePath());
+        intent.putExtra(ActivityMain.KEY_FOLDER_ID_PATH, folderPath.idPath());
 
         // Tells ActivityBackupEntry to reopen this screen after the CLEAR_TOP jump to
         // ActivityMain.

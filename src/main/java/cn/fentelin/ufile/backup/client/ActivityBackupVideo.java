@@ -113,9 +113,9 @@ public class ActivityBackupVideo extends ActivityBackupBase {
 		Intent intent = new Intent(this, ActivityMain.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		intent.putExtra("KEY_SERVER_INDEX", serverIndex);
-		intent.putExtra("KEY_FOLDER_NAME_PATH", path.namePath());
-		intent.putExtra("KEY_FOLDER_ID_PATH", path.idPath());
+		intent.putExtra(ActivityMain.KEY_SERVER_INDEX, serverIndex);
+		intent.putExtra(ActivityMain.KEY_FOLDER_NAME_PATH, path.namePath());
+		intent.putExtra(ActivityMain.KEY_FOLDER_ID_PATH, path.idPath());
 		NUMBER = 2;
 		startActivity(intent);
 	}

@@ -226,7 +226,7 @@ public class BackupService extends Service {
     networkConnectionReceiver = new NetworkConnectionReceiver();
     IntentFilter filter = new IntentFilter();
     // A system broadcast, registered at runtime for as long as this service lives.
-    filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+    filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
     registerReceiver(networkConnectionReceiver, filter);
   }
 

@@ -4,6 +4,7 @@ import cn.fentelin.ufile.model.MyLocalHostServer;
 import cn.fentelin.unetworking.transport.data.SmartPath;
 import cn.fentelin.unetworking.transport.model.file.AbsFile;
 import cn.fentelin.unetworking.transport.model.server.AbsServer;
+import cn.fentelin.unetworking.transport.model.server.LocalServer;
 
 import java.io.File;
 import java.util.ArrayDeque;
@@ -71,9 +72,9 @@ public class NormalTask extends MyAbsTask {
         long fileSize = file.length();
         // srcFile is only consulted for isDirectory.
         boolean isDir = srcFile.isDirectory();
-        // "LOCAL_SERVER" serves as both server string and id. The file name doubles as its id, and
-        // the target path as both name and id path.
-        NormalTask normalTask = new NormalTask("LOCAL_SERVER", "LOCAL_SERVER", desServerStr, desServerId, fileFolderPath, fileFolderPath, destFolderNamePath, destFolderIdPath, fileName, fileName, fileSize, isDir, direction);
+        // LocalServer.SERVER_STR serves as both server string and id. The file name doubles as its
+        // id, and the target path as both name and id path.
+        NormalTask normalTask = new NormalTask(LocalServer.SERVER_STR, LocalServer.SERVER_STR, desServerStr, desServerId, fileFolderPath, fileFolderPath, destFolderNamePath, destFolderIdPath, fileName, fileName, fileSize, isDir, direction);
         normalTask.setSrcServer(MyLocalHostServer.getInstance());
         normalTask.setDestServer(targetServer);
         return normalTask;

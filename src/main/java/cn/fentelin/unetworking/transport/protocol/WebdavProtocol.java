@@ -13,6 +13,7 @@ import cn.fentelin.unetworking.transport.model.file.AbsFile;
 import cn.fentelin.unetworking.transport.model.reader.BytesReader;
 import cn.fentelin.unetworking.transport.model.reader.WebdavBytesReader;
 import cn.fentelin.unetworking.transport.model.server.AbsRemoteServer;
+import cn.fentelin.unetworking.transport.model.server.AbsServer;
 import cn.fentelin.unetworking.transport.model.server.CommonProtocolServer;
 import cn.fentelin.unetworking.transport.model.writer.BytesWriter;
 import cn.fentelin.unetworking.transport.model.writer.WebdavBytesWriter;
@@ -1096,11 +1097,11 @@ public class WebdavProtocol extends IProtocol {
                 new DefaultHttpMethodRetryHandler(0, false));
 
         String mnamePath = smartPath.namePath();
-        // The ".ufile" suffix and everything after it is cut before the PUT. For example
+        // The TEMP_FILE_EXTENSION suffix and everything after it is cut before the PUT. For example
         // "/d/movie.mp4.ufile" becomes "/d/movie.mp4". The test is "> 0", so a name that starts
         // with ".ufile" is left as is.
-        if(smartPath.namePath().indexOf(".ufile") > 0){
-            mnamePath = smartPath.namePath().substring(0,smartPath.namePath().indexOf(".ufile"));
+        if(smartPath.namePath().indexOf(AbsServer.TEMP_FILE_EXTENSION) > 0){
+            mnamePath = smartPath.namePath().substring(0,smartPath.namePath().indexOf(AbsServer.TEMP_FILE_EXTENSION));
         }
         final String putNamePath = mnamePath;
         final PutMethod mPutMethod = new PutMethod(ownCloudClient.getWebdavUri() + WebdavUtils.encodePath(mnamePath));

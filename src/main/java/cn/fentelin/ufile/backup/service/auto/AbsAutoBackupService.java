@@ -556,8 +556,8 @@ public abstract class AbsAutoBackupService implements IAutoBackupService {
         if (this.notificationManager == null) {
             this.notificationManager = (NotificationManager) backupService.getSystemService(Context.NOTIFICATION_SERVICE);
         }
-        Intent i = new Intent("ACTION_AUTO_BACKUP_RECEIVER");
-        i.putExtra("KEY_STOP_MONITORING", getType());
+        Intent i = new Intent(BackupService.ACTION_AUTO_BACKUP_RECEIVER);
+        i.putExtra(BackupService.KEY_STOP_MONITORING, getType());
         PendingIntent pi = PendingIntent.getBroadcast(backupService, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
 
         String title = getNotificationTitle();

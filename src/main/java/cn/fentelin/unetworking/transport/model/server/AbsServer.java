@@ -192,7 +192,7 @@ public abstract class AbsServer implements IServer {
      * string is handed to the remote parser.
      */
     public static AbsServer loadFromString(Context context, String str) {
-        if (str.equals("LOCAL_SERVER")) {
+        if (str.equals(LocalServer.SERVER_STR)) {
             return new LocalServer(context);
         } else {
             return AbsRemoteServer.loadFromString(context, str);
