@@ -2,6 +2,7 @@ package cn.fentelin.ufile.activity;
 
 import cn.fentelin.ufile.R;
 import cn.fentelin.ufile.model.MyLocalHostServer;
+import cn.fentelin.ufile.model.transmitting.MyAbsTask;
 import cn.fentelin.ufile.model.transmitting.NormalTask;
 import cn.fentelin.ufile.subject.MySubjects;
 import cn.fentelin.ufile.util.TaskUtil;
@@ -22,7 +23,7 @@ public class ActivityDownloadDefault extends ActivityCopyToLocal {
     @Override
     protected void notifyTarget(SmartPath path) {
         for (AbsFile file : MySubjects.getInstance().getSelectFileSubject().getSelectedFiles()) {
-            TaskUtil.getInstance().insertTask(NormalTask.create(file, MyLocalHostServer.getInstance(), path, 1));
+            TaskUtil.getInstance().insertTask(NormalTask.create(file, MyLocalHostServer.getInstance(), path, MyAbsTask.DOWNLOAD));
         }
         MySubjects.getInstance().getDownloadTaskSubject().Notify();
         // 任务开始后退出选择模式

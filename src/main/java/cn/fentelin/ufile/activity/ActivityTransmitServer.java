@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.widget.Toast;
 
 import cn.fentelin.ufile.R;
+import cn.fentelin.ufile.model.transmitting.MyAbsTask;
 import cn.fentelin.ufile.model.transmitting.NormalTask;
 import cn.fentelin.ufile.subject.MySubjects;
 import cn.fentelin.ufile.util.ServerContainer;
@@ -100,7 +101,7 @@ public class ActivityTransmitServer extends ActivityUploadServer {
     @Override
     protected void startTasks(SmartPath target) {
         for (AbsFile file : MySubjects.getInstance().getSelectFileSubject().getSelectedFiles()) {
-            TaskUtil.getInstance().insertTask(NormalTask.create(file, mServer, target, 2));
+            TaskUtil.getInstance().insertTask(NormalTask.create(file, mServer, target, MyAbsTask.SERVER_TO_SERVER));
         }
         MySubjects.getInstance().getTransmitTaskSubject().Notify();
     }

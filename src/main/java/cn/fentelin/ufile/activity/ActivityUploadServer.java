@@ -16,6 +16,7 @@ import android.widget.Toast;
 import cn.fentelin.ufile.R;
 import cn.fentelin.ufile.adapter.AdapterCopyToFolder;
 import cn.fentelin.ufile.dialog.DialogEditText;
+import cn.fentelin.ufile.model.transmitting.MyAbsTask;
 import cn.fentelin.ufile.model.transmitting.NormalTask;
 import cn.fentelin.ufile.subject.MySubjects;
 import cn.fentelin.ufile.util.CancelableThread;
@@ -91,7 +92,7 @@ public class ActivityUploadServer extends BaseActivity implements View.OnClickLi
      */
     protected void startTasks(SmartPath target) {
         for (AbsFile file : MySubjects.getInstance().getSelectFileSubject().getSelectedFiles()) {
-            TaskUtil.getInstance().insertTask(NormalTask.create(file, mServer, target, 0));
+            TaskUtil.getInstance().insertTask(NormalTask.create(file, mServer, target, MyAbsTask.UPLOAD));
         }
         MySubjects.getInstance().getUploadTaskSubject().Notify();
         ServerContainer.getInstance().setServerUploadPath(mServer.getServerIdentifier(), target);

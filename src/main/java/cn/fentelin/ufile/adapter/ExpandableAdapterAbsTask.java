@@ -637,9 +637,9 @@ public void openFile(AbsFile file,AbsTask task) {
         	// extension type 11: image
         	if(FileUtil.getFileExtension(task.getFileName())==11){
                 String tmppath = "";
-                // In direction 1 the finished file is read from the destination folder; in any
-                // other direction it is read from the source folder.
-                if (getDirection() == 1){
+                // In the download direction the finished file is read from the destination
+                // folder; in any other direction it is read from the source folder.
+                if (getDirection() == MyAbsTask.DOWNLOAD){
                 	tmppath = task.getDesFolder().appendPath(task.getFileName());
                 }else{
                 	tmppath = task.getSrcFolder().appendPath(task.getFileName());

@@ -372,6 +372,6 @@ public class ExpandableAdapterDownloadTask extends ExpandableAdapterAbsTask {
     @Override
     protected int getDirection() {
         // Every task list lookup and DB delete in this class is keyed by this value.
-        return 1;
+        return MyAbsTask.DOWNLOAD;
     }
 }

@@ -380,7 +380,7 @@ public class ExpandableAdapterTransmitTask extends ExpandableAdapterAbsTask {
     protected int getDirection() {
         // This value is the direction key passed to every TaskUtil and TaskDBHelper call in this
         // adapter.
-        return 2;
+        return MyAbsTask.SERVER_TO_SERVER;
     }
 
 

@@ -448,7 +448,6 @@ public class ExpandableAdapterUploadTask extends ExpandableAdapterAbsTask{
 
     @Override
     protected int getDirection() {
-        // 0 表示上传方向
-        return 0;
+        return MyAbsTask.UPLOAD;
     }
 }

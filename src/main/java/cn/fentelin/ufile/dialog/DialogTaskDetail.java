@@ -79,15 +79,14 @@ public class DialogTaskDetail extends Dialog implements View.OnClickListener {
         if (isRunningTask){
             layout_time.setVisibility(View.GONE);
         }
-        // 0: upload, 1: download, 2: server to server
         switch (task.getDirection()){
-            case 0:
+            case MyAbsTask.UPLOAD:
                 showUploadTaskDetail();
                 break;
-            case 2:
+            case MyAbsTask.SERVER_TO_SERVER:
                 showServerToServerTaskDetail();
                 break;
-            case 1:
+            case MyAbsTask.DOWNLOAD:
                 showDownloadTaskDetail();
                 break;
         }

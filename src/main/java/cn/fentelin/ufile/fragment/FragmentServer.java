@@ -557,8 +557,8 @@ public class FragmentServer extends FragmentFiles implements View.OnClickListene
                 break;
                 case CMD_UPLOAD: {
                     // Same polling as CMD_START, but for uploads started from openSelect. It
-                    // checks running-task list 0 against taskRuning.
-                    List<MyAbsTask> runningTaskList = TaskUtil.getInstance().getRunningTaskList(0);
+                    // checks the running upload list against taskRuning.
+                    List<MyAbsTask> runningTaskList = TaskUtil.getInstance().getRunningTaskList(MyAbsTask.UPLOAD);
                     taskFinish.clear();
                     if (runningTaskList.size() > 0 && taskRuning.size() > 0) {
                         for (MyAbsTask myAbsTask : taskRuning) {
@@ -1720,7 +1720,7 @@ public class FragmentServer extends FragmentFiles implements View.OnClickListene
         MyLocalHostServer mMyLocalServer = MyLocalHostServer.getInstance();
         // The download goes to the local download path set in previewFile. It is tracked in
         // taskRuning1 and polled by CMD_START.
-        task = NormalTask.create(absFile, mMyLocalServer, mMyLocalServer.getDownloadPath(), 1);
+        task = NormalTask.create(absFile, mMyLocalServer, mMyLocalServer.getDownloadPath(), MyAbsTask.DOWNLOAD);
         task.isdownload = false;
         taskRuning1.add(task);
         TaskUtil.getInstance().insertTask(task);
@@ -1738,7 +1738,7 @@ public class FragmentServer extends FragmentFiles implements View.OnClickListene
         // The re-upload targets uploadPath, the folder of the previewed file set in previewFile.
         // Completion is polled by CMD_UPLOAD.
         NormalTask task = NormalTask.recreate(uploadPath, localPath, absFile, mServer, ServerContainer.getInstance()
-                .getServerUploadPath(mServer.getServerIdentifier()), 0);
+                .getServerUploadPath(mServer.getServerIdentifier()), MyAbsTask.UPLOAD);
         taskRuning.add(task);
         TaskUtil.getInstance().insertTask(task);
         MySubjects.getInstance().getUploadTaskSubject().Notify();

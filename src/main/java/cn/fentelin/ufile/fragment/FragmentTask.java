@@ -148,14 +148,13 @@ public class FragmentTask extends Fragment implements TabHost.OnTabChangeListene
         }
     }
 
-    // direction: 0 上传, 1 下载, 2 传输
     private ExpandableAdapterAbsTask getAdapterByDirection(int direction) {
         switch (direction) {
-            case 0:
+            case MyAbsTask.UPLOAD:
                 return adapter_uploadTask;
-            case 1:
+            case MyAbsTask.DOWNLOAD:
                 return adapter_downloadTask;
-            case 2:
+            case MyAbsTask.SERVER_TO_SERVER:
                 return adapter_transmitTask;
         }
         return null;

@@ -172,7 +172,7 @@ public class FileShare {
     //下载文件
     private void download(AbsFile absFile) {
         MyLocalHostServer remoteServer = MyLocalHostServer.getInstance();
-        task = NormalTask.create(absFile, remoteServer, remoteServer.getDownloadPath(), 1);
+        task = NormalTask.create(absFile, remoteServer, remoteServer.getDownloadPath(), MyAbsTask.DOWNLOAD);
         task.isdownload = false;
 
         if (absFile.getOriginFile() instanceof ShareItem) {

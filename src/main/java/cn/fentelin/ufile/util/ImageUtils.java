@@ -153,7 +153,7 @@ public class ImageUtils {
 
         MyLocalHostServer.getInstance().getDownloadPath();
         MyLocalHostServer remoteServer1 = MyLocalHostServer.getInstance();
-        task = NormalTask.create(absFile, remoteServer1, remoteServer1.getDownloadPath(), 1);
+        task = NormalTask.create(absFile, remoteServer1, remoteServer1.getDownloadPath(), MyAbsTask.DOWNLOAD);
 
 
         if (absFile.getOriginFile() instanceof ShareItem) {

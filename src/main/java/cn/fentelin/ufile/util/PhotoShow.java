@@ -90,7 +90,7 @@ public class PhotoShow {
             Log.e(TAG, "download: "+localPath.namePath() );
         }
         MyLocalHostServer instance = MyLocalHostServer.getInstance();
-        task = NormalTask.create(file, instance, instance.getDownloadPath(),1);
+        task = NormalTask.create(file, instance, instance.getDownloadPath(),MyAbsTask.DOWNLOAD);
         task.isdownload = false;
         // Every origin except a ShareItem is marked as a multi-task.
         boolean isMutilTask = (file.getOriginFile() instanceof ShareItem)?false:true;

@@ -271,12 +271,11 @@ public class TaskDBHelper extends SQLiteOpenHelper {
         return retList;
     }
 
-    //0:上传 1:下载 2:传输
     private String getTargetTable(int direction) {
         switch (direction) {
-            case 0: return TABLE_UPLOADED;
-            case 1: return TABLE_DOWNLOADED;
-            case 2: return TABLE_TRANSMITTED;
+            case MyAbsTask.UPLOAD: return TABLE_UPLOADED;
+            case MyAbsTask.DOWNLOAD: return TABLE_DOWNLOADED;
+            case MyAbsTask.SERVER_TO_SERVER: return TABLE_TRANSMITTED;
             default: return null;
         }
     }

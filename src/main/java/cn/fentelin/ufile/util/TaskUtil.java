@@ -142,11 +142,11 @@ public class TaskUtil {
      */
     public boolean isPaused(int direction) {
         switch (direction) {
-            case 0:
+            case MyAbsTask.UPLOAD:
                 return uploadPauseTag;
-            case 1:
+            case MyAbsTask.DOWNLOAD:
                 return downloadPauseTag;
-            case 2:
+            case MyAbsTask.SERVER_TO_SERVER:
                 return serverToServerPauseTag;
             default:
                 return false;
@@ -160,13 +160,13 @@ public class TaskUtil {
      */
     public void pause(int direction) {
         switch (direction) {
-            case 0:
+            case MyAbsTask.UPLOAD:
                 pauseUpload();
                 break;
-            case 1:
+            case MyAbsTask.DOWNLOAD:
                 pauseDownload();
                 break;
-            case 2:
+            case MyAbsTask.SERVER_TO_SERVER:
                 pauseServerToServer();
                 break;
         }
@@ -179,13 +179,13 @@ public class TaskUtil {
      */
     public void resume(int direction) {
         switch (direction) {
-            case 0:
+            case MyAbsTask.UPLOAD:
                 resumeUpload();
                 break;
-            case 1:
+            case MyAbsTask.DOWNLOAD:
                 resumeDownload();
                 break;
-            case 2:
+            case MyAbsTask.SERVER_TO_SERVER:
                 resumeServerToServer();
                 break;
         }
@@ -263,11 +263,11 @@ StringBuilder builder = new StringBuilder();
         // Returns the live list, so changes made by the caller change this object's state. An
         // unknown direction gets a new empty list each call.
         switch (direction) {
-            case 0:
+            case MyAbsTask.UPLOAD:
                 return uploadingTaskList;
-            case 1:
+            case MyAbsTask.DOWNLOAD:
                 return downloadingTaskList;
-            case 2:
+            case MyAbsTask.SERVER_TO_SERVER:
                 return serverRunningTaskList;
             default:
                 return new ArrayList<>();
@@ -281,11 +281,11 @@ StringBuilder builder = new StringBuilder();
      */
     public List<MyAbsTask> getFinishedTaskList(int direction) {
         switch (direction) {
-            case 0:
+            case MyAbsTask.UPLOAD:
                 return uploadedTaskList;
-            case 1:
+            case MyAbsTask.DOWNLOAD:
                 return downloadedTaskList;
-            case 2:
+            case MyAbsTask.SERVER_TO_SERVER:
                 return serverFinishedTaskList;
             default:
                 return new ArrayList<>();
@@ -299,13 +299,13 @@ StringBuilder builder = new StringBuilder();
      */
     public void sortTasks(int direction) {
         switch (direction) {
-            case 0:
+            case MyAbsTask.UPLOAD:
                 sortUploadTasks();
                 break;
-            case 1:
+            case MyAbsTask.DOWNLOAD:
                 sortDownloadTasks();
                 break;
-            case 2:
+            case MyAbsTask.SERVER_TO_SERVER:
                 sortServerToServerTasks();
                 break;
         }
@@ -401,7 +401,7 @@ StringBuilder builder = new StringBuilder();
         int direction = srcTask.getDirection();
         int index;
         switch (direction) {
-            case 0:
+            case MyAbsTask.UPLOAD:
                 index = uploadingTaskList.indexOf(srcTask);
                 if (index >= 0) {
                     // remove(Object) drops the first equal element, which is the one indexOf
@@ -411,7 +411,7 @@ StringBuilder builder = new StringBuilder();
                     return true;
                 }
                 break;
-            case 1:
+            case MyAbsTask.DOWNLOAD:
                 index = downloadingTaskList.indexOf(srcTask);
                 if (index >= 0) {
                     downloadingTaskList.remove(srcTask);
@@ -419,7 +419,7 @@ StringBuilder builder = new StringBuilder();
                     return true;
                 }
                 break;
-            case 2:
+            case MyAbsTask.SERVER_TO_SERVER:
                 index = serverRunningTaskList.indexOf(srcTask);
                 if (index >= 0) {
                     serverRunningTaskList.remove(srcTask);
@@ -490,11 +490,11 @@ StringBuilder builder = new StringBuilder();
         // downloadingTaskList. It still runs on the download pool.
         int direction = task.getDirection();
         switch (direction) {
-            case 0:
+            case MyAbsTask.UPLOAD:
                 uploadingTaskList.add(task);
                 uploadService.execute(PriorityRunnable.createStartRunnable(task));
                 break;
-            case 1:
+            case MyAbsTask.DOWNLOAD:
                 if(!task.isdownload){
                     openTaskList.add(task);
                 }else{
@@ -502,7 +502,7 @@ StringBuilder builder = new StringBuilder();
                 }
                 downloadService.execute(PriorityRunnable.createStartRunnable(task));
                 break;
-            case 2:
+            case MyAbsTask.SERVER_TO_SERVER:
                 serverRunningTaskList.add(task);
                 serverToServerService.execute(PriorityRunnable.createStartRunnable(task));
                 break;
@@ -518,21 +518,21 @@ StringBuilder builder = new StringBuilder();
         int direction = task.getDirection();
         CompletedTask newTask = null;
         switch (direction) {
-            case 0:
+            case MyAbsTask.UPLOAD:
                 uploadedTaskList.remove(task);
                 newTask = CompletedTask.create(task);
                 newTask.reset();
                 uploadingTaskList.add(newTask);
                 uploadService.execute(PriorityRunnable.createStartRunnable(newTask));
                 break;
-            case 1:
+            case MyAbsTask.DOWNLOAD:
                 downloadedTaskList.remove(task);
                 newTask = CompletedTask.create(task);
                 newTask.reset();
                 downloadingTaskList.add(newTask);
                 downloadService.execute(PriorityRunnable.createStartRunnable(newTask));
                 break;
-            case 2:
+            case MyAbsTask.SERVER_TO_SERVER:
                 serverFinishedTaskList.remove(task);
                 newTask = CompletedTask.create(task);
                 newTask.reset();
@@ -556,13 +556,13 @@ StringBuilder builder = new StringBuilder();
         if (replaceTask(task, newTask)) {
             int direction = task.getDirection();
             switch (direction) {
-                case 0:
+                case MyAbsTask.UPLOAD:
                     uploadService.execute(PriorityRunnable.createResumeRunnable(newTask));
                     break;
-                case 1:
+                case MyAbsTask.DOWNLOAD:
                     downloadService.execute(PriorityRunnable.createResumeRunnable(newTask));
                     break;
-                case 2:
+                case MyAbsTask.SERVER_TO_SERVER:
                     serverToServerService.execute(PriorityRunnable.createResumeRunnable(newTask));
                     break;
             }
@@ -581,13 +581,13 @@ StringBuilder builder = new StringBuilder();
         if (replaceTask(task, newTask)) {
             int direction = task.getDirection();
             switch (direction) {
-                case 0:
+                case MyAbsTask.UPLOAD:
                     uploadService.execute(PriorityRunnable.createResumeRunnable(newTask));
                     break;
-                case 1:
+                case MyAbsTask.DOWNLOAD:
                     downloadService.execute(PriorityRunnable.createResumeRunnable(newTask));
                     break;
-                case 2:
+                case MyAbsTask.SERVER_TO_SERVER:
                     serverToServerService.execute(PriorityRunnable.createResumeRunnable(newTask));
                     break;
             }
@@ -602,7 +602,7 @@ StringBuilder builder = new StringBuilder();
      */
     public boolean isPaused2(int direction) {
         switch (direction) {
-            case 0:
+            case MyAbsTask.UPLOAD:
                 // With no running tasks this returns false and leaves the stored flag as it was.
                 if(uploadingTaskList == null || uploadingTaskList.size() == 0){
                     return false;
@@ -616,7 +616,7 @@ StringBuilder builder = new StringBuilder();
                     }
                 }
                 return uploadPauseTag;
-            case 1:
+            case MyAbsTask.DOWNLOAD:
                 if(downloadingTaskList == null || downloadingTaskList.size() == 0){
                     return false;
                 }
@@ -627,7 +627,7 @@ StringBuilder builder = new StringBuilder();
                     }
                 }
                 return downloadPauseTag;
-            case 2:
+            case MyAbsTask.SERVER_TO_SERVER:
                 if(serverRunningTaskList == null || serverRunningTaskList.size() == 0){
                     return false;
                 }
