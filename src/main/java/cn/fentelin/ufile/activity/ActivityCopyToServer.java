@@ -162,9 +162,9 @@ public class ActivityCopyToServer extends BaseActivity implements View.OnClickLi
 			int imgStart;
 			int imgEnd;
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
-				// Pop buttons show only in mode 0 once scrolling stops; any other state hides
+				// Pop buttons show only in view mode once scrolling stops; any other state hides
 				// them.
-				if (MySubjects.getInstance().getModeSubject().getMode() == 0
+				if (MySubjects.getInstance().getModeSubject().getMode() == MySubjects.ModeSubject.MODE_VIEW
 						&& scrollState == SCROLL_STATE_IDLE) {
 					showPopButtons(lv_folder.getFirstVisiblePosition() > 0);
 

@@ -27,7 +27,7 @@ public class ActivityDownloadDefault extends ActivityCopyToLocal {
         }
         MySubjects.getInstance().getDownloadTaskSubject().Notify();
         // 任务开始后退出选择模式
-        MySubjects.getInstance().getModeSubject().setMode(0);
+        MySubjects.getInstance().getModeSubject().setMode(MySubjects.ModeSubject.MODE_VIEW);
         MySubjects.getInstance().getModeSubject().Notify();
     }
 }

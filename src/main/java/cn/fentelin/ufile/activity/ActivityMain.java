@@ -561,7 +561,7 @@ public class ActivityMain extends BaseFragmentActivity implements OnCheckedChang
                 MySubjects.getInstance().getSelectFileSubject().setFileAllSelected(false);
                 MySubjects.getInstance().getSelectFileSubject().Notify();
                 // 回到普通模式
-                MySubjects.getInstance().getModeSubject().setMode(0);
+                MySubjects.getInstance().getModeSubject().setMode(MySubjects.ModeSubject.MODE_VIEW);
                 MySubjects.getInstance().getModeSubject().Notify();
             }
         });
@@ -878,7 +878,7 @@ public class ActivityMain extends BaseFragmentActivity implements OnCheckedChang
             return;
         }
         // 选择文件模式
-        if (MySubjects.getInstance().getModeSubject().getMode() == 1) {
+        if (MySubjects.getInstance().getModeSubject().getMode() == MySubjects.ModeSubject.MODE_OPERATE) {
             // Selection mode always uses the operate bar with a black status bar. Every other
             // state resets the status bar to blue at the end.
             actionBar.setCustomView(actionBar_operate);
@@ -1075,14 +1075,14 @@ public class ActivityMain extends BaseFragmentActivity implements OnCheckedChang
      * 控制底部导航栏
      */
     public void switchBottomBar() {
-        // Mode 0 shows the tab bar and mode 1 the operation bar. Any other mode leaves both as
-        // they were.
+        // View mode shows the tab bar and operate mode the operation bar. Any other mode leaves
+        // both as they were.
         switch (MySubjects.getInstance().getModeSubject().getMode()) {
-            case 0: // 普通模式
+            case MySubjects.ModeSubject.MODE_VIEW:
                 ll_bottom_operation.setVisibility(View.GONE);
                 rpTab.setVisibility(View.VISIBLE);
                 break;
-            case 1: // 选择文件模式
+            case MySubjects.ModeSubject.MODE_OPERATE:
                 ll_bottom_operation.setVisibility(View.VISIBLE);
                 rpTab.setVisibility(View.GONE);
                 break;
@@ -1223,8 +1223,8 @@ public class ActivityMain extends BaseFragmentActivity implements OnCheckedChang
         // folder, leave a category view, then ask to close the app. Back is always consumed.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             // 选择文件模式下先退出选择
-            if (MySubjects.getInstance().getModeSubject().getMode() == 1) {
-                MySubjects.getInstance().getModeSubject().setMode(0);
+            if (MySubjects.getInstance().getModeSubject().getMode() == MySubjects.ModeSubject.MODE_OPERATE) {
+                MySubjects.getInstance().getModeSubject().setMode(MySubjects.ModeSubject.MODE_VIEW);
                 MySubjects.getInstance().getModeSubject().Notify();
                 return true;
             }
@@ -1549,7 +1549,7 @@ public class ActivityMain extends BaseFragmentActivity implements OnCheckedChang
                 }
                 // Going back to normal mode drops the selection. Entering selection mode hides the
                 // pop buttons of both file fragments.
-                if (MySubjects.getInstance().getModeSubject().getMode() == 0) {
+                if (MySubjects.getInstance().getModeSubject().getMode() == MySubjects.ModeSubject.MODE_VIEW) {
                     MySubjects.getInstance().getSelectFileSubject().getSelectedFiles().clear();
                 } else {
                     fragmentLocal.hidePopButtons();

@@ -240,8 +240,8 @@ public class ActivityMoveToServer extends BaseActivity implements View.OnClickLi
 
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
-                // The pop buttons are shown only in mode 0. In any other mode they stay hidden.
-                if (MySubjects.getInstance().getModeSubject().getMode() == 0) {
+                // The pop buttons are shown only in view mode. In any other mode they stay hidden.
+                if (MySubjects.getInstance().getModeSubject().getMode() == MySubjects.ModeSubject.MODE_VIEW) {
                     if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
                         showPopButtons(lv_folder.getFirstVisiblePosition() > 0);
                         loadImages(imgStart, imgEnd);

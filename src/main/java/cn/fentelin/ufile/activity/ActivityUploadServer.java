@@ -217,7 +217,7 @@ public class ActivityUploadServer extends BaseActivity implements View.OnClickLi
                 // 任务开始后退出选择模式
                 startTasks(path.copy());
                 finish();
-                MySubjects.getInstance().getModeSubject().setMode(0);
+                MySubjects.getInstance().getModeSubject().setMode(MySubjects.ModeSubject.MODE_VIEW);
                 MySubjects.getInstance().getModeSubject().Notify();
                 break;
         }

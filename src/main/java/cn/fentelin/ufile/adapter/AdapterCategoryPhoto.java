@@ -104,8 +104,8 @@ public class AdapterCategoryPhoto extends BaseAdapter implements StickyGridHeade
             holder = (ViewHolder) convertView.getTag();
         }
         AbsFile absFile = photos.get(position).getAbsFile();
-        // mode 0: normal browsing, no selection marks
-        if (MySubjects.getInstance().getModeSubject().getMode() == 0) {
+        // view mode: normal browsing, no selection marks
+        if (MySubjects.getInstance().getModeSubject().getMode() == MySubjects.ModeSubject.MODE_VIEW) {
             holder.iv_selected.setVisibility(View.GONE);
         } else {
             holder.iv_selected.setVisibility(View.VISIBLE);

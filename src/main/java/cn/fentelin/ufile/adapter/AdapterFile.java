@@ -147,7 +147,7 @@ public class AdapterFile extends BaseAdapter implements View.OnClickListener {
             public void onClick(View v) {
                 // Order matters: mode observers are notified while the selection is still empty,
                 // and selection observers only after the tapped file is added.
-                MySubjects.getInstance().getModeSubject().setMode(1);
+                MySubjects.getInstance().getModeSubject().setMode(MySubjects.ModeSubject.MODE_OPERATE);
                 MySubjects.getInstance().getSelectFileSubject().getSelectedFiles().clear();
                 MySubjects.getInstance().getModeSubject().Notify();
 
@@ -155,9 +155,9 @@ public class AdapterFile extends BaseAdapter implements View.OnClickListener {
                 MySubjects.getInstance().getSelectFileSubject().Notify();
             }
         });
-        // Mode 0 shows the small marker, and any other mode shows the big one. setSelected runs on
+        // View mode shows the small marker, and any other mode shows the big one. setSelected runs on
         // both paths, so a recycled row never keeps another file's state.
-        if (MySubjects.getInstance().getModeSubject().getMode() == 0) {
+        if (MySubjects.getInstance().getModeSubject().getMode() == MySubjects.ModeSubject.MODE_VIEW) {
             holder.iv_select_big.setVisibility(View.GONE);
             holder.iv_select_small.setVisibility(View.VISIBLE);
         } else {

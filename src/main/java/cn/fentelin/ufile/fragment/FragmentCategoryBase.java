@@ -344,7 +344,7 @@ public abstract class FragmentCategoryBase extends Fragment {
                             String text = getActivity().getString(R.string.delete_multi_file_success);
                             Toast.makeText(getActivity(), String.format(text, count), Toast.LENGTH_SHORT).show();
                             hideLoading();
-                            MySubjects.getInstance().getModeSubject().setMode(0);
+                            MySubjects.getInstance().getModeSubject().setMode(MySubjects.ModeSubject.MODE_VIEW);
                             MySubjects.getInstance().getModeSubject().Notify();
                             refreshData();
                         }
@@ -358,7 +358,7 @@ public abstract class FragmentCategoryBase extends Fragment {
                             String text = getActivity().getString(R.string.delete_multi_file_success);
                             Toast.makeText(getActivity(), String.format(text, count), Toast.LENGTH_SHORT).show();
                             hideLoading();
-                            MySubjects.getInstance().getModeSubject().setMode(0);
+                            MySubjects.getInstance().getModeSubject().setMode(MySubjects.ModeSubject.MODE_VIEW);
                             MySubjects.getInstance().getModeSubject().Notify();
                         }
                     }
@@ -404,7 +404,7 @@ public abstract class FragmentCategoryBase extends Fragment {
                     public void onCompleted() {
                         if(result.shouldShow) {
                             hideLoading();
-                            MySubjects.getInstance().getModeSubject().setMode(0);
+                            MySubjects.getInstance().getModeSubject().setMode(MySubjects.ModeSubject.MODE_VIEW);
                             MySubjects.getInstance().getModeSubject().Notify();
                             if (success) {
                                 Toast.makeText(getActivity(), R.string.rename_success, Toast.LENGTH_SHORT).show();
@@ -420,7 +420,7 @@ public abstract class FragmentCategoryBase extends Fragment {
                         if(result.shouldShow) {
                             Toast.makeText(getActivity(), R.string.rename_failed, Toast.LENGTH_SHORT).show();
                             hideLoading();
-                            MySubjects.getInstance().getModeSubject().setMode(0);
+                            MySubjects.getInstance().getModeSubject().setMode(MySubjects.ModeSubject.MODE_VIEW);
                             MySubjects.getInstance().getModeSubject().Notify();
                         }
                     }
@@ -484,7 +484,7 @@ public abstract class FragmentCategoryBase extends Fragment {
                             String info = String.format(text, successCount, failedCount);
                             Toast.makeText(getActivity(), info, Toast.LENGTH_SHORT).show();
                             hideLoading();
-                            MySubjects.getInstance().getModeSubject().setMode(0);
+                            MySubjects.getInstance().getModeSubject().setMode(MySubjects.ModeSubject.MODE_VIEW);
                             MySubjects.getInstance().getModeSubject().Notify();
                             refreshData();
                         }
@@ -498,7 +498,7 @@ public abstract class FragmentCategoryBase extends Fragment {
                             String info = String.format(text, successCount, failedCount);
                             Toast.makeText(getActivity(), info, Toast.LENGTH_SHORT).show();
                             hideLoading();
-                            MySubjects.getInstance().getModeSubject().setMode(0);
+                            MySubjects.getInstance().getModeSubject().setMode(MySubjects.ModeSubject.MODE_VIEW);
                             MySubjects.getInstance().getModeSubject().Notify();
                         }
                     }
@@ -559,7 +559,7 @@ public abstract class FragmentCategoryBase extends Fragment {
                             String info = String.format(text, successCount, failedCount);
                             Toast.makeText(getActivity(), info, Toast.LENGTH_SHORT).show();
                             hideLoading();
-                            MySubjects.getInstance().getModeSubject().setMode(0);
+                            MySubjects.getInstance().getModeSubject().setMode(MySubjects.ModeSubject.MODE_VIEW);
                             MySubjects.getInstance().getModeSubject().Notify();
                             refreshData();
                         }
@@ -572,7 +572,7 @@ public abstract class FragmentCategoryBase extends Fragment {
                             String info = String.format(text, successCount, failedCount);
                             Toast.makeText(getActivity(), info, Toast.LENGTH_SHORT).show();
                             hideLoading();
-                            MySubjects.getInstance().getModeSubject().setMode(0);
+                            MySubjects.getInstance().getModeSubject().setMode(MySubjects.ModeSubject.MODE_VIEW);
                             MySubjects.getInstance().getModeSubject().Notify();
                         }
                     }

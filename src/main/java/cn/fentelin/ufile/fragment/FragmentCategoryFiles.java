@@ -149,9 +149,9 @@ public class FragmentCategoryFiles extends FragmentCategoryBase {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 AbsFile file = fileList.get(position);
                 int mode = MySubjects.getInstance().getModeSubject().getMode();
-                // Mode 0 opens a preview, but only for a video in the video category or audio in
+                // View mode opens a preview, but only for a video in the video category or audio in
                 // the music category. Every other mode treats a tap as a selection toggle.
-                if (mode == 0) {
+                if (mode == MySubjects.ModeSubject.MODE_VIEW) {
                     // This is 1 when the current server is local, else 0, and it is passed on as
                     // the preview's "type" extra.
                     int local = MySubjects.getInstance().getServerSubject().isCurrentLocal() ? 1 : 0;

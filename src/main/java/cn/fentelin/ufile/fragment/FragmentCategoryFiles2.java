@@ -149,9 +149,9 @@ public class FragmentCategoryFiles2 extends FragmentCategoryBase {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 AbsFile file = fileList.get(position);
                 int mode = MySubjects.getInstance().getModeSubject().getMode();
-                // In mode 0 a tap previews, and only a video in the video category or audio in the
+                // In view mode a tap previews, and only a video in the video category or audio in the
                 // music category. Any other mode toggles selection instead.
-                if (mode == 0) {
+                if (mode == MySubjects.ModeSubject.MODE_VIEW) {
                     // This is 1 for a local current server, 0 otherwise, and it is sent as the
                     // preview's "type" extra.
                     int local = MySubjects.getInstance().getServerSubject().isCurrentLocal() ? 1 : 0;

@@ -155,7 +155,7 @@ public class FragmentCategoryPhotos2 extends FragmentCategoryBase {
 
 
                 // 进入多选模式
-                MySubjects.getInstance().getModeSubject().setMode(1);
+                MySubjects.getInstance().getModeSubject().setMode(MySubjects.ModeSubject.MODE_OPERATE);
 
                 MySubjects.getInstance().getModeSubject().Notify();
 
@@ -174,7 +174,7 @@ public class FragmentCategoryPhotos2 extends FragmentCategoryBase {
                 AbsFile item = photos.get(position).getAbsFile();
 
                 int mode = MySubjects.getInstance().getModeSubject().getMode();
-                if (mode == 0) {
+                if (mode == MySubjects.ModeSubject.MODE_VIEW) {
                     boolean currentIsShareServer = MySubjects.getInstance().getServerSubject().isCurrentLocal();
                     // type is 1 when isCurrentLocal() returns true, otherwise 0.
                     int type = currentIsShareServer ? 1 : 0;

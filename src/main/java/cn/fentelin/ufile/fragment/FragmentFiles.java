@@ -158,7 +158,7 @@ public abstract class FragmentFiles extends Fragment {
     protected List<AbsFile> mFileList = new ArrayList<>();
 
     /**
-     * Grid click handler. In mode 0 a click opens the item; in any other mode it toggles
+     * Grid click handler. In view mode a click opens the item; in any other mode it toggles
      * selection.
      */
     AdapterFile_r.OnItemClickListener_r itemClickListener_r = new AdapterFile_r.OnItemClickListener_r() {
@@ -166,7 +166,7 @@ public abstract class FragmentFiles extends Fragment {
         public void onItemClick(View view, int position, AbsFile selectedFile, int from) {
             if (null == selectedFile)
                 return;
-            if (MySubjects.getInstance().getModeSubject().getMode() == 0) {
+            if (MySubjects.getInstance().getModeSubject().getMode() == MySubjects.ModeSubject.MODE_VIEW) {
                 if (selectedFile.isDirectory())
                     openFolder(selectedFile);
                 else if (null == FileUtil.hasAlways(FileUtil.getFileExtensionChar(selectedFile.getFileName()), getContext())) {
@@ -302,7 +302,7 @@ public abstract class FragmentFiles extends Fragment {
             if (null == selectedFile)
                 return;
             Log.e(TAG, "mdoe:::" + MySubjects.getInstance().getModeSubject().getMode());
-            if (MySubjects.getInstance().getModeSubject().getMode() == 0) {
+            if (MySubjects.getInstance().getModeSubject().getMode() == MySubjects.ModeSubject.MODE_VIEW) {
                 if (selectedFile.isDirectory())
                     openFolder(selectedFile);
                 else if (null == FileUtil.hasAlways(FileUtil.getFileExtensionChar(selectedFile.getFileName()), getContext())) {

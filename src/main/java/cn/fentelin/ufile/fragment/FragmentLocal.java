@@ -178,8 +178,8 @@ public class FragmentLocal extends FragmentFiles implements View.OnClickListener
                 // The cast holds because GridLayoutManager extends LinearLayoutManager.
                 LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
                 imgStart = layoutManager.findFirstVisibleItemPosition();
-                // Pop buttons react to scrolling only in mode 0; images load in every mode.
-                if(MySubjects.getInstance().getModeSubject().getMode() == 0){
+                // Pop buttons react to scrolling only in view mode; images load in every mode.
+                if(MySubjects.getInstance().getModeSubject().getMode() == MySubjects.ModeSubject.MODE_VIEW){
                     if(newState == RecyclerView.SCROLL_STATE_IDLE){
                         // The scroll-to-top button appears only when the first row is scrolled
                         // past.
@@ -348,8 +348,8 @@ public class FragmentLocal extends FragmentFiles implements View.OnClickListener
             public void onScrollStateChanged(AbsListView view,
                                              int scrollState) {
                 // onScroll always forwards to lv_files.myOnScrollListener; the state change is
-                // forwarded only in mode 0.
-                if(MySubjects.getInstance().getModeSubject().getMode() == 0){
+                // forwarded only in view mode.
+                if(MySubjects.getInstance().getModeSubject().getMode() == MySubjects.ModeSubject.MODE_VIEW){
                     lv_files.myOnScrollListener
                             .onScrollStateChanged(view, scrollState);
                     if(scrollState == SCROLL_STATE_IDLE){

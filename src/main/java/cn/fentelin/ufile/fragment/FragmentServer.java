@@ -682,8 +682,8 @@ public class FragmentServer extends FragmentFiles implements View.OnClickListene
                 // manager set above.
                 LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
                 imgStart = layoutManager.findFirstVisibleItemPosition();
-                // Pop buttons are shown only in mode 0, the normal mode. Mode 1 is select mode.
-                if (MySubjects.getInstance().getModeSubject().getMode() == 0) {
+                // Pop buttons are shown only in view mode, not in select (operate) mode.
+                if (MySubjects.getInstance().getModeSubject().getMode() == MySubjects.ModeSubject.MODE_VIEW) {
                     if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                         showPopButtons(imgStart > 0);
                     } else {
@@ -850,9 +850,9 @@ public class FragmentServer extends FragmentFiles implements View.OnClickListene
 
             @Override
             public void onScrollStateChanged(AbsListView absListView, int i) {
-                if (MySubjects.getInstance().getModeSubject().getMode() == 0) {
+                if (MySubjects.getInstance().getModeSubject().getMode() == MySubjects.ModeSubject.MODE_VIEW) {
                     // The list's own scroll listener gets these events too. State changes are
-                    // passed on only in mode 0, while scroll events always are.
+                    // passed on only in view mode, while scroll events always are.
                     lv_files.myOnScrollListener.onScrollStateChanged(absListView, i);
                     if (i == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
                         showPopButtons(lv_files.getFirstVisiblePosition() > 0);
@@ -954,8 +954,8 @@ public class FragmentServer extends FragmentFiles implements View.OnClickListene
             return;
         showLoading();
         // cancel select mode
-        if (MySubjects.getInstance().getModeSubject().getMode() == 1) {
-            MySubjects.getInstance().getModeSubject().setMode(0);
+        if (MySubjects.getInstance().getModeSubject().getMode() == MySubjects.ModeSubject.MODE_OPERATE) {
+            MySubjects.getInstance().getModeSubject().setMode(MySubjects.ModeSubject.MODE_VIEW);
             MySubjects.getInstance().getModeSubject().Notify();
         }
         cmdThread = new CancelableThread(new CancelableThread.CancelableRunnable() {
@@ -1028,8 +1028,8 @@ public class FragmentServer extends FragmentFiles implements View.OnClickListene
         }
         showLoading();
         // cancel select mode
-        if (MySubjects.getInstance().getModeSubject().getMode() == 1) {
-            MySubjects.getInstance().getModeSubject().setMode(0);
+        if (MySubjects.getInstance().getModeSubject().getMode() == MySubjects.ModeSubject.MODE_OPERATE) {
+            MySubjects.getInstance().getModeSubject().setMode(MySubjects.ModeSubject.MODE_VIEW);
             MySubjects.getInstance().getModeSubject().Notify();
         }
         cmdThread = new CancelableThread(new CancelableThread.CancelableRunnable() {
@@ -1056,8 +1056,8 @@ public class FragmentServer extends FragmentFiles implements View.OnClickListene
             return;
         showLoading();
         // cancel select mode
-        if (MySubjects.getInstance().getModeSubject().getMode() == 1) {
-            MySubjects.getInstance().getModeSubject().setMode(0);
+        if (MySubjects.getInstance().getModeSubject().getMode() == MySubjects.ModeSubject.MODE_OPERATE) {
+            MySubjects.getInstance().getModeSubject().setMode(MySubjects.ModeSubject.MODE_VIEW);
             MySubjects.getInstance().getModeSubject().Notify();
         }
         cmdThread = new CancelableThread(new CancelableThread.CancelableRunnable() {
@@ -1102,8 +1102,8 @@ public class FragmentServer extends FragmentFiles implements View.OnClickListene
             return;
         showLoading();
         // cancel select mode
-        if (MySubjects.getInstance().getModeSubject().getMode() == 1) {
-            MySubjects.getInstance().getModeSubject().setMode(0);
+        if (MySubjects.getInstance().getModeSubject().getMode() == MySubjects.ModeSubject.MODE_OPERATE) {
+            MySubjects.getInstance().getModeSubject().setMode(MySubjects.ModeSubject.MODE_VIEW);
             MySubjects.getInstance().getModeSubject().Notify();
         }
         cmdThread = new CancelableThread(new CancelableThread.CancelableRunnable() {
@@ -1726,7 +1726,7 @@ public class FragmentServer extends FragmentFiles implements View.OnClickListene
         TaskUtil.getInstance().insertTask(task);
         mHandler.sendEmptyMessage(CMD_START);
         MySubjects.getInstance().getDownloadTaskSubject().Notify();
-        MySubjects.getInstance().getModeSubject().setMode(0);
+        MySubjects.getInstance().getModeSubject().setMode(MySubjects.ModeSubject.MODE_VIEW);
         MySubjects.getInstance().getModeSubject().Notify();
         // The app chooser opens while the download runs. Opening waits for it through the callback
         // and CMD_START.
@@ -1742,7 +1742,7 @@ public class FragmentServer extends FragmentFiles implements View.OnClickListene
         taskRuning.add(task);
         TaskUtil.getInstance().insertTask(task);
         MySubjects.getInstance().getUploadTaskSubject().Notify();
-        MySubjects.getInstance().getModeSubject().setMode(0);
+        MySubjects.getInstance().getModeSubject().setMode(MySubjects.ModeSubject.MODE_VIEW);
         MySubjects.getInstance().getModeSubject().Notify();
         ServerContainer.getInstance().save(getActivity());
         mHandler.sendEmptyMessage(CMD_UPLOAD);

@@ -172,7 +172,7 @@ public class ImageUtils {
 
         //刷新对象
         MySubjects.getInstance().getDownloadTaskSubject().Notify();
-        MySubjects.getInstance().getModeSubject().setMode(0);// 刷新下载列表
+        MySubjects.getInstance().getModeSubject().setMode(MySubjects.ModeSubject.MODE_VIEW);// 刷新下载列表
         MySubjects.getInstance().getModeSubject().Notify();
 
 

@@ -99,7 +99,7 @@ public class PhotoShow {
         mHandler.sendEmptyMessage(CMD_START);
         // Observers are notified only after the task is inserted, so they can see it.
         MySubjects.getInstance().getDownloadTaskSubject().Notify();
-        MySubjects.getInstance().getModeSubject().setMode(0);
+        MySubjects.getInstance().getModeSubject().setMode(MySubjects.ModeSubject.MODE_VIEW);
         MySubjects.getInstance().getModeSubject().Notify();
     }
 
