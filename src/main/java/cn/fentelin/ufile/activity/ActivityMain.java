@@ -1510,15 +1510,14 @@ public class ActivityMain extends BaseFragmentActivity implements OnCheckedChang
     /**
      * 观察者模式，通知的回调
      *
-     * @param id
+     * @param subjectId
      */
     @Override
-    public void Update(int id) {
-        switch (id) {
-            // Ids are 0 mode, 1 server, 4 selected files, 5 delete confirmed, 6 rename, 7 move, 8
-            // copy. Each action goes to whichever fragment is current, and the task and settings
-            // tabs ignore them.
-            case 0: // 模式改变
+    public void Update(int subjectId) {
+        switch (subjectId) {
+            // Each action goes to whichever fragment is current, and the task and settings tabs
+            // ignore them.
+            case MySubjects.ID_MODE:
                 Log.i(TAG, "Update: MySubjects.ID_MODE");
                 // 本地文件模式发生改变
                 switchActionBar();
@@ -1556,7 +1555,7 @@ public class ActivityMain extends BaseFragmentActivity implements OnCheckedChang
                     fragmentServer.hidePopButtons();
                 }
                 break;
-            case 1: // 服务器改变
+            case MySubjects.ID_SERVER:
                 Log.i(TAG, "Update: MySubjects.ID_SERVER");
                 // 远程服务器的当前选择的改变
                 AbsRemoteServer server = MySubjects
@@ -1569,7 +1568,7 @@ public class ActivityMain extends BaseFragmentActivity implements OnCheckedChang
                     fragmentServer.clearServer();
                 }
                 break;
-            case 4: // 选择的文件改变
+            case MySubjects.ID_SELECTED_FILES:
                 // The do/while(false) block runs exactly once. Button state depends only on how
                 // many files are selected: 0, 1 or more.
                 Log.i(TAG, "Update: MySubjects.ID_SELECTED_FILES");
@@ -1622,7 +1621,7 @@ public class ActivityMain extends BaseFragmentActivity implements OnCheckedChang
                 break;
             // This runs only after the delete dialog's confirm, via DeleteConfirmSubject.Notify in
             // showPopWindowDelete.
-            case 5: // 确认删除
+            case MySubjects.ID_DELETE:
                 if (currentFragment == FRAGMENT_LOCAL) {
                     fragmentLocal.deleteFiles();
                 } else if (currentFragment == FRAGMENT_SERVER) {
@@ -1633,7 +1632,7 @@ public class ActivityMain extends BaseFragmentActivity implements OnCheckedChang
                     fragCatePhotos.deleteFiles();
                 }
                 break;
-            case 6: // 重命名
+            case MySubjects.ID_RENAME:
                 String newName = MySubjects.getInstance().getRenameSubject().getNewName();
                 if (currentFragment == FRAGMENT_LOCAL) {
                     fragmentLocal.renameFile(newName);
@@ -1645,7 +1644,7 @@ public class ActivityMain extends BaseFragmentActivity implements OnCheckedChang
                     fragCatePhotos.renameFile(newName);
                 }
                 break;
-            case 7: // 移动到
+            case MySubjects.ID_MOVE_TO:
                 SmartPath moveToPath = MySubjects.getInstance().getMoveToSubject().getPath();
                 if (currentFragment == FRAGMENT_LOCAL) {
                     fragmentLocal.moveFile(moveToPath);
@@ -1657,7 +1656,7 @@ public class ActivityMain extends BaseFragmentActivity implements OnCheckedChang
                     fragCatePhotos.moveFiles(moveToPath);
                 }
                 break;
-            case 8: // 复制到
+            case MySubjects.ID_COPY_TO:
                 SmartPath copyToPath = MySubjects.getInstance().getCopyToSubject().getPath();
                 if (currentFragment == FRAGMENT_LOCAL) {
                     fragmentLocal.copyFile(copyToPath);

@@ -908,10 +908,10 @@ public class FragmentLocal extends FragmentFiles implements View.OnClickListener
     }
 
     @Override
-    public void Update(int type) {
-        // Only type 2 (sort order change) is handled; entries are re-sorted in place without
+    public void Update(int subjectId) {
+        // Only a sort order change is handled; entries are re-sorted in place without
         // reloading from storage.
-        if (type == 2) {
+        if (subjectId == MySubjects.ID_SORT) {
             Collections.sort(mFileList, new FileSorter());
             adapterFile.notifyDataSetChanged();
             adapterFile_r.notifyDataSetChanged();

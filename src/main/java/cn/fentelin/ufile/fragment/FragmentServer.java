@@ -1477,10 +1477,10 @@ public class FragmentServer extends FragmentFiles implements View.OnClickListene
     }
 
     @Override
-    public void Update(int msg) {
-        // Only sort-subject message 2 re-sorts the listing in place, without going back to the
+    public void Update(int subjectId) {
+        // Only the sort subject re-sorts the listing in place, without going back to the
         // server.
-        if (msg == 2) {
+        if (subjectId == MySubjects.ID_SORT) {
             Collections.sort(mFileList, new FileSorter());
             adapterFile.notifyDataSetChanged();
             adapterFile_r.notifyDataSetChanged();

@@ -297,22 +297,22 @@ public class FragmentTask extends Fragment implements TabHost.OnTabChangeListene
     };
 
     @Override
-    public void Update(int op) {
-        switch (op) {
-            // Each op repaints its adapter only while that tab is current. A hidden tab is
-            // repainted when it is selected, because onTabChanged calls notifyDataSetChanged.
-            // Other op values are ignored.
-            case 9:
+    public void Update(int subjectId) {
+        switch (subjectId) {
+            // Each task subject repaints its adapter only while that tab is current. A hidden tab
+            // is repainted when it is selected, because onTabChanged calls notifyDataSetChanged.
+            // Other subject ids are ignored.
+            case MySubjects.ID_DOWNLOAD_TASKS:
                 if (currentTabIndex == 1) {
                     adapter_downloadTask.notifyDataSetChanged();
                 }
                 break;
-            case 10:
+            case MySubjects.ID_UPLOAD_TASKS:
                 if (currentTabIndex == 0) {
                     adapter_uploadTask.notifyDataSetChanged();
                 }
                 break;
-            case 11:
+            case MySubjects.ID_TRANSMIT_TASKS:
                 if (currentTabIndex == 2) {
                     adapter_transmitTask.notifyDataSetChanged();
                 }

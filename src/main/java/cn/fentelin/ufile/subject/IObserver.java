@@ -1,5 +1,5 @@
 package cn.fentelin.ufile.subject;
 
 public interface IObserver {
-    void Update(int id);
+    void Update(int subjectId);
 }
