@@ -73,12 +73,12 @@ public class ActivityLanguage extends BaseActivity implements ViewSettingItemSel
         item_english = (ViewSettingItemSelection) findViewById(R.id.setting_item_english);
         item_simple_chinese = (ViewSettingItemSelection) findViewById(R.id.setting_item_simple_chinese);
         item_traditional_chinese = (ViewSettingItemSelection) findViewById(R.id.setting_item_traditional_chinese);
-        // 0: English, 1: 简体中文, other: 繁體中文
-        if(Configurations.getLanguage()== 0){
+        // Any other value selects 繁體中文.
+        if(Configurations.getLanguage()== Configurations.LANGUAGE_ENGLISH){
             item_english.setItemSelected(true);
             item_simple_chinese.setItemSelected(false);
             item_traditional_chinese.setItemSelected(false);
-        } else if (Configurations.getLanguage() == 1) {
+        } else if (Configurations.getLanguage() == Configurations.LANGUAGE_SIMPLE_CHINESE) {
             item_english.setItemSelected(false);
             item_simple_chinese.setItemSelected(true);
             item_traditional_chinese.setItemSelected(false);
@@ -114,24 +114,24 @@ public class ActivityLanguage extends BaseActivity implements ViewSettingItemSel
     @Override
     public void onSelected(View view) {
         // Only the other two items are cleared here; the tapped item's own mark is not set in this
-        // method. The codes 0, 1 and 2 must match what initViews reads back.
+        // method.
         switch (view.getId()) {
             case R.id.setting_item_english:
                 item_simple_chinese.setItemSelected(false);
                 item_traditional_chinese.setItemSelected(false);
-                newLanguage = 0;
+                newLanguage = Configurations.LANGUAGE_ENGLISH;
                 break;
             case R.id.setting_item_simple_chinese:
                 item_english.setItemSelected(false);
                 item_traditional_chinese.setItemSelected(false);
-                newLanguage = 1;
+                newLanguage = Configurations.LANGUAGE_SIMPLE_CHINESE;
                 break;
             case R.id.setting_item_traditional_chinese:
                 item_english.setItemSelected(false);
                 item_simple_chinese.setItemSelected(false);
-                // initViews shows any value other than 0 and 1 as traditional Chinese, so 2 maps
-                // back to this item.
-                newLanguage = 2;
+                // initViews shows any value other than English and simplified Chinese as
+                // traditional Chinese, so this value maps back to this item.
+                newLanguage = Configurations.LANGUAGE_TRADITIONAL_CHINESE;
                 break;
         }
     }

@@ -165,18 +165,18 @@ public class FragmentSettings extends Fragment implements View.OnClickListener, 
         item_init_dir.setContent(path);
         item_wifi.toggleValue(Configurations.isWifiOnly());
         item_httpservice.toggleValue(httpservice_isrun);
-        // 0 means IP. Any other value is shown as alias.
-        item_identifier.setContent(Configurations.getServerIdentifier() == 0 ?
+        // Any value other than IP is shown as alias.
+        item_identifier.setContent(Configurations.getServerIdentifier() == Configurations.SERVER_IDENTIFY_IP ?
                 R.string.settings_identifier_ip : R.string.settings_identifier_alias);
-        // Simplified Chinese is the fallback, so 1 and any unlisted value show it.
+        // Simplified Chinese is the fallback, so any unlisted value shows it too.
         int languageId = R.string.settings_simple_chinese;
         switch (Configurations.getLanguage()) {
-            case 0:
+            case Configurations.LANGUAGE_ENGLISH:
                 languageId = R.string.settings_english;
                 break;
-            case 1:
+            case Configurations.LANGUAGE_SIMPLE_CHINESE:
                 break;
-            case 2:
+            case Configurations.LANGUAGE_TRADITIONAL_CHINESE:
                 languageId = R.string.settings_traditional_chinese;
                 break;
         }
@@ -302,7 +302,7 @@ public class FragmentSettings extends Fragment implements View.OnClickListener, 
                         .setConfirmCallback(new DialogAlert.ConfirmCallback() {
                             @Override
                             public void confirm() {
-                                Configurations.setServerIdentifier(0, getActivity());
+                                Configurations.setServerIdentifier(Configurations.SERVER_IDENTIFY_IP, getActivity());
                                 Configurations.setWifiOnly(true, getActivity());
                                 Configurations.setDefaultLocalRootPath("", getActivity());
                                 refreshContent();

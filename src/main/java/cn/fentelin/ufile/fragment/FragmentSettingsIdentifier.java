@@ -25,8 +25,8 @@ public class FragmentSettingsIdentifier extends Fragment implements ViewSettingI
         view = inflater.inflate(R.layout.fragment_settings_identifier, container, false);
         item_ip = (ViewSettingItemSelection) view.findViewById(R.id.setting_item_ip);
         item_alias = (ViewSettingItemSelection) view.findViewById(R.id.setting_item_alias);
-        // Any stored value other than 0 selects alias.
-        if(Configurations.getServerIdentifier()  == 0){
+        // Any stored value other than IP selects alias.
+        if(Configurations.getServerIdentifier()  == Configurations.SERVER_IDENTIFY_IP){
             item_ip.setItemSelected(true);
             item_alias.setItemSelected(false);
         }
@@ -45,11 +45,11 @@ public class FragmentSettingsIdentifier extends Fragment implements ViewSettingI
             // Only the other option is cleared here, which keeps exactly one selected.
             case R.id.setting_item_ip:
                 item_alias.setItemSelected(false);
-                Configurations.setServerIdentifier(0, getActivity());
+                Configurations.setServerIdentifier(Configurations.SERVER_IDENTIFY_IP, getActivity());
                 break;
             case R.id.setting_item_alias:
                 item_ip.setItemSelected(false);
-                Configurations.setServerIdentifier(1, getActivity());
+                Configurations.setServerIdentifier(Configurations.SERVER_IDENTIFY_ALIAS, getActivity());
                 break;
         }
     }

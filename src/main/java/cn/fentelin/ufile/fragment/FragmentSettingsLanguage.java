@@ -39,13 +39,13 @@ public class FragmentSettingsLanguage extends Fragment implements ViewSettingIte
         item_simple_chinese = (ViewSettingItemSelection) view.findViewById(R.id.setting_item_simple_chinese);
         item_traditional_chinese = (ViewSettingItemSelection) view.findViewById(R.id.setting_item_traditional_chinese);
 
-        // Any stored value other than 0 or 1 selects traditional Chinese.
-        if(Configurations.getLanguage() == 0){
+        // Any stored value other than English or simplified Chinese selects traditional Chinese.
+        if(Configurations.getLanguage() == Configurations.LANGUAGE_ENGLISH){
             item_english.setItemSelected(true);
             item_simple_chinese.setItemSelected(false);
             item_traditional_chinese.setItemSelected(false);
         }
-        else if(Configurations.getLanguage() == 1){
+        else if(Configurations.getLanguage() == Configurations.LANGUAGE_SIMPLE_CHINESE){
             item_english.setItemSelected(false);
             item_simple_chinese.setItemSelected(true);
             item_traditional_chinese.setItemSelected(false);
@@ -74,17 +74,17 @@ public class FragmentSettingsLanguage extends Fragment implements ViewSettingIte
             case R.id.setting_item_english:
                 item_simple_chinese.setItemSelected(false);
                 item_traditional_chinese.setItemSelected(false);
-                newLanguage = 0;
+                newLanguage = Configurations.LANGUAGE_ENGLISH;
                 break;
             case R.id.setting_item_simple_chinese:
                 item_english.setItemSelected(false);
                 item_traditional_chinese.setItemSelected(false);
-                newLanguage = 1;
+                newLanguage = Configurations.LANGUAGE_SIMPLE_CHINESE;
                 break;
             case R.id.setting_item_traditional_chinese:
                 item_english.setItemSelected(false);
                 item_simple_chinese.setItemSelected(false);
-                newLanguage = 2;
+                newLanguage = Configurations.LANGUAGE_TRADITIONAL_CHINESE;
                 break;
         }
     }
