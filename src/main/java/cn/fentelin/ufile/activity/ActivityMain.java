@@ -53,6 +53,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import cn.fentelin.ufile.R;
 import cn.fentelin.ufile.backup.BackupRecordsInfo;
+import cn.fentelin.ufile.backup.BackupType;
 import cn.fentelin.ufile.backup.IBackupService;
 import cn.fentelin.ufile.backup.carddavdb.RecordsDb;
 import cn.fentelin.ufile.backup.client.ActivityBackupEntry;
@@ -2203,19 +2204,19 @@ public class ActivityMain extends BaseFragmentActivity implements OnCheckedChang
             Log.e(TAG, "onServiceConnected: ");
             SharedPreferences sp = Configurations.getSP(getApplicationContext());
             try {
-                // Each auto backup (0 photos, 1 videos, 2 files) starts only when its folder id is
-                // non-empty and its auto-start flag is true.
-                if (!sp.getString("BACKUP_SERVER_ALBUM_FOLDER_ID", "").equals("") &&
-                        sp.getBoolean("BACKUP_SERVER_AUTO_START_PHOTO", false)) {
-                    backupService.startAutoBackup(0);
+                // Each auto backup starts only when its folder id is non-empty and its auto-start
+                // flag is true.
+                if (!sp.getString(Configurations.BACKUP_SERVER_ALBUM_FOLDER_ID, "").equals("") &&
+                        sp.getBoolean(Configurations.BACKUP_SERVER_AUTO_START_PHOTO, false)) {
+                    backupService.startAutoBackup(BackupType.PHOTO);
                 }
-                if (!sp.getString("BACKUP_SERVER_VIDEO_FOLDER_ID", "").equals("") &&
-                        sp.getBoolean("BACKUP_SERVER_AUTO_START_VIDEO", false)) {
-                    backupService.startAutoBackup(1);
+                if (!sp.getString(Configurations.BACKUP_SERVER_VIDEO_FOLDER_ID, "").equals("") &&
+                        sp.getBoolean(Configurations.BACKUP_SERVER_AUTO_START_VIDEO, false)) {
+                    backupService.startAutoBackup(BackupType.VIDEO);
                 }
-                if (!sp.getString("BACKUP_SERVER_FILES_FOLDER_ID", "").equals("") &&
-                        sp.getBoolean("BACKUP_SERVER_AUTO_START_FOLDER", false)) {
-                    backupService.startAutoBackup(2);
+                if (!sp.getString(Configurations.BACKUP_SERVER_FILES_FOLDER_ID, "").equals("") &&
+                        sp.getBoolean(Configurations.BACKUP_SERVER_AUTO_START_FOLDER, false)) {
+                    backupService.startAutoBackup(BackupType.FILES);
                 }
             } catch (RemoteException e) {
                 e.printStackTrace();

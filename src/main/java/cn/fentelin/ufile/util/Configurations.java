@@ -336,9 +336,9 @@ public class Configurations {
         String idPath = getSP(context).getString(BACKUP_SERVER_ID_PATH, "");
         String modelName = getSP(context).getString(BACKUP_SERVER_MODEL_NAME, "");
         String modelId = getSP(context).getString(BACKUP_SERVER_MODEL_ID, "");
-        String photoCategoryId = getSP(context).getString(BACKUP_SERVER_ALBUM_FOLDER_ID, "PHOTO");
-        String videoCategoryId = getSP(context).getString(BACKUP_SERVER_VIDEO_FOLDER_ID, "VIDEO");
-        String folderCategoryId = getSP(context).getString(BACKUP_SERVER_FILES_FOLDER_ID, "FILES");
+        String photoCategoryId = getSP(context).getString(BACKUP_SERVER_ALBUM_FOLDER_ID, BackupPathEntity.PHOTO_CATEGORY_NAME);
+        String videoCategoryId = getSP(context).getString(BACKUP_SERVER_VIDEO_FOLDER_ID, BackupPathEntity.VIDEO_CATEGORY_NAME);
+        String folderCategoryId = getSP(context).getString(BACKUP_SERVER_FILES_FOLDER_ID, BackupPathEntity.FOLDER_CATEGORY_NAME);
 
         if (!TextUtils.isEmpty(serverString) && !TextUtils.isEmpty(serverId) && !TextUtils.isEmpty(modelName) && !TextUtils.isEmpty(modelId) && !TextUtils.isEmpty(photoCategoryId) && !TextUtils.isEmpty(videoCategoryId) && !TextUtils.isEmpty(folderCategoryId)) {
             return new BackupPathEntity(serverString, serverId, namePath, idPath, modelName, modelId, photoCategoryId, videoCategoryId, folderCategoryId);

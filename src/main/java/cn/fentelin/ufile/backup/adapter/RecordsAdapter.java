@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import cn.fentelin.ufile.R;
 import cn.fentelin.ufile.backup.BackupRecordsInfo;
+import cn.fentelin.ufile.backup.BackupType;
 
 import java.util.List;
 
@@ -49,22 +50,22 @@ public class RecordsAdapter extends RecyclerView.Adapter<RecordsAdapter.ViewHold
             holder.adapter_records_ori.setTextColor(Color.parseColor("#FF90C418"));
         }
         holder.adapter_records_ori.setText(item.getOri());
-        // Type 0 is photos, 1 is videos and 2 is files, each using its own total string. Any other
-        // type leaves the three count fields as a recycled holder left them.
+        // Each type uses its own total string. Any other type leaves the three count fields as a
+        // recycled holder left them.
         switch (item.getType()) {
-        case 0:
+        case BackupType.PHOTO:
             // Success and fail counts are appended to the labels, while the total is filled into a
             // formatted string.
             holder.adapter_records_success.setText(mContext.getString(R.string.backup_records_success) + item.getSuccessn());
             holder.adapter_records_fail.setText(mContext.getString(R.string.backup_records_fails) + item.getFailn());
             holder.adapter_records_all.setText(mContext.getString(R.string.backup_records_photo, item.getAll()));
             break;
-        case 1:
+        case BackupType.VIDEO:
             holder.adapter_records_success.setText(mContext.getString(R.string.backup_records_success) + item.getSuccessn());
             holder.adapter_records_fail.setText(mContext.getString(R.string.backup_records_fails) + item.getFailn());
             holder.adapter_records_all.setText(mContext.getString(R.string.backup_records_videos, item.getAll()));
             break;
-        case 2:
+        case BackupType.FILES:
             holder.adapter_records_all.setText(mContext.getString(R.string.backup_records_files, item.getAll()));
             holder.adapter_records_success.setText(mContext.getString(R.string.backup_records_success) + item.getSuccessn());
             holder.adapter_records_fail.setText(mContext.getString(R.string.backup_records_fails) + item.getFailn());

@@ -1,5 +1,6 @@
 package cn.fentelin.ufile.backup.data;
 
+import cn.fentelin.ufile.backup.BackupType;
 import cn.fentelin.ufile.util.Backupnum;
 import cn.fentelin.unetworking.transport.data.SmartPath;
 import cn.fentelin.unetworking.transport.model.file.AbsFile;
@@ -219,18 +220,18 @@ public class FileNode {
     }
 
     /**
-     * Any type other than 0, 1 or 2 changes no counter. For example, type 1 with addnum 1 raises
-     * LOCAL_VIDEOS by one.
+     * Any type other than PHOTO, VIDEO or FILES changes no counter. For example, VIDEO with addnum 1
+     * raises LOCAL_VIDEOS by one.
      */
     private static void addlocal(int mime_types, int addnum){
         switch (mime_types){
-            case 0:
+            case BackupType.PHOTO:
                 Backupnum.LOCAL_PICTURES += addnum;
                 break;
-            case 1:
+            case BackupType.VIDEO:
                 Backupnum.LOCAL_VIDEOS += addnum;
                 break;
-            case 2:
+            case BackupType.FILES:
                 Backupnum.LOCAL_FILES += addnum;
                 break;
         }

@@ -14,6 +14,7 @@ import android.os.RemoteException;
 import android.util.Log;
 
 import cn.fentelin.ufile.backup.BackupPathEntity;
+import cn.fentelin.ufile.backup.BackupType;
 import cn.fentelin.ufile.backup.IBackupListener;
 import cn.fentelin.ufile.backup.IBackupService;
 import cn.fentelin.ufile.backup.ProgressEntity;
@@ -154,15 +155,15 @@ public class BackupService extends Service {
 
     @Override
     public void registerListener(int type, IBackupListener listener) throws RemoteException {
-      // Type codes other than 0 to 2 are ignored without error.
+      // Type codes other than the BackupType ones are ignored without error.
       switch(type) {
-        case 0:
+        case BackupType.PHOTO:
           photoBackupListener.register(listener);
           break;
-        case 1:
+        case BackupType.VIDEO:
           videoBackupListener.register(listener);
           break;
-        case 2:
+        case BackupType.FILES:
           folderBackupListener.register(listener);
           break;
       }
@@ -171,13 +172,13 @@ public class BackupService extends Service {
     @Override
     public void unregisterListener(int type, IBackupListener listener) throws RemoteException {
       switch(type) {
-        case 0:
+        case BackupType.PHOTO:
           photoBackupListener.unregister(listener);
           break;
-        case 1:
+        case BackupType.VIDEO:
           videoBackupListener.unregister(listener);
           break;
-        case 2:
+        case BackupType.FILES:
           folderBackupListener.unregister(listener);
           break;
       }
@@ -236,19 +237,18 @@ public class BackupService extends Service {
     if (networkConnectionReceiver != null) unregisterReceiver(networkConnectionReceiver);
   }
 
-  // 0 = photo, 1 = video, 2 = file
   IAutoBackupService getBackupServiceByKind(int kind) {
-    // Same codes as the comment above. Any other code yields null, which every binder method
-    // treats as failure.
+    // kind is a BackupType code. Any other code yields null, which every binder method treats as
+    // failure.
     IAutoBackupService service = null;
     switch (kind) {
-      case 0:
+      case BackupType.PHOTO:
         service = photoBackupService;
         break;
-      case 1:
+      case BackupType.VIDEO:
         service = videoBackupService;
         break;
-      case 2:
+      case BackupType.FILES:
         service = fileBackupService;
         break;
       default:
@@ -264,13 +264,13 @@ public class BackupService extends Service {
   private RemoteCallbackList<IBackupListener> getCallbackListByType(int type) {
     RemoteCallbackList<IBackupListener> listener = null;
     switch(type) {
-      case 0:
+      case BackupType.PHOTO:
         listener = photoBackupListener;
         break;
-      case 1:
+      case BackupType.VIDEO:
         listener = videoBackupListener;
         break;
-      case 2:
+      case BackupType.FILES:
         listener = folderBackupListener;
         break;
       default:
@@ -385,13 +385,13 @@ public class BackupService extends Service {
       // stopMonitoring without checking isInMonitoring first.
       int which = intent.getIntExtra(KEY_STOP_MONITORING, 0);
       switch (which) {
-        case 0:
+        case BackupType.PHOTO:
           photoBackupService.stopMonitoring();
           break;
-        case 1:
+        case BackupType.VIDEO:
           videoBackupService.stopMonitoring();
           break;
-        case 2:
+        case BackupType.FILES:
           fileBackupService.stopMonitoring();
           break;
       }

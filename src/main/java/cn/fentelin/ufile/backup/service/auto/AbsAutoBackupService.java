@@ -17,6 +17,7 @@ import android.widget.RemoteViews;
 import cn.fentelin.ufile.R;
 import cn.fentelin.ufile.backup.BackupPathEntity;
 import cn.fentelin.ufile.backup.BackupRecordsInfo;
+import cn.fentelin.ufile.backup.BackupType;
 import cn.fentelin.ufile.backup.ProgressEntity;
 import cn.fentelin.ufile.backup.data.BackupEntity;
 import cn.fentelin.ufile.backup.data.BackupTask;
@@ -599,31 +600,30 @@ public abstract class AbsAutoBackupService implements IAutoBackupService {
             this.notificationManager.notify(getNotificationId(), this.notification);
         }
     }
-    // type: 0 = pictures, 1 = videos, 2 = files
     private static void addlocalbackuped(int type,int n) {
         switch (type) {
-            case 2:
+            case BackupType.FILES:
                 Backupnum.LOCAL_FILES_backuped += n;
                 break;
-            case 1:
+            case BackupType.VIDEO:
                 Backupnum.LOCAL_VIDEOS_backuped += n;
                 break;
-            case 0:
+            case BackupType.PHOTO:
                 Backupnum.LOCAL_PICTURES_backuped += n;
                 break;
         }
     }
     private static void clear(int type){
         switch (type){
-            case 2:
+            case BackupType.FILES:
                 Backupnum.LOCAL_FILES = 0;
                 Backupnum.LOCAL_FILES_backuped = 0;
                 break;
-            case 1:
+            case BackupType.VIDEO:
                 Backupnum.LOCAL_VIDEOS = 0;
                 Backupnum.LOCAL_VIDEOS_backuped = 0;
                 break;
-            case 0:
+            case BackupType.PHOTO:
                 Backupnum.LOCAL_PICTURES = 0;
                 Backupnum.LOCAL_PICTURES_backuped = 0;
                 break;

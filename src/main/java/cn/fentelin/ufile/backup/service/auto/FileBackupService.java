@@ -5,6 +5,7 @@ import android.util.Pair;
 
 import cn.fentelin.ufile.R;
 import cn.fentelin.ufile.backup.BackupPathEntity;
+import cn.fentelin.ufile.backup.BackupType;
 import cn.fentelin.ufile.backup.ProgressEntity;
 import cn.fentelin.ufile.backup.data.BackupEntity;
 import cn.fentelin.ufile.backup.data.FileNode;
@@ -72,9 +73,9 @@ public class FileBackupService extends AbsAutoBackupService {
 
     @Override
     public int getType() {
-        // Type 2 selects this category in getCategoryPath and the LOCAL_FILES counters in
+        // This type selects this category in getCategoryPath and the LOCAL_FILES counters in
         // FileCompareUtil.
-        return 2;
+        return BackupType.FILES;
     }
 
     @Override

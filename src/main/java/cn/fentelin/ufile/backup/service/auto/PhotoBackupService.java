@@ -2,6 +2,7 @@ package cn.fentelin.ufile.backup.service.auto;
 
 import cn.fentelin.ufile.R;
 import cn.fentelin.ufile.backup.BackupPathEntity;
+import cn.fentelin.ufile.backup.BackupType;
 import cn.fentelin.ufile.backup.service.BackupService;
 import cn.fentelin.ufile.util.Backupnum;
 import cn.fentelin.unetworking.transport.util.FileUtil;
@@ -70,7 +71,7 @@ public class PhotoBackupService extends AbsAutoBackupService {
 
     @Override
     public int getType() {
-        // Type 0 selects the LOCAL_PICTURES counters in FileCompareUtil.
-        return 0;
+        // This type selects the LOCAL_PICTURES counters in FileCompareUtil.
+        return BackupType.PHOTO;
     }
 }

@@ -2,6 +2,7 @@ package cn.fentelin.ufile.backup.service.auto;
 
 import cn.fentelin.ufile.R;
 import cn.fentelin.ufile.backup.BackupPathEntity;
+import cn.fentelin.ufile.backup.BackupType;
 import cn.fentelin.ufile.backup.ProgressEntity;
 import cn.fentelin.ufile.backup.service.BackupService;
 import cn.fentelin.ufile.util.Backupnum;
@@ -79,7 +80,7 @@ public class VideoBackupService extends AbsAutoBackupService {
 
     @Override
     public int getType() {
-        // Type 1 selects the LOCAL_VIDEOS counters in FileCompareUtil.
-        return 1;
+        // This type selects the LOCAL_VIDEOS counters in FileCompareUtil.
+        return BackupType.VIDEO;
     }
 }

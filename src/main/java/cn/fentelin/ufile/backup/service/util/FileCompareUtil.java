@@ -4,6 +4,7 @@ import android.util.Log;
 import android.util.Pair;
 
 import cn.fentelin.ufile.backup.BackupPathEntity;
+import cn.fentelin.ufile.backup.BackupType;
 import cn.fentelin.ufile.backup.data.BackupEntity;
 import cn.fentelin.ufile.util.Backupnum;
 import cn.fentelin.unetworking.transport.data.SmartPath;
@@ -104,20 +105,20 @@ public class FileCompareUtil {
         return compareResult;
     }
     /**
-     * Type 0 updates pictures, 1 videos and 2 files. Any other type is ignored.
+     * PHOTO updates pictures, VIDEO videos and FILES files. Any other type is ignored.
      */
     private static void addlocal(int type,int count)
     {
         switch (type)
         {
 
-            case 0:
+            case BackupType.PHOTO:
                 Backupnum.LOCAL_PICTURES +=count;
                 break;
-            case 1:
+            case BackupType.VIDEO:
                 Backupnum.LOCAL_VIDEOS +=count;
                 break;
-            case 2:
+            case BackupType.FILES:
                 Backupnum.LOCAL_FILES+=count;
                 break;
             default:
@@ -131,13 +132,13 @@ public class FileCompareUtil {
         switch (type)
         {
 
-            case 0:
+            case BackupType.PHOTO:
                 Backupnum.LOCAL_PICTURES_backuped +=count;
                 break;
-            case 1:
+            case BackupType.VIDEO:
                 Backupnum.LOCAL_VIDEOS_backuped +=count;
                 break;
-            case 2:
+            case BackupType.FILES:
                 Backupnum.LOCAL_FILES_backuped+=count;
                 break;
             default:
@@ -151,15 +152,15 @@ public class FileCompareUtil {
         switch (type)
         {
 
-            case 0:
+            case BackupType.PHOTO:
                 Backupnum.LOCAL_PICTURES=0;
                 Backupnum.LOCAL_PICTURES_backuped=0;
                 break;
-            case 1:
+            case BackupType.VIDEO:
                 Backupnum.LOCAL_VIDEOS=0;
                 Backupnum.LOCAL_VIDEOS_backuped=0;
                 break;
-            case 2:
+            case BackupType.FILES:
                 Backupnum.LOCAL_FILES=0;
                 Backupnum.LOCAL_FILES_backuped=0;
 
