@@ -92,7 +92,7 @@ public class ActivityCopyToServer extends BaseActivity implements View.OnClickLi
 		StatusBarCompat.setStatusBarColor(this,getResources().getColor(R.color.action_bar_blue),false);
 
 		/* Get the file to be copied */
-		fileToCopy = (AbsFile) MySubjects.getInstance().getSelectFileSubject().getSelectedFiles().get(0);
+		fileToCopy = MySubjects.getInstance().getSelectFileSubject().getSelectedFiles().get(0);
 
 		// initServer must run before showFileList, which needs mServer and rootPath; initActionBar
 		// must run first too, since showFileList sets iv_back's visibility.

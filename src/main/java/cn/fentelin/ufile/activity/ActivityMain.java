@@ -1710,12 +1710,12 @@ public class ActivityMain extends BaseFragmentActivity implements OnCheckedChang
                 url = mServer.getDisplayAddress();
                 // An address with no '/' ("host:port") adds nothing.
                 url = url.contains("/") ? url.substring(url.indexOf("/")) : "";
-                filePath = url + ((AbsFile) MySubjects.getInstance().getSelectFileSubject()
-                        .getSelectedFiles().get(0)).getFullPath().namePath();
+                filePath = url + MySubjects.getInstance().getSelectFileSubject()
+                        .getSelectedFiles().get(0).getFullPath().namePath();
                 //非NFS则原始
             } else {
-                filePath = ((AbsFile) MySubjects.getInstance().getSelectFileSubject()
-                        .getSelectedFiles().get(0)).getFullPath().namePath();
+                filePath = MySubjects.getInstance().getSelectFileSubject()
+                        .getSelectedFiles().get(0).getFullPath().namePath();
             }
             Log.e(TAG, "createLink: " + "filePath" + filePath + "url=" +
                     createAdr);

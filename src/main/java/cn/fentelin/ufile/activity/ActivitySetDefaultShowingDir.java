@@ -278,7 +278,7 @@ public class ActivitySetDefaultShowingDir extends BaseActivity implements OnClic
         if (dirs.getDepth() > 0) {
             // The removed folder's name is kept so that, after the parent reloads, the list can
             // scroll back to the folder just left.
-            String lastDirFileName = (String)dirs.removeLast().first;
+            String lastDirFileName = dirs.removeLast().first;
             showFileList();
             int position = getFileIndex(lastDirFileName);
             scrollToItem(position);

@@ -204,7 +204,7 @@ public class DialogAlert extends Dialog implements View.OnClickListener {
          * dialog is shown.
          */
         public Builder setTitle(int id) {
-            this.title = (String)context.getString(id);
+            this.title = context.getString(id);
             return this;
         }
 
@@ -229,7 +229,7 @@ public class DialogAlert extends Dialog implements View.OnClickListener {
         }
 
         public Builder showSubTitle(int id) {
-            this.subtitle = (String)context.getString(id);
+            this.subtitle = context.getString(id);
             this.hideSubTitle = false;
             return this;
         }
@@ -245,7 +245,7 @@ public class DialogAlert extends Dialog implements View.OnClickListener {
         }
 
         public Builder setConfirmPrompt(int id) {
-            this.confirmPrompt = (String)context.getString(id);
+            this.confirmPrompt = context.getString(id);
             return this;
         }
 
@@ -255,7 +255,7 @@ public class DialogAlert extends Dialog implements View.OnClickListener {
         }
 
         public Builder setCancelPrompt(int id) {
-            this.cancelPrompt = (String)context.getString(id);
+            this.cancelPrompt = context.getString(id);
             return this;
         }
 

@@ -201,7 +201,7 @@ public class DialogAlertShare extends Dialog implements View.OnClickListener {
          * The string is looked up at once with the builder's context.
          */
         public Builder setTitle(int id) {
-            this.title = (String)context.getString(id);
+            this.title = context.getString(id);
             return this;
         }
 
@@ -226,7 +226,7 @@ public class DialogAlertShare extends Dialog implements View.OnClickListener {
         }
 
         public Builder showSubTitle(int id) {
-            this.subtitle = (String)context.getString(id);
+            this.subtitle = context.getString(id);
             this.hideSubTitle = false;
             return this;
         }
@@ -242,7 +242,7 @@ public class DialogAlertShare extends Dialog implements View.OnClickListener {
         }
 
         public Builder setConfirmPrompt(int id) {
-            this.confirmPrompt = (String)context.getString(id);
+            this.confirmPrompt = context.getString(id);
             return this;
         }
 
@@ -252,7 +252,7 @@ public class DialogAlertShare extends Dialog implements View.OnClickListener {
         }
 
         public Builder setCancelPrompt(int id) {
-            this.cancelPrompt = (String)context.getString(id);
+            this.cancelPrompt = context.getString(id);
             return this;
         }
 

@@ -71,7 +71,7 @@ public class DialogLinkCreate extends Dialog implements View.OnClickListener {
 		btn_cancel.setOnClickListener(this);
 
 		// 获取当前选中的第一个文件
-		AbsFile nasFile = (AbsFile) MySubjects.getInstance().getSelectFileSubject().getSelectedFiles().get(0);
+		AbsFile nasFile = MySubjects.getInstance().getSelectFileSubject().getSelectedFiles().get(0);
 		dialog_open_file_icon.setImageResource(FileUtil.getResIdForExtension(nasFile));
 		dialog_open_file_name.setText(nasFile.getFileName());
 	}

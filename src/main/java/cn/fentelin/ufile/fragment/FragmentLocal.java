@@ -414,7 +414,7 @@ public class FragmentLocal extends FragmentFiles implements View.OnClickListener
         }
         // Only the first file's type is checked; it only affects the message when exactly one file
         // was selected.
-        boolean isFolder = ((AbsFile) files.get(0)).isDirectory();
+        boolean isFolder = files.get(0).isDirectory();
 
         int count = 0;
         for (AbsFile tempFile : files) {

@@ -254,7 +254,7 @@ public class FragmentTask extends Fragment implements TabHost.OnTabChangeListene
         // childPosition indexes the running-task list for this direction, so adapter group 0 must
         // list tasks in the same order as that list.
         if (groupPosition == 0) {//运行中的任务点击
-            MyAbsTask task = (MyAbsTask) TaskUtil.getInstance().getRunningTaskList(direction).get(childPosition);
+            MyAbsTask task = TaskUtil.getInstance().getRunningTaskList(direction).get(childPosition);
             new DialogTaskDetail(getActivity(), task, R.style.customizedEditTextDialog, true).show();
         } else if (groupPosition == 1) {//点击展开或收起任务
             ExpandableAdapterAbsTask adapter = this.getAdapterByDirection(direction);

@@ -186,7 +186,7 @@ public class VideoHistoryItem {
             while (aa.size() < 12) {
                 aa.add("0");
             }
-            strs = (String[])aa.toArray(new String[aa.size()]);
+            strs = aa.toArray(new String[aa.size()]);
         }
         // Index 7, 8, 10 and 11 values must be numeric, or the parse calls throw
         // NumberFormatException.

@@ -74,7 +74,7 @@ public class NotificationUtil {
         List<ViewGroup> viewGroupList = new LinkedList<>();
         viewGroupList.add(viewGroup);
         while (viewGroupList.size() > 0) {
-            ViewGroup gp = (ViewGroup)((LinkedList<ViewGroup>) viewGroupList).getFirst();
+            ViewGroup gp = ((LinkedList<ViewGroup>) viewGroupList).getFirst();
             for (int i = 0 ; i < gp.getChildCount(); i++) {
                 if (gp.getChildAt(i) instanceof ViewGroup) {
                     viewGroupList.add((ViewGroup)gp.getChildAt(i));

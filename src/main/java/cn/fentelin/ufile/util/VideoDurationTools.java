@@ -9,9 +9,9 @@ public class VideoDurationTools {
         // not wrap at 24: 90000000 ms gives "25:00:00".
         int hour = (int) (duration / (3600 * 1000));
         int remainder = (int) (duration % (3600 * 1000));
-        int min = (int) (remainder / (60 * 1000));
-        remainder = (int) (remainder % (60 * 1000));
-        int second = (int) (remainder / 1000);
+        int min = remainder / (60 * 1000);
+        remainder = remainder % (60 * 1000);
+        int second = remainder / 1000;
         return new Formatter().format("%02d:%02d:%02d",hour,min,second).toString();
     }
 }

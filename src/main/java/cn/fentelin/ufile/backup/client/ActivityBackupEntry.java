@@ -361,7 +361,7 @@ public class ActivityBackupEntry extends BaseActivity implements View.OnClickLis
 			String modelId,String amodelID,String vmodelID,String fmodelID){
 		// serverIndex is a position in the current server list and must still be valid here. The
 		// entity stores the server's saved string and identifier next to the path fields.
-		AbsRemoteServer server=(AbsRemoteServer)ServerContainer.getInstance().getServerList().get(serverIndex);
+		AbsRemoteServer server=ServerContainer.getInstance().getServerList().get(serverIndex);
 		BackupPathEntity backupPathEntity=new BackupPathEntity(server.saveToString(), server.getServerIdentifier(),
 				pathName,pathType,modelName,modelId,amodelID,vmodelID,fmodelID);
 		Configurations.setBackupPathEntity(backupPathEntity, this);

@@ -188,7 +188,7 @@ public class WebdavProtocol extends IProtocol {
     public int replaceFileWithNewName(SmartPath file, String newName) throws IOException {
         Log.e("WEBDAV","replaceFileWithNewName: ");
         SmartPath dirSmartPath = file.copy();
-        String oldName = (String) dirSmartPath.removeLast().first;
+        String oldName = dirSmartPath.removeLast().first;
         dirSmartPath.appendSelf(newName,newName,false);
         OwnCloudClient webdavClient = createClient();
         RemoteOperationResult remoteOperationResult = new RenameRemoteFileOperation(
@@ -1089,7 +1089,7 @@ public class WebdavProtocol extends IProtocol {
         RemoteOperationResult result0 = new ExistenceCheckRemoteOperation("/",false).execute(mClient);
         if (!result0.isSuccess())
             return null;
-        final OwnCloudClient ownCloudClient = (OwnCloudClient) mClient;
+        final OwnCloudClient ownCloudClient = mClient;
         HttpClientParams httpClientParams = ownCloudClient.getParams();
         // Automatic retries are turned off because the request body is streamed once and cannot be
         // replayed on a resend.

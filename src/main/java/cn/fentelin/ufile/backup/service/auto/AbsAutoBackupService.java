@@ -462,7 +462,7 @@ public abstract class AbsAutoBackupService implements IAutoBackupService {
         backupRecordsInfo.setFailn(fail.size());
         // The time has month, day, hour and minute only, in the device's default time zone, with
         // no year.
-        backupRecordsInfo.setTime((String) new SimpleDateFormat("MM.dd HH:mm").format(new Date()));
+        backupRecordsInfo.setTime(new SimpleDateFormat("MM.dd HH:mm").format(new Date()));
         // Later assignments override earlier ones: no network wins over cancel, and cancel wins
         // over success. If none applies, ori stays unset.
         if(fail.isEmpty()){

@@ -565,7 +565,7 @@ public class CommonService implements ContactBackupService {
         }
         if (localContactInfo.getWebsiteInfos() != null) {
             for (int i = 0; i < localContactInfo.getWebsiteInfos().size(); i++) {
-                WebsiteInfo websiteInfo = (WebsiteInfo) localContactInfo.getWebsiteInfos().get(i);
+                WebsiteInfo websiteInfo = localContactInfo.getWebsiteInfos().get(i);
                 UrlType urlType = new UrlType(websiteInfo.getData1());
                 vCard.addUrl(urlType);
             }
@@ -914,7 +914,7 @@ public class CommonService implements ContactBackupService {
         }
         if (localContactInfo.getWebsiteInfos() != null) {
             for (int i = 0; i < localContactInfo.getWebsiteInfos().size(); i++) {
-                WebsiteInfo websiteInfo = (WebsiteInfo) localContactInfo.getWebsiteInfos().get(i);
+                WebsiteInfo websiteInfo = localContactInfo.getWebsiteInfos().get(i);
                 UrlType urlType = new UrlType(websiteInfo.getData1());
                 vCard.addUrl(urlType);
             }
@@ -1007,7 +1007,7 @@ public class CommonService implements ContactBackupService {
         }
         if (localContactInfo.getWebsiteInfos() != null) {
             for (int i = 0; i < localContactInfo.getWebsiteInfos().size(); i++) {
-                WebsiteInfo websiteInfo = (WebsiteInfo) localContactInfo.getWebsiteInfos().get(i);
+                WebsiteInfo websiteInfo = localContactInfo.getWebsiteInfos().get(i);
                 UrlType urlType = new UrlType(websiteInfo.getData1());
                 vCard.addUrl(urlType);
             }
