@@ -380,7 +380,7 @@ public class ActivityContactsBackupRecords extends BaseActivity {
             @Override
             public void run() {
                 backupHelper.getSyncData(lastUpdate);
-                AbsFile[] abs = backupHelper.getAbs();
+                AbsFile[] abs = backupHelper.listBackupFiles();
                 List<AbsFile> absFiles = new ArrayList<>();
                 for (AbsFile file : abs) {
                     // This keeps any name containing ".vcf" anywhere, not only as the suffix.

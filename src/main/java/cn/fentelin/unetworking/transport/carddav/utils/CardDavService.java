@@ -237,7 +237,7 @@ public class CardDavService implements ContactBackupService {
 
     //CardDAV没有备份文件记录
     @Override
-    public AbsFile[] getabs() {
+    public AbsFile[] listBackupFiles() {
         return new AbsFile[0];
     }
 
@@ -358,7 +358,7 @@ public class CardDavService implements ContactBackupService {
 
     //以下为文件服务器备份所用，CardDAV同步由ContactBackupHelper逐项进行，不经过它们
     @Override
-    public boolean updateServer(Map<String, LocalContactInfo> s, Map<String, VCardInfo> b, ContactBackupHelper.ContactBackupCallBack helperCall, int model) {
+    public boolean updateServer(Map<String, LocalContactInfo> localContacts, Map<String, VCardInfo> remoteCards, ContactBackupHelper.ContactBackupCallBack helperCall, int model) {
         return false;
     }
 
@@ -368,17 +368,17 @@ public class CardDavService implements ContactBackupService {
     }
 
     @Override
-    public ContactTaskInfo compare(Map<String, VCard> s, List<LocalContactInfo> b, long lastUpda) {
+    public ContactTaskInfo compare(Map<String, VCard> remoteCards, List<LocalContactInfo> localContacts, long lastUpdateTime) {
         return null;
     }
 
     @Override
-    public boolean compareDav(Map<String, LocalContactInfo> s, VCard b, String name) {
+    public boolean compareDav(Map<String, LocalContactInfo> localContacts, VCard card, String name) {
         return false;
     }
 
     @Override
-    public boolean update(Map<String, LocalContactInfo> s, Map<String, VCard> b, long lastUpdateTime, int model) {
+    public boolean update(Map<String, LocalContactInfo> localContacts, Map<String, VCard> remoteCards, long lastUpdateTime, int model) {
         return false;
     }
 }

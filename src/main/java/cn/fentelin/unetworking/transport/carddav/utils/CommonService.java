@@ -95,7 +95,7 @@ public class CommonService implements ContactBackupService {
     }
 
     /**
-     * Same kind of match as testcompare, but FN is compared only when the card's name or nickname
+     * Same kind of match as matchesLocalContact, but FN is compared only when the card's name or nickname
      * value is null. An empty local map gives false.
      */
     @Override
@@ -158,7 +158,7 @@ public class CommonService implements ContactBackupService {
     }
 
     @Override
-    public AbsFile[] getabs() {
+    public AbsFile[] listBackupFiles() {
         AbsFile[] absFiles = remoteServer.listFiles(rootSmartPath, null);
         return absFiles;
     }
@@ -682,67 +682,65 @@ public class CommonService implements ContactBackupService {
     }
 
     @Override
-    public boolean update(Map<String, LocalContactInfo> addList, Map<String, VCard> deleteList, long topLast, int contactModel) {
-        boolean flag;
-        flag = update123(addList, deleteList, topLast, contactModel);
-        return flag;
+    public boolean update(Map<String, LocalContactInfo> addList, Map<String, VCard> remoteCards, long topLast, int contactModel) {
+        return mergeAndUpload(addList, remoteCards, topLast, contactModel);
     }
 
     /**
      * Several arguments are changed in place. Each addList entry gets a fresh UID as its sourceid
-     * and is flagged for refresh. deleteList is pruned or cleared, then filled with the new cards.
-     * Everything in deleteList is then written as one new file.
+     * and is flagged for refresh. cardsToUpload is pruned or cleared, then filled with the new
+     * cards. Everything in cardsToUpload is then written as one new file.
      */
-    public boolean update123(Map<String, LocalContactInfo> addList, Map<String, VCard> deleteList, long topLast, int contactModel) {
+    public boolean mergeAndUpload(Map<String, LocalContactInfo> addList, Map<String, VCard> cardsToUpload, long topLast, int contactModel) {
 
         Log.e("CommonService", "update: start " + System.currentTimeMillis());
         // With nothing local to add, nothing is written, even if remote cards are pending.
         if (addList.size() == 0) {
             return true;
         }
-        // Model 0 drops every remote card that testcompare matches to a local contact, so that
-        // contact is not uploaded twice. Model 1 discards all remote cards, so the upload holds
+        // Model 0 drops every remote card that matchesLocalContact matches to a local contact, so
+        // that contact is not uploaded twice. Model 1 discards all remote cards, so the upload holds
         // only local contacts.
         if (contactModel == 0) {
             //删除服务器端重复添加的VCard
-            if (deleteList == null) {
-                deleteList = new HashMap<>();
+            if (cardsToUpload == null) {
+                cardsToUpload = new HashMap<>();
             }
-            Set<String> re = deleteList.keySet();
-            List<String> list = new ArrayList<>();
+            Set<String> cardKeys = cardsToUpload.keySet();
+            List<String> matchedKeys = new ArrayList<>();
             int num = 0;
-            for (String key : re) {
-                boolean flag = testcompare(addList, deleteList.get(key), key);
+            for (String key : cardKeys) {
+                boolean flag = matchesLocalContact(addList, cardsToUpload.get(key), key);
                 if (flag) {
                     num++;
-                    list.add(key);
+                    matchedKeys.add(key);
                 }
             }
-            for (String aLlist : list) {
-                deleteList.remove(aLlist);
+            for (String matchedKey : matchedKeys) {
+                cardsToUpload.remove(matchedKey);
             }
-            Log.e(TAG, "removeList2: " + deleteList.size() + "||" + num);
+            Log.e(TAG, "removeList2: " + cardsToUpload.size() + "||" + num);
         }
 
         //添加通讯录里面存在的VCard
-        Set<String> key = addList.keySet();
+        Set<String> localKeys = addList.keySet();
         if (contactModel == 1) {
-            if (deleteList != null) {
-                deleteList.clear();
+            if (cardsToUpload != null) {
+                cardsToUpload.clear();
             }
         }
-        // For a contactModel other than 0, deleteList must be non-null here. Only model 0 replaces
-        // a null map.
-        for (String a : key) {
-            LocalContactInfo localContactInfo = addList.get(a);
+        // For a contactModel other than 0, cardsToUpload must be non-null here. Only model 0
+        // replaces a null map.
+        for (String localKey : localKeys) {
+            LocalContactInfo localContactInfo = addList.get(localKey);
             VCard vCard = localToVCard(localContactInfo, 1);
             String uid = vCard.getUid().getUid();
-            addList.get(a).setSourceid(uid);
-            addList.get(a).setRefresh(true);
-            deleteList.put(uid, vCard);
+            addList.get(localKey).setSourceid(uid);
+            addList.get(localKey).setRefresh(true);
+            cardsToUpload.put(uid, vCard);
         }
-        Log.e(TAG, "update: " + deleteList.size());
-        return update(deleteList);
+        Log.e(TAG, "update: " + cardsToUpload.size());
+        return update(cardsToUpload);
     }
 
     /**
@@ -751,7 +749,7 @@ public class CommonService implements ContactBackupService {
      * without a display name matches by UID only, and the card needs a UID. An empty local map
      * gives false.
      */
-    public boolean testcompare(Map<String, LocalContactInfo> localContactInfoList, VCard vCard, String key) {
+    public boolean matchesLocalContact(Map<String, LocalContactInfo> localContactInfoList, VCard vCard, String key) {
         for (String key2 : localContactInfoList.keySet()) {
             if (localContactInfoList.get(key) != null) {
                 return true;
@@ -795,15 +793,15 @@ public class CommonService implements ContactBackupService {
     }
 
 
-    public boolean update(Map<String, VCard> deleteList) {
+    public boolean update(Map<String, VCard> cardsToWrite) {
         StringBuilder stringBuilder = new StringBuilder();
 
-        Set<String> re = deleteList.keySet();
+        Set<String> cardKeys = cardsToWrite.keySet();
         VCardWriter vCardWriter = new VCardWriter();
         // A card that fails to build is skipped, and the rest are still written. An empty map
         // still opens a stream and writes zero bytes.
-        for (String key : re) {
-            VCard vCard = deleteList.get(key);
+        for (String key : cardKeys) {
+            VCard vCard = cardsToWrite.get(key);
             vCardWriter.setVCard(vCard);
             try {
                 String strWrite = vCardWriter.buildVCardString();

@@ -97,8 +97,8 @@ public class ContactBackupHelper {
         Log.e(TAG,"getSyncData:stopTime " + System.currentTimeMillis());
         if(helperCallBack!=null)helperCallBack.onGetDataFinal();
     }
-    public AbsFile[] getAbs(){
-        return  remoteService.getabs();
+    public AbsFile[] listBackupFiles(){
+        return  remoteService.listBackupFiles();
     }
     /**
      * Local contacts are reloaded first; a load failure is reported, but the server card map is
@@ -211,15 +211,15 @@ public class ContactBackupHelper {
 
     }
     //生成恢复结果提示信息
-    public String UpdateMessage(Map<String,LocalContactInfo> s,Map<String,LocalContactInfo> b,Context context){
-        Log.e(TAG,"UpdateMessage1: " + s.size());
-        Log.e(TAG,"UpdateMessage2: " + b.size());
-         // Only the map sizes are compared. With s of 10 and b of 13 it reports 3 added. Equal
-         // sizes report no change, even if contacts were both added and deleted.
-         if(b.size()-s.size()>0){
-             return "本次恢复新增" +(b.size()-s.size())+"条";
-         }else if(b.size()-s.size()<0){
-             return "本次恢复删除" +(s.size()-b.size())+"条";
+    public String UpdateMessage(Map<String,LocalContactInfo> before,Map<String,LocalContactInfo> after,Context context){
+        Log.e(TAG,"UpdateMessage1: " + before.size());
+        Log.e(TAG,"UpdateMessage2: " + after.size());
+         // Only the map sizes are compared. With before of 10 and after of 13 it reports 3 added.
+         // Equal sizes report no change, even if contacts were both added and deleted.
+         if(after.size()-before.size()>0){
+             return "本次恢复新增" +(after.size()-before.size())+"条";
+         }else if(after.size()-before.size()<0){
+             return "本次恢复删除" +(before.size()-after.size())+"条";
          }else {
              return "没有数据新增删除";
          }

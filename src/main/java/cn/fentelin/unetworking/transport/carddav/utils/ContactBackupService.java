@@ -22,32 +22,32 @@ public interface ContactBackupService {
     //在服务器端执行添加操作
     ContentValues addContact(LocalContactInfo localContactInfo);
     //在服务器端执行更新操作
-    boolean updateServer(Map<String, LocalContactInfo> s,
-                         Map<String, VCardInfo> b ,
+    boolean updateServer(Map<String, LocalContactInfo> localContacts,
+                         Map<String, VCardInfo> remoteCards ,
                          ContactBackupHelper.ContactBackupCallBack helperCall,int model);
     //在服务器端执行删除操作
     boolean deleteContact(VCardInfo vCardInfo);
 
     //比对并封装任务
     ContactTaskInfo compare(List<VCardInfo> vCardInfos, List<LocalContactInfo> localContactInfos, long lastUpdatTime);
-    ContactTaskInfo compare(Map<String, VCard> s ,
-                            List<LocalContactInfo> b,long lastUpda);
+    ContactTaskInfo compare(Map<String, VCard> remoteCards ,
+                            List<LocalContactInfo> localContacts,long lastUpdateTime);
 
-    boolean compareDav(Map<String, LocalContactInfo> s ,
-                       VCard b ,
+    boolean compareDav(Map<String, LocalContactInfo> localContacts ,
+                       VCard card ,
                        String name);
 
     /**
      * ContactBackupHelper treats false as a failed run: it sends onError and resets.
      */
-    boolean update(Map<String,LocalContactInfo> s, Map<String,VCard> b, long lastUpdateTime, int model);
+    boolean update(Map<String,LocalContactInfo> localContacts, Map<String,VCard> remoteCards, long lastUpdateTime, int model);
 
     /**
      * ContactBackupHelper reports a null result as a server data error.
      */
     Map<String, VCardInfo> getVCardInfo();
 
-    AbsFile[] getabs();
+    AbsFile[] listBackupFiles();
     Map<String, VCard> getVCardsLast();
     Map<String, Map<String, VCard>> getCardMap();
     VCard getVCard(VCardInfo cardInfo);

@@ -167,7 +167,7 @@ public class ContactLocalService {
                     contactInfo.set_id(cursor.getInt(indexid));
                     contactInfo.setSync2(cursor.getString(indexversion));
                     contactInfo.setUser(cursor.getString(indexuser));
-                    boolean isAdd=true;
+                    boolean keep=true;
                     // Keeps the first row for each non-empty source id. Rows come sorted by
                     // display name, so the earliest name wins. Rows without a source id are always
                     // kept. The scan is linear per row, so n rows cost about n²/2 comparisons.
@@ -175,11 +175,11 @@ public class ContactLocalService {
                         String sourceId=list.get(i).getSourceid();
                         if(!TextUtils.isEmpty(sourceId)){
                             if(sourceId.equals(contactInfo.getSourceid())){
-                                isAdd=false;
+                                keep=false;
                             }
                         }
                     }
-                    if(isAdd){
+                    if(keep){
                         list.add(contactInfo);
                     }
 
@@ -963,8 +963,8 @@ public class ContactLocalService {
                 String key= (String) iterator.next();
                 // compareDav returns true when a local contact already matches this vCard, so only
                 // unmatched vCards are queued for insert. Matched ones are left untouched here.
-                boolean isAdd=compareDav(contactInfoMap,vCardMap.get(key));
-                if(!isAdd){
+                boolean hasLocalMatch=compareDav(contactInfoMap,vCardMap.get(key));
+                if(!hasLocalMatch){
                     addContact(vCardMap.get(key),operations);
                     i++;
                 }
@@ -993,11 +993,11 @@ public class ContactLocalService {
         // to the vCard UID, display name equal to FN, to the N name, or to a nickname. A name
         // match ignores source ids entirely. An empty map gives false. A vCard without a UID can
         // match by name only, and a local contact without a display name by source id only.
-        boolean isAdd=false;
+        boolean matched=false;
             for(String key:contactInfos.keySet()){
                 String sourceId=contactInfos.get(key).getSourceid();
                 if(sourceId!=null && vCard.getUid()!=null && sourceId.equals(vCard.getUid().getUid())){
-                    isAdd=true;
+                    matched=true;
                     break;
                 }
                 if(contactInfos.get(key).getDisplay_name()==null){
@@ -1005,14 +1005,14 @@ public class ContactLocalService {
                 }
                 if(vCard.getFN()!=null){
                     if(contactInfos.get(key).getDisplay_name().equals(vCard.getFN().getFormattedName())){
-                        isAdd=true;
+                        matched=true;
                         break;
                     }
                 }
                 if(vCard.getName()!=null){
                     if(vCard.getName().getName()!=null){
                         if(contactInfos.get(key).getDisplay_name().equals(vCard.getName().getName())){
-                            isAdd=true;
+                            matched=true;
                             break;
                         }
                     }
@@ -1020,14 +1020,14 @@ public class ContactLocalService {
                 if(vCard.getNicknames()!=null){
                     if(vCard.getNicknames().getNicknames()!=null){
                         if(vCard.getNicknames().getNicknames().contains(contactInfos.get(key).getDisplay_name())){
-                            isAdd=true;
+                            matched=true;
                             break;
                         }
                     }
                 }
             }
 
-        return isAdd;
+        return matched;
     }
     public boolean delete(){
         ArrayList<ContentProviderOperation> operations=new ArrayList<>();
