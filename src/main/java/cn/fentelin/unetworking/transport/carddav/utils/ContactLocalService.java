@@ -288,32 +288,25 @@ public class ContactLocalService {
         // ".../raw_contacts/42" gives 42. Every data row below uses it as RAW_CONTACT_ID.
         uriStr=uriStr.substring(uriStr.lastIndexOf("/")+1);
         int pos= Integer.parseInt(uriStr);
-        boolean b1=addFN(pos,vCard.getFN(),null);
-        if(!b1){
+        if(!addFN(pos,vCard.getFN(),null)){
             return false;
         }
-        boolean b2=addPhones(pos,vCard.getTels(),null);
-        if(!b2){
+        if(!addPhones(pos,vCard.getTels(),null)){
             return false;
         }
-        boolean b3=addEmails(pos,vCard.getEmails(),null);
-        if(!b3){
+        if(!addEmails(pos,vCard.getEmails(),null)){
             return false;
         }
-        boolean b4=addNickName(pos,vCard.getNicknames(),null);
-        if(!b4){
+        if(!addNickName(pos,vCard.getNicknames(),null)){
             return false;
         }
-        boolean b5=addAddress(pos,vCard.getAdrs(),null);
-        if(!b5){
+        if(!addAddress(pos,vCard.getAdrs(),null)){
             return false;
         }
-        boolean b6=addOrganization(pos,vCard.getOrg(),vCard.getTitle(),null);
-        if(!b6){
+        if(!addOrganization(pos,vCard.getOrg(),vCard.getTitle(),null)){
             return false;
         }
-        boolean b7=addWebsite(pos,vCard.getUrls(),null);
-        if(!b7){
+        if(!addWebsite(pos,vCard.getUrls(),null)){
             return false;
         }
         List<NoteType> notes=vCard.getNotes();
@@ -351,32 +344,25 @@ public class ContactLocalService {
         // below can skip values that are already stored.
         getContactMsg(contactInfo);
         int pos=contactInfo.get_id();
-        boolean b1=addFN(pos,vCard.getFN(),contactInfo.getDisplay_name());
-        if(!b1){
+        if(!addFN(pos,vCard.getFN(),contactInfo.getDisplay_name())){
             return false;
         }
-        boolean b2=addPhones(pos,vCard.getTels(),contactInfo.getPhoneInfos());
-        if(!b2){
+        if(!addPhones(pos,vCard.getTels(),contactInfo.getPhoneInfos())){
             return false;
         }
-        boolean b3=addEmails(pos,vCard.getEmails(),contactInfo.getEmailInfos());
-        if(!b3){
+        if(!addEmails(pos,vCard.getEmails(),contactInfo.getEmailInfos())){
             return false;
         }
-        boolean b4=addNickName(pos,vCard.getNicknames(),contactInfo.getNickName());
-        if(!b4){
+        if(!addNickName(pos,vCard.getNicknames(),contactInfo.getNickName())){
             return false;
         }
-        boolean b5=addAddress(pos,vCard.getAdrs(),contactInfo.getAddressInfos());
-        if(!b5){
+        if(!addAddress(pos,vCard.getAdrs(),contactInfo.getAddressInfos())){
             return false;
         }
-        boolean b6=addOrganization(pos,vCard.getOrg(),vCard.getTitle(),contactInfo.getOrganizationInfo());
-        if(!b6){
+        if(!addOrganization(pos,vCard.getOrg(),vCard.getTitle(),contactInfo.getOrganizationInfo())){
             return false;
         }
-        boolean b7=addWebsite(pos,vCard.getUrls(),contactInfo.getWebsiteInfos());
-        if(!b7){
+        if(!addWebsite(pos,vCard.getUrls(),contactInfo.getWebsiteInfos())){
             return false;
         }
         List<NoteType> notes=vCard.getNotes();
@@ -1166,32 +1152,25 @@ public class ContactLocalService {
         Log.e(TAG, "addContact:url "+uriStr);
         uriStr=uriStr.substring(uriStr.lastIndexOf("/")+1);
         int pos= Integer.parseInt(uriStr);
-        boolean b1=addFN(pos,vCard.getFN(),null);
-        if(!b1){
+        if(!addFN(pos,vCard.getFN(),null)){
             return false;
         }
-        boolean b2=addPhones(pos,vCard.getTels(),null);
-        if(!b2){
+        if(!addPhones(pos,vCard.getTels(),null)){
             return false;
         }
-        boolean b3=addEmails(pos,vCard.getEmails(),null);
-        if(!b3){
+        if(!addEmails(pos,vCard.getEmails(),null)){
             return false;
         }
-        boolean b4=addNickName(pos,vCard.getNicknames(),null);
-        if(!b4){
+        if(!addNickName(pos,vCard.getNicknames(),null)){
             return false;
         }
-        boolean b5=addAddress(pos,vCard.getAdrs(),null);
-        if(!b5){
+        if(!addAddress(pos,vCard.getAdrs(),null)){
             return false;
         }
-        boolean b6=addOrganization(pos,vCard.getOrg(),vCard.getTitle(),null);
-        if(!b6){
+        if(!addOrganization(pos,vCard.getOrg(),vCard.getTitle(),null)){
             return false;
         }
-        boolean b7=addWebsite(pos,vCard.getUrls(),null);
-        if(!b7){
+        if(!addWebsite(pos,vCard.getUrls(),null)){
             return false;
         }
         List<NoteType> notes=vCard.getNotes();
