@@ -173,18 +173,18 @@ public class FragmentServer extends FragmentFiles implements View.OnClickListene
     //多任务的部分
     private MyAbsTask task;
     private AbsFile absFile;
-    private String value1 = "";
-    private String value1_class = "";
+    private String chosenPackage = "";
+    private String chosenActivityClass = "";
     private boolean firstScrollFlag = true;
     private DialogOpenFile.SelectOpenFileCallback callback;
     private WpsUtil wpsUtil;
     private ArrayList<MyAbsTask> taskFinish = new ArrayList<>();
     private ArrayList<MyAbsTask> taskRuning = new ArrayList<>();
-    private ArrayList<MyAbsTask> taskRuning1 = new ArrayList<>();
+    private ArrayList<MyAbsTask> openDownloads = new ArrayList<>();
     private boolean hasSelect = false;
     private String filepathOld = "";
     private String filepathNew = "";
-    private boolean fileExit = false;
+    private boolean wpsSaved = false;
 
     private volatile boolean isShowingLoading = false;
 
@@ -515,12 +515,12 @@ public class FragmentServer extends FragmentFiles implements View.OnClickListene
                     // 继续检查待打开的下载任务
                 case CMD_START: {
                     // Polls the open-task list for the downloads this fragment started
-                    // (taskRuning1). Tasks are matched by file name and size, not by identity.
+                    // (openDownloads). Tasks are matched by file name and size, not by identity.
                     List<MyAbsTask> openTaskList = TaskUtil.getInstance().getOpenTaskList();
-                    Log.e(TAG, "handleMessage: downloadingTaskList" + openTaskList.size() + "||" + taskRuning1.size());
+                    Log.e(TAG, "handleMessage: downloadingTaskList" + openTaskList.size() + "||" + openDownloads.size());
                     taskFinish.clear();
-                    if (openTaskList.size() > 0 && taskRuning1.size() > 0) {
-                        for (MyAbsTask myAbsTask : taskRuning1) {
+                    if (openTaskList.size() > 0 && openDownloads.size() > 0) {
+                        for (MyAbsTask myAbsTask : openDownloads) {
                             for (int i = 0; i < openTaskList.size(); i++) {
                                 if (openTaskList.get(i).getFileName().equals(myAbsTask.getFileName()) && openTaskList.get(i).getFileSize() == myAbsTask.getFileSize()) {
                                     myAbsTask = openTaskList.get(i);
@@ -530,7 +530,7 @@ public class FragmentServer extends FragmentFiles implements View.OnClickListene
                                         mHandler.sendEmptyMessageDelayed(CMD_START, 500);
                                     } else if (hasSelect) {
                                         taskFinish.add(myAbsTask);
-                                        previewFile2();
+                                        openDownloadedFile();
                                     } else {
                                         // The download is done but no app has been chosen yet, so
                                         // CMD_OPEN waits for the choice.
@@ -543,15 +543,15 @@ public class FragmentServer extends FragmentFiles implements View.OnClickListene
                     // The open-task list is empty while downloads are still tracked here. They are
                     // taken as finished, the file opens if an app was chosen, and tracking is
                     // dropped.
-                    if (openTaskList.size() == 0 && taskRuning1.size() > 0) {
+                    if (openTaskList.size() == 0 && openDownloads.size() > 0) {
                         if (hasSelect) {
-                            previewFile2();
+                            openDownloadedFile();
                         }
-                        taskRuning1.clear();
+                        openDownloads.clear();
                     }
                     // Finished tasks are dropped both from local tracking and from the shared
                     // open-task list so they are not matched again.
-                    taskRuning1.removeAll(taskFinish);
+                    openDownloads.removeAll(taskFinish);
                     TaskUtil.getInstance().getOpenTaskList().removeAll(taskFinish);
                 }
                 break;
@@ -597,7 +597,7 @@ public class FragmentServer extends FragmentFiles implements View.OnClickListene
                     // Keeps waiting in 500 ms steps until the user has picked an app through the
                     // open-file callback.
                     if (hasSelect) {
-                        previewFile2();
+                        openDownloadedFile();
                     } else {
                         mHandler.sendEmptyMessageDelayed(CMD_OPEN, 500);
                     }
@@ -1518,7 +1518,7 @@ public class FragmentServer extends FragmentFiles implements View.OnClickListene
             // A cached copy of the same byte size is reused. Any other size is deleted and
             // downloaded again.
             if (file.length() == absFile.getFileSize()) {
-                previewFile1(absFile, true);
+                chooseAppAndOpen(absFile, true);
             } else {
                 file.delete();
                 download(absFile);
@@ -1544,20 +1544,20 @@ public class FragmentServer extends FragmentFiles implements View.OnClickListene
         }
     }
 
-    public void previewFile2() {
+    public void openDownloadedFile() {
         // filepathOld is the file openSelect checks on resume. It is replaced if WPS reports a
         // saved path through doRequest.
         filepathOld = MyLocalHostServer.getInstance().getDownloadPath().namePath() + File.separator + absFile.getFileName();
         final File file = new File(filepathOld);
         wpsUtil = new WpsUtil(this, getActivity(), true);
         if (file.exists()) {
-            // value1 is the package name chosen for opening. When selectApp gives 1 the document
+            // chosenPackage is the package chosen for opening. When selectApp gives 1 the document
             // opens through WpsUtil, and otherwise through an explicit launcher component.
-            if (FileUtil.selectApp(value1) == 1) {
-                wpsUtil.openDocument(file, value1);
+            if (FileUtil.selectApp(chosenPackage) == 1) {
+                wpsUtil.openDocument(file, chosenPackage);
             } else {
                 Intent intent = new Intent();
-                ComponentName comp = new ComponentName(value1, value1_class);
+                ComponentName comp = new ComponentName(chosenPackage, chosenActivityClass);
                 intent.setComponent(comp);
                 intent.addCategory(Intent.CATEGORY_LAUNCHER);
                 intent.setAction(Intent.ACTION_VIEW);
@@ -1598,17 +1598,15 @@ public class FragmentServer extends FragmentFiles implements View.OnClickListene
 
     private void initCallback() {
         callback = new DialogOpenFile.SelectOpenFileCallback() {
-            // The first argument is stored in value1 (package) and the second in value1_class
-            // (activity class).
             @Override
-            public void start(String value, String value1) {
-                Log.e(TAG, "start: " + value1 + "||" + value);
-                FragmentServer.this.value1 = value;
-                FragmentServer.this.value1_class = value1;
+            public void start(String packageName, String className) {
+                Log.e(TAG, "start: " + className + "||" + packageName);
+                FragmentServer.this.chosenPackage = packageName;
+                FragmentServer.this.chosenActivityClass = className;
                 hasSelect = true;
                 // If a download for this fragment is still tracked, a loading dialog waits for it.
                 // Otherwise the file is already local and opens at once.
-                if (taskRuning1.size() > 0) {
+                if (openDownloads.size() > 0) {
                     new DialogOpenLoading.Builder(FragmentServer.this.getContext()).setAbsFile(absFile)
                             .setTask(task)
                             .setCancelCallback(new DialogOpenLoading.CancelCallback() {
@@ -1628,7 +1626,7 @@ public class FragmentServer extends FragmentFiles implements View.OnClickListene
                                 }
                             }).show();
                 } else {
-                    previewFile2();
+                    openDownloadedFile();
                 }
             }
 
@@ -1639,7 +1637,7 @@ public class FragmentServer extends FragmentFiles implements View.OnClickListene
         };
     }
 
-    public void previewFile1(final AbsFile absFile, final boolean isPreview) {
+    public void chooseAppAndOpen(final AbsFile absFile, final boolean fileIsLocal) {
         // hasAlways gives {package, class} of a default app for this extension. An empty package
         // means there is no default, and then nothing happens.
         if (FileUtil.hasAlways(FileUtil.getFileExtensionChar(absFile), getContext()) != null) {
@@ -1647,10 +1645,10 @@ public class FragmentServer extends FragmentFiles implements View.OnClickListene
             if (!"".equals(always[0])) {
                 // true means the file is already local and opens now. false goes through the
                 // callback, which waits for the running download.
-                if (isPreview) {
-                    value1 = always[0];
-                    value1_class = always[1];
-                    previewFile2();
+                if (fileIsLocal) {
+                    chosenPackage = always[0];
+                    chosenActivityClass = always[1];
+                    openDownloadedFile();
                 } else {
                     callback.start(always[0], always[1]);
                 }
@@ -1663,7 +1661,7 @@ public class FragmentServer extends FragmentFiles implements View.OnClickListene
                     .setConfirmCallback(new DialogOpenFile.ConfirmCallback() {
                         @Override
                         public void confirm() {
-                            Log.e(TAG, "previewFile1: ");
+                            Log.e(TAG, "chooseAppAndOpen: ");
                         }
                     })
                     .show();
@@ -1685,7 +1683,7 @@ public class FragmentServer extends FragmentFiles implements View.OnClickListene
             if (f2.exists()) {
                 // The prompt appears when the file's timestamp changed or WPS reported a save.
                 // Cancel deletes the local copy.
-                if (f2.lastModified() != lastModified || fileExit) {
+                if (f2.lastModified() != lastModified || wpsSaved) {
                     new DialogAlert.Builder(getActivity(), R.style.customizedEditTextDialog)
                             .setTitle("是否将修改文件保存回服务器")
                             .setConfirmCallback(new DialogAlert.ConfirmCallback() {
@@ -1705,7 +1703,7 @@ public class FragmentServer extends FragmentFiles implements View.OnClickListene
                 }
             }
         }
-        fileExit = false;
+        wpsSaved = false;
         hasSave = false;
     }
 
@@ -1719,10 +1717,10 @@ public class FragmentServer extends FragmentFiles implements View.OnClickListene
         }
         MyLocalHostServer mMyLocalServer = MyLocalHostServer.getInstance();
         // The download goes to the local download path set in previewFile. It is tracked in
-        // taskRuning1 and polled by CMD_START.
+        // openDownloads and polled by CMD_START.
         task = NormalTask.create(absFile, mMyLocalServer, mMyLocalServer.getDownloadPath(), MyAbsTask.DOWNLOAD);
         task.isdownload = false;
-        taskRuning1.add(task);
+        openDownloads.add(task);
         TaskUtil.getInstance().insertTask(task);
         mHandler.sendEmptyMessage(CMD_START);
         MySubjects.getInstance().getDownloadTaskSubject().Notify();
@@ -1730,7 +1728,7 @@ public class FragmentServer extends FragmentFiles implements View.OnClickListene
         MySubjects.getInstance().getModeSubject().Notify();
         // The app chooser opens while the download runs. Opening waits for it through the callback
         // and CMD_START.
-        previewFile1(FragmentServer.this.absFile, false);
+        chooseAppAndOpen(FragmentServer.this.absFile, false);
     }
 
     private void upload(String localPath) {
@@ -1838,14 +1836,14 @@ public class FragmentServer extends FragmentFiles implements View.OnClickListene
     }
 
     /**
-     * WPS reports the saved document path here. fileExit makes openSelect offer the upload even
+     * WPS reports the saved document path here. wpsSaved makes openSelect offer the upload even
      * when the timestamp is unchanged.
      */
     @Override
     public void doRequest(String url) {
         filepathNew = url;
         filepathOld = url;
-        fileExit = true;
+        wpsSaved = true;
     }
 
     @Override

@@ -69,7 +69,7 @@ public class FileShare {
                                     // The task is removed before sharing so that a later poll
                                     // cannot find it and share it again.
                                     TaskUtil.getInstance().getOpenTaskList().remove(task);
-                                    previewFile2();
+                                    shareDownloadedFile();
                                 }
                             }
                         }
@@ -92,8 +92,8 @@ public class FileShare {
         // ".../UFile/12345/<name>", so a changed remote file never reuses an older copy.
         String downpath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/UFile/"
                 + absFile.getFileTime();
-        // previewFile2 builds its path from the server's download path, so this must be set before
-        // either the download or the share runs.
+        // shareDownloadedFile builds its path from the server's download path, so this must be set
+        // before either the download or the share runs.
         MyLocalHostServer.getInstance().setDownloadDir(downpath);
         File filee = new File(downpath);
         if (!filee.exists()) {
@@ -114,7 +114,7 @@ public class FileShare {
         // different file is deleted and downloaded again.
         if (file.exists()) {
             if (file.length() == absFile.getFileSize())
-                previewFile2();
+                shareDownloadedFile();
             else {
                 file.delete();
                 download(absFile);
@@ -131,12 +131,12 @@ public class FileShare {
      * Shares the cached copy with ACTION_SEND. Does nothing if the file is missing or lies outside
      * the download folder.
      */
-    public void previewFile2() {
-        Log.e(TAG, "previewFile2: aaaa" );
+    public void shareDownloadedFile() {
+        Log.e(TAG, "shareDownloadedFile: aaaa" );
         String downloadPath = MyLocalHostServer.getInstance().getDownloadPath().namePath();
         String filePath = downloadPath + "/" + absFile.getFileName();
 
-        Log.e(TAG, "previewFile2: "+filePath );
+        Log.e(TAG, "shareDownloadedFile: "+filePath );
         final File file = new File(filePath);
         if (file.exists() && isInside(new File(downloadPath), file)) {
             Intent intent = new Intent();
@@ -218,10 +218,10 @@ public class FileShare {
 
 
             @Override
-            public void start(String value, String value_class) {
+            public void start(String packageName, String className) {
 
-                value1 = value;
-                value1_class = value_class;
+                chosenPackage = packageName;
+                chosenActivityClass = className;
                 hasSelect = true;
             }
 
@@ -231,14 +231,14 @@ public class FileShare {
         };
     }
 
-    private String value1 = "";
-    private String value1_class = "";
+    private String chosenPackage = "";
+    private String chosenActivityClass = "";
 
     /**
      * A remembered app for this extension is used when hasAlways returns a non-empty first entry.
      * If it returns an array with an empty first entry, neither a callback nor a dialog follows.
      */
-    public void previewFile1(AbsFile absFile) {
+    public void chooseApp(AbsFile absFile) {
         initCallback();
 
         if (FileUtil.hasAlways(FileUtil.getFileExtensionChar(absFile), mContext) != null) {
