@@ -488,7 +488,7 @@ public class ActivityMain extends BaseFragmentActivity implements OnCheckedChang
         // action is a system broadcast.
         registerReceiver(networkConnectionReceiver, intentFilter1);
         //初始化网络状态
-        NetworkUtil.getNetworkState(this);
+        NetworkUtil.refreshNetworkState(this);
 
         //注册退出广播接收器
         shutDownBroadCastReceiver = new ShutDownBroadCastReceiver();

@@ -21,29 +21,29 @@ import org.fourthline.cling.model.meta.Device;
  */
 public class Adapter_DMR extends BaseAdapter {
     private Activity activity;
-    private List<ClingDevice> dmsList = new ArrayList<>();
+    private List<ClingDevice> dmrList = new ArrayList<>();
     private Device nowDevice;
 
     public Adapter_DMR(Activity activity) {
         this.activity = activity;
     }
 
-    public List<ClingDevice> getDmsList() {
-        return dmsList;
+    public List<ClingDevice> getDmrList() {
+        return dmrList;
     }
 
     public void addDevice(ClingDevice device) {
-        dmsList.add(device);
+        dmrList.add(device);
         notifyDataSetChanged();
     }
 
     public void addDevices(List<ClingDevice> devices) {
-        dmsList.addAll(devices);
+        dmrList.addAll(devices);
         notifyDataSetChanged();
     }
 
     public void removeDevice(ClingDevice device) {
-        dmsList.remove(device);
+        dmrList.remove(device);
         notifyDataSetChanged();
     }
 
@@ -54,12 +54,12 @@ public class Adapter_DMR extends BaseAdapter {
 
     @Override
     public int getCount() {
-        return dmsList.size();
+        return dmrList.size();
     }
 
     @Override
     public Object getItem(int position) {
-        return dmsList.get(position);
+        return dmrList.get(position);
     }
 
     @Override
@@ -72,7 +72,7 @@ public class Adapter_DMR extends BaseAdapter {
         if (convertView == null) {
             convertView = LayoutInflater.from(activity).inflate(R.layout.item_text_row, parent, false);
         }
-        Device device = dmsList.get(position).getDevice();
+        Device device = dmrList.get(position).getDevice();
         String name = device.getDetails() != null ? device.getDetails().getFriendlyName() : null;
         TextView tv_device = (TextView) convertView;
         tv_device.setText(name != null ? name : device.getDisplayString());

@@ -235,7 +235,7 @@ public abstract class ExpandableAdapterAbsTask extends BaseExpandableListAdapter
                     showTaskSpeed(viewHolderRunning.tv_speed, task);
                     showTaskProgress(viewHolderRunning.pb_progress, task);
                 } else if (v.getTag() instanceof ViewHolderGroupRunning) {
-                    refreshHeaderState(((ViewHolderGroupRunning) v.getTag()).header, TaskUtil.getInstance().isPaused2(getDirection()));
+                    refreshHeaderState(((ViewHolderGroupRunning) v.getTag()).header, TaskUtil.getInstance().refreshPausedState(getDirection()));
                 }
             }
         }

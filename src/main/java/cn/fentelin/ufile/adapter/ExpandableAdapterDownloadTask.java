@@ -117,7 +117,7 @@ public class ExpandableAdapterDownloadTask extends ExpandableAdapterAbsTask {
         if (!isExpanded){
             holder.header.setVisibility(View.GONE);
         }
-        refreshHeaderState(holder.header, TaskUtil.getInstance().isPaused2(getDirection()));
+        refreshHeaderState(holder.header, TaskUtil.getInstance().refreshPausedState(getDirection()));
         holder.header.setOnClickListener(new toggleTaskListener());
         return convertView;
 

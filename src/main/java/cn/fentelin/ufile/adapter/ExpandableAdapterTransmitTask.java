@@ -118,8 +118,8 @@ public class ExpandableAdapterTransmitTask extends ExpandableAdapterAbsTask {
         // Keeps the most recently bound button so setPause can update its text outside
         // getGroupView.
         header = holder.header;
-        Log.e(TAG, "state:" + TaskUtil.getInstance().isPaused2(getDirection()));
-        refreshHeaderState(holder.header, TaskUtil.getInstance().isPaused2(getDirection()));
+        Log.e(TAG, "state:" + TaskUtil.getInstance().refreshPausedState(getDirection()));
+        refreshHeaderState(holder.header, TaskUtil.getInstance().refreshPausedState(getDirection()));
         holder.header.setOnClickListener(new toggleTaskListener());
         return view;
     }

@@ -131,8 +131,8 @@ public class ExpandableAdapterUploadTask extends ExpandableAdapterAbsTask{
         }
         // The paused state from TaskUtil is passed on, and refreshHeaderState also copies it into
         // the adapter's isPaused field.
-        Log.e(TAG,"state:" + TaskUtil.getInstance().isPaused2(getDirection()));
-        refreshHeaderState(holder.header,TaskUtil.getInstance().isPaused2(getDirection()));
+        Log.e(TAG,"state:" + TaskUtil.getInstance().refreshPausedState(getDirection()));
+        refreshHeaderState(holder.header,TaskUtil.getInstance().refreshPausedState(getDirection()));
         // 设置监听: 暂停 开始正在传输中的任务
         holder.header.setOnClickListener(new toggleTaskListener());
 

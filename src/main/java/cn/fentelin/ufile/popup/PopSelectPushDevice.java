@@ -62,7 +62,7 @@ public class PopSelectPushDevice extends PopupWindow {
                 case MSG_SEACH:
                     // The hint reflects the list before this tick's additions, so it hides one
                     // tick after the first device arrives.
-                    if (adapter.getDmsList().size() == 0) {
+                    if (adapter.getDmrList().size() == 0) {
                         tv_device.setVisibility(View.VISIBLE);
                     } else {
                         tv_device.setVisibility(View.GONE);
@@ -72,7 +72,7 @@ public class PopSelectPushDevice extends PopupWindow {
                     for (ClingDevice clingDevice : localBinder != null ? localBinder.getDevices() : ClingManager.getInstance().getDmrDevices()) {
                         // Duplicates are skipped using contains, so equality of ClingDevice
                         // decides what counts as already listed.
-                        if (!adapter.getDmsList().contains(clingDevice)) {
+                        if (!adapter.getDmrList().contains(clingDevice)) {
                             addDevice(clingDevice);
                         }
                     }
@@ -195,7 +195,7 @@ public class PopSelectPushDevice extends PopupWindow {
     public void show(ClingUpnpService.LocalBinder localBinder) {
         this.localBinder = localBinder;
         //搜索DLNA DMR设备
-        if (adapter.getDmsList().size() != 0) {
+        if (adapter.getDmrList().size() != 0) {
             tv_device.setVisibility(View.GONE);
         }
         mHandler.sendEmptyMessageDelayed(MSG_SEACH, 1000);
@@ -255,7 +255,7 @@ public class PopSelectPushDevice extends PopupWindow {
     }
 
     public interface OnDeviceSelectListener {
-        void select(ClingDevice dmsDevice);
+        void select(ClingDevice dmrDevice);
     }
 
 

@@ -30,7 +30,7 @@ public class NetworkUtil {
     public static final int NETWORK_MOBILE = 1;
     public static final int NETWORK_NONE = 2;
     /**
-     * Volatile so a state written by getNetworkState is seen by threads reading
+     * Volatile so a state written by refreshNetworkState is seen by threads reading
      * shouldAllowTransmit and networkAvailable.
      */
     public static volatile int networkState = NETWORK_NONE;
@@ -57,13 +57,13 @@ public class NetworkUtil {
      *
      * @param context
      */
-    public static void getNetworkState(Context context) {
+    public static void refreshNetworkState(Context context) {
         ConnectivityManager connMgr = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo nGPRS = connMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+        NetworkInfo mobileInfo = connMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
         NetworkInfo nWifi = connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         if (nWifi != null && nWifi.isConnected()) { // wifi
             networkState = NETWORK_WIFI;
-        } else if (nGPRS != null && nGPRS.isConnected()) { // GPRS
+        } else if (mobileInfo != null && mobileInfo.isConnected()) { // GPRS
             networkState = NETWORK_MOBILE;
         } else {
             networkState = NETWORK_NONE;

@@ -600,7 +600,7 @@ StringBuilder builder = new StringBuilder();
      * @param direction 任务的方向，0 上传，1 下载，2 服务器之间传输
      * @return true 暂停  false 没有被暂停
      */
-    public boolean isPaused2(int direction) {
+    public boolean refreshPausedState(int direction) {
         switch (direction) {
             case MyAbsTask.UPLOAD:
                 // With no running tasks this returns false and leaves the stored flag as it was.

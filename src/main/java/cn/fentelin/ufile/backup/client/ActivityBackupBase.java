@@ -44,7 +44,7 @@ public abstract class ActivityBackupBase extends BaseActivity implements View.On
 
     private static final String TAG = "ACTIVITY_BACKUP";
 
-    public static int NUMBER = -1;
+    public static int categoryToReopen = -1;
 
     private static final int ANIMATION_START_BACKUP = 1;
     private static final int ANIMATION_END_BACKUP = 2;

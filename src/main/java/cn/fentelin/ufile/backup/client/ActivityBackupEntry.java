@@ -88,25 +88,25 @@ public class ActivityBackupEntry extends BaseActivity implements View.OnClickLis
 		setContentView(R.layout.activity_backup_entry);
 		StatusBarCompat.setStatusBarColor(this, getResources().getColor(R.color.action_bar_blue), false);
 
-		// A category screen sets NUMBER just before it jumps to ActivityMain with CLEAR_TOP: 3
-		// from folders, 1 from photos. When this screen is created again it reopens that category
-		// once. It then resets NUMBER to -1 so later launches stay here.
-		switch(ActivityBackupBase.NUMBER)
+		// A category screen sets categoryToReopen just before it jumps to ActivityMain with
+		// CLEAR_TOP: 3 from folders, 1 from photos. When this screen is created again it reopens
+		// that category once. It then resets categoryToReopen to -1 so later launches stay here.
+		switch(ActivityBackupBase.categoryToReopen)
 		{
 			case 1:
 				Intent intent =new Intent(ActivityBackupEntry.this,ActivityBackupPhoto.class);
 				startActivity(intent);
-				ActivityBackupBase.NUMBER=-1;
+				ActivityBackupBase.categoryToReopen=-1;
 				break;
 			case 2:
 				Intent intent1 =new Intent(ActivityBackupEntry.this,ActivityBackupVideo.class);
 				startActivity(intent1);
-				ActivityBackupBase.NUMBER=-1;
+				ActivityBackupBase.categoryToReopen=-1;
 				break;	
 			case 3:
 				Intent intent11 =new Intent(ActivityBackupEntry.this,ActivityBackupFiles.class);
 				startActivity(intent11);
-				ActivityBackupBase.NUMBER=-1;
+				ActivityBackupBase.categoryToReopen=-1;
 				break;
 		}
 

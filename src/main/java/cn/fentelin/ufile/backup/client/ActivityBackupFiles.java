@@ -110,7 +110,7 @@ public class ActivityBackupFiles extends ActivityBackupBase{
         intent.putExtra(ActivityMain.KEY_FOLDER_NAME_PATH, folderPath.namePath());
         intent.putExtra(ActivityMain.KEY_FOLDER_ID_PATH, folderPath.idPath());
         // Tells ActivityBackupEntry to reopen this screen when the CLEAR_TOP jump recreates it.
-        NUMBER=3;
+        categoryToReopen=3;
         startActivity(intent);
     }
 

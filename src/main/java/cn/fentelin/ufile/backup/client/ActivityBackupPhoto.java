@@ -112,7 +112,7 @@ public class ActivityBackupPhoto extends ActivityBackupBase{
 
         // Tells ActivityBackupEntry to reopen this screen after the CLEAR_TOP jump to
         // ActivityMain.
-        NUMBER=1;
+        categoryToReopen=1;
         startActivity(intent);
     }
 

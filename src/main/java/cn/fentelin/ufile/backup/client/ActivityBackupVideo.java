@@ -116,7 +116,7 @@ public class ActivityBackupVideo extends ActivityBackupBase {
 		intent.putExtra(ActivityMain.KEY_SERVER_INDEX, serverIndex);
 		intent.putExtra(ActivityMain.KEY_FOLDER_NAME_PATH, path.namePath());
 		intent.putExtra(ActivityMain.KEY_FOLDER_ID_PATH, path.idPath());
-		NUMBER = 2;
+		categoryToReopen = 2;
 		startActivity(intent);
 	}
 

@@ -196,7 +196,7 @@ public class BackupService extends Service {
     videoBackupService = new VideoBackupService(this, backupPathEntity);
     fileBackupService = new FileBackupService(this, backupPathEntity);
     registerBroadcastReceiver();
-    NetworkUtil.getNetworkState(this);
+    NetworkUtil.refreshNetworkState(this);
   }
 
   @Override

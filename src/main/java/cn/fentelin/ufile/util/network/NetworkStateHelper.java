@@ -27,7 +27,7 @@ public enum NetworkStateHelper {
             @Override
             public void onReceive(Context context, Intent intent) {
                 int old = NetworkUtil.networkState;
-                NetworkUtil.getNetworkState(context);
+                NetworkUtil.refreshNetworkState(context);
                 if (old == NetworkUtil.networkState) return;
                 for (IOnNetworkStateChangedListener l : listeners) {
                     if (NetworkUtil.networkState == NetworkUtil.NETWORK_WIFI) l.onChangeToWifi();
