@@ -246,13 +246,13 @@ public class ActivityLogin extends BaseFragmentActivity implements View.OnClickL
                 public void run() {
                     try {
                         // 1：登陆成功，3：账号错误，其他：登陆失败
-                        int o = server.login();
+                        int loginResult = server.login();
                         // login() returns 1 for success and 3 for a bad account; any other value
                         // is a plain failure. An IOException means the server could not be reached
                         // at all.
-                        if (o == 1) {
+                        if (loginResult == 1) {
                             mHandler.sendEmptyMessage(LOGIN_SUCCESS);
-                        } else if (o == 3) {
+                        } else if (loginResult == 3) {
                             mHandler.sendEmptyMessage(LOGIN_ACCOUNT_ERROR);
                         } else {
                             mHandler.sendEmptyMessage(LOGIN_FAILED);
