@@ -1,6 +1,6 @@
 /*
  * Small stand-in for ijkplayer's IMediaDataSource (tv.danmaku.ijk.media:ijkplayer, not served by
- * Maven Central): a source of media bytes read at a position (MyDescriptor implements it).
+ * Maven Central): a source of media bytes read at a position (SmbMediaDataSource implements it).
  */
 package tv.danmaku.ijk.media.player.misc;
 

@@ -17,7 +17,7 @@ import cn.fentelin.unetworking.transport.model.server.AbsServer;
 import cn.fentelin.unetworking.transport.model.server.CommonProtocolServer;
 import cn.fentelin.unetworking.transport.model.writer.BytesWriter;
 import cn.fentelin.unetworking.transport.model.writer.WebdavBytesWriter;
-import cn.fentelin.unetworking.transport.model.writer.util.TestRequestEntity;
+import cn.fentelin.unetworking.transport.model.writer.util.QueuedRequestEntity;
 import cn.fentelin.unetworking.transport.transmit.AbsTask;
 
 import com.brivivel.android.lib.common.OwnCloudClient;
@@ -1105,7 +1105,7 @@ public class WebdavProtocol extends IProtocol {
         }
         final String putNamePath = mnamePath;
         final PutMethod mPutMethod = new PutMethod(ownCloudClient.getWebdavUri() + WebdavUtils.encodePath(mnamePath));
-        final TestRequestEntity entity = new TestRequestEntity(_fileLenth);
+        final QueuedRequestEntity entity = new QueuedRequestEntity(_fileLenth);
         mPutMethod.setRequestEntity(entity);
 
         webdavBytesWriter.OutputStreamEnd = false;

@@ -1,6 +1,6 @@
 package cn.fentelin.unetworking.transport.model.writer;
 
-import cn.fentelin.unetworking.transport.model.writer.util.TestRequestEntity;
+import cn.fentelin.unetworking.transport.model.writer.util.QueuedRequestEntity;
 
 import com.brivivel.android.lib.common.OwnCloudClient;
 
@@ -23,7 +23,7 @@ public class WebdavBytesWriter extends BytesWriter
     public long transmittedBytes=0L;
     public OwnCloudClient client;
     public PutMethod method;
-    public TestRequestEntity entity;
+    public QueuedRequestEntity entity;
     public final SynchronousQueue<Boolean> blockingQueue=new SynchronousQueue<>();
     private long OutputStreamEnd_sleep=5000L;
     public volatile boolean OutputStreamEndresult =false;

@@ -9,16 +9,16 @@ import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.httpclient.methods.RequestEntity;
 
-public class TestRequestEntity implements RequestEntity {
+public class QueuedRequestEntity implements RequestEntity {
     /**
      * Each chunk is handed straight to the writing thread, so a put blocks until writeRequest
      * takes it.
      */
     public final SynchronousQueue<byte[]> blockingQueue = new SynchronousQueue<>();
-    private static final String TAG = "TestRequestEntity";
+    private static final String TAG = "QueuedRequestEntity";
     private long bodyLength;
 
-    public TestRequestEntity(long bodyLength) {
+    public QueuedRequestEntity(long bodyLength) {
         this.bodyLength = bodyLength;
     }
 

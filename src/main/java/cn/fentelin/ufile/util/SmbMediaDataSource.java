@@ -13,12 +13,12 @@ import tv.danmaku.ijk.media.player.misc.IMediaDataSource;
  * Hands a ShareFile to the player as a media source through a stream opened at construction and
  * reopened when the player reads from a different position.
  */
-public class MyDescriptor implements IMediaDataSource {
+public class SmbMediaDataSource implements IMediaDataSource {
     private ShareFile shareFile;
     private InputStream inputStream;
     private long streamPosition;
 
-    public MyDescriptor(ShareFile shareFile) {
+    public SmbMediaDataSource(ShareFile shareFile) {
         this.shareFile = shareFile;
         // If this stream is null, readAt returns -1 until another position is requested.
         inputStream = shareFile.getInputStream();
@@ -41,7 +41,7 @@ public class MyDescriptor implements IMediaDataSource {
                 streamPosition += skipped;
             }
             if (streamPosition != position) {
-                Log.e("MyDescriptor", "readAt: -1" );
+                Log.e("SmbMediaDataSource", "readAt: -1" );
                 return -1;
             }
         }
@@ -53,19 +53,19 @@ public class MyDescriptor implements IMediaDataSource {
             }
             return read;
         }
-        Log.e("MyDescriptor", "readAt: -1" );
+        Log.e("SmbMediaDataSource", "readAt: -1" );
         return -1;
     }
 
     @Override
     public long getSize() throws IOException {
-        Log.e("MyDescriptor", "getSize: " + shareFile.getFileSize());
+        Log.e("SmbMediaDataSource", "getSize: " + shareFile.getFileSize());
         return shareFile.getFileSize();
     }
 
     @Override
     public void close() throws IOException {
-        Log.e("MyDescriptor", "close");
+        Log.e("SmbMediaDataSource", "close");
         // The stream is closed on a new thread, so close() returns before the stream is actually
         // closed.
         new Thread(new Runnable() {
