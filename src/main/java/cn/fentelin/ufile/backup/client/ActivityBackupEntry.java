@@ -94,18 +94,15 @@ public class ActivityBackupEntry extends BaseActivity implements View.OnClickLis
 		switch(ActivityBackupBase.categoryToReopen)
 		{
 			case 1:
-				Intent intent =new Intent(ActivityBackupEntry.this,ActivityBackupPhoto.class);
-				startActivity(intent);
+				startActivity(new Intent(ActivityBackupEntry.this,ActivityBackupPhoto.class));
 				ActivityBackupBase.categoryToReopen=-1;
 				break;
 			case 2:
-				Intent intent1 =new Intent(ActivityBackupEntry.this,ActivityBackupVideo.class);
-				startActivity(intent1);
+				startActivity(new Intent(ActivityBackupEntry.this,ActivityBackupVideo.class));
 				ActivityBackupBase.categoryToReopen=-1;
 				break;	
 			case 3:
-				Intent intent11 =new Intent(ActivityBackupEntry.this,ActivityBackupFiles.class);
-				startActivity(intent11);
+				startActivity(new Intent(ActivityBackupEntry.this,ActivityBackupFiles.class));
 				ActivityBackupBase.categoryToReopen=-1;
 				break;
 		}
@@ -184,29 +181,23 @@ public class ActivityBackupEntry extends BaseActivity implements View.OnClickLis
 			// Each category needs a saved backup path. Without one the user is asked to pick a
 			// server first.
 			case R.id.layout_albums:
-				BackupPathEntity pathEntity =getBackupPathEntity();
-				if(pathEntity!=null){
-					Intent intent000 =new Intent(this,ActivityBackupPhoto.class);
-					startActivity(intent000);
+				if(getBackupPathEntity()!=null){
+					startActivity(new Intent(this,ActivityBackupPhoto.class));
 				}else{
 					promptSetBackupServer(REQUEST_BACKUP_ALBUM);
 				}
 
 				break;
 			case R.id.layout_videos:
-				BackupPathEntity pathEntity11 =getBackupPathEntity();
-				if(pathEntity11!=null){
-					Intent intent111 =new Intent(this,ActivityBackupVideo.class);
-					startActivity(intent111);
+				if(getBackupPathEntity()!=null){
+					startActivity(new Intent(this,ActivityBackupVideo.class));
 				}else{
 					promptSetBackupServer(REQUEST_BACKUP_VIDEO);
 				}
 				break;
 			case R.id.layout_folders:
-				BackupPathEntity pathEntity1 =getBackupPathEntity();
-				if(pathEntity1!=null){
-					Intent intent0 =new Intent(this,ActivityBackupFiles.class);
-					startActivity(intent0);
+				if(getBackupPathEntity()!=null){
+					startActivity(new Intent(this,ActivityBackupFiles.class));
 				}else{
 					promptSetBackupServer(REQUEST_BACKUP_FOLDER);
 				}
