@@ -805,7 +805,7 @@ public class SAMBAProtocol extends IProtocol {
 
     @Override
     public int initVideoMessage(Map<String, String> map, AbsFile absFile) {
-        String host = createSMBPath1(absFile.getFullPath().namePath());
+        String host = createSMBPath(absFile.getFullPath().namePath());
 
         Log.e(TAG, "initVideoMessage: " + getUrl(absFile.getFullPath().namePath()));
         ShareFile smartPath = (ShareFile) absFile.getOriginFile();
@@ -816,16 +816,4 @@ public class SAMBAProtocol extends IProtocol {
         return 0;
     }
 
-
-    public String createSMBPath1(String filePath) {
-        StringBuffer stringBuffer = new StringBuffer("smb://");
-        stringBuffer.append((((CommonProtocolServer) mServer).getAccountInfo().getUser()));
-        stringBuffer.append(":");
-        stringBuffer.append((((CommonProtocolServer) mServer).getAccountInfo().getPassword()));
-        stringBuffer.append("@");
-        stringBuffer.append(((CommonProtocolServer) mServer).getHost());
-        URLEncoder.encode(stringBuffer.toString());
-        stringBuffer.append(filePath);
-        return stringBuffer.toString();
-    }
 }
