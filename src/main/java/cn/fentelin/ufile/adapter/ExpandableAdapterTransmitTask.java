@@ -295,8 +295,8 @@ public class ExpandableAdapterTransmitTask extends ExpandableAdapterAbsTask {
         }
         MyAbsTask task = TaskUtil
                 .getInstance().getFinishedTaskList(getDirection()).get(childPosition);
-        // Tasks whose isdownload is false are hidden but still take up their child position.
-        if (!task.isdownload) {
+        // Tasks whose isUserDownload is false are hidden but still take up their child position.
+        if (!task.isUserDownload) {
             view.setVisibility(View.GONE);
         } else {
             view.setVisibility(View.VISIBLE);

@@ -1719,7 +1719,7 @@ public class FragmentServer extends FragmentFiles implements View.OnClickListene
         // The download goes to the local download path set in previewFile. It is tracked in
         // openDownloads and polled by CMD_START.
         task = NormalTask.create(absFile, mMyLocalServer, mMyLocalServer.getDownloadPath(), MyAbsTask.DOWNLOAD);
-        task.isdownload = false;
+        task.isUserDownload = false;
         openDownloads.add(task);
         TaskUtil.getInstance().insertTask(task);
         mHandler.sendEmptyMessage(CMD_START);

@@ -173,7 +173,7 @@ public class FileShare {
     private void download(AbsFile absFile) {
         MyLocalHostServer remoteServer = MyLocalHostServer.getInstance();
         task = NormalTask.create(absFile, remoteServer, remoteServer.getDownloadPath(), MyAbsTask.DOWNLOAD);
-        task.isdownload = false;
+        task.isUserDownload = false;
 
         if (absFile.getOriginFile() instanceof ShareItem) {
             task.setStatusApply(false);

@@ -91,7 +91,7 @@ public class PhotoShow {
         }
         MyLocalHostServer instance = MyLocalHostServer.getInstance();
         task = NormalTask.create(file, instance, instance.getDownloadPath(),MyAbsTask.DOWNLOAD);
-        task.isdownload = false;
+        task.isUserDownload = false;
         // Every origin except a ShareItem is marked as a multi-task.
         boolean isMutilTask = (file.getOriginFile() instanceof ShareItem)?false:true;
         task.setStatusApply(isMutilTask);

@@ -349,11 +349,11 @@ StringBuilder builder = new StringBuilder();
         List<MyAbsTask> finishedTaskList = new ArrayList<>();
         List<MyAbsTask> openList = new ArrayList<>();
 
-        // A successful task with isdownload false is only dropped from the running list. It is
+        // A successful task with isUserDownload false is only dropped from the running list. It is
         // neither stored in the database nor moved to the finished list.
         for (MyAbsTask task : downloadingTaskList) {
             if (task.isSuccess()) {
-                if (task.isdownload) {
+                if (task.isUserDownload) {
                     finishedTaskList.add(task);
                     TaskDBHelper.getInstance(null).insertFinishedTask(task);
                 } else {
@@ -486,7 +486,7 @@ StringBuilder builder = new StringBuilder();
      * 向对应的服务中插入任务，即开始执行线程
      */
     public void insertTask(MyAbsTask task) {
-        // A download task with isdownload false is tracked in openTaskList instead of
+        // A download task with isUserDownload false is tracked in openTaskList instead of
         // downloadingTaskList. It still runs on the download pool.
         int direction = task.getDirection();
         switch (direction) {
@@ -495,7 +495,7 @@ StringBuilder builder = new StringBuilder();
                 uploadService.execute(PriorityRunnable.createStartRunnable(task));
                 break;
             case MyAbsTask.DOWNLOAD:
-                if(!task.isdownload){
+                if(!task.isUserDownload){
                     openTaskList.add(task);
                 }else{
                     downloadingTaskList.add(task);

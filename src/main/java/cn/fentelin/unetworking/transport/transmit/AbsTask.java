@@ -53,7 +53,7 @@ public abstract class AbsTask {
     /**
      * false for a download that only opens the file (it is not kept in the finished list).
      */
-    public boolean isdownload = true;
+    public boolean isUserDownload = true;
     public String errorMsg;
 
     public abstract void start();
