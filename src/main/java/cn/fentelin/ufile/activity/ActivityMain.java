@@ -247,17 +247,17 @@ public class ActivityMain extends BaseFragmentActivity implements OnCheckedChang
                     // sendEmptyMessage to restart it.
                     if (TaskUtil.getInstance().getAllTransformSize() == 0) {
                         this.removeMessages(MSG_TASK);
-                        // Contracts.isTransform marks whether a transfer was running on the
+                        // Contracts.isTransferring marks whether a transfer was running on the
                         // previous tick. ScreenON is called each time that flag flips in either
                         // direction. It is also called once more on every idle tick.
-                        if (Contracts.isTransform) {
-                            Contracts.isTransform = false;
+                        if (Contracts.isTransferring) {
+                            Contracts.isTransferring = false;
                             Contracts.ScreenON(ActivityMain.this);
                         }
                         Contracts.ScreenON(ActivityMain.this);
                     } else {
-                        if (!Contracts.isTransform) {
-                            Contracts.isTransform = true;
+                        if (!Contracts.isTransferring) {
+                            Contracts.isTransferring = true;
                             Contracts.ScreenON(ActivityMain.this);
                         }
                         // Indices 0, 1 and 2 are the three task types that fillInTasks loads. A

@@ -298,7 +298,7 @@ public class AudioPreview extends BaseAppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Contracts.isShow = true;
+        Contracts.isAudioPlayerShowing = true;
         Contracts.ScreenON(this);
         setContentView(R.layout.activity_audio_preview);
         StatusBarCompat.setStatusBarColor(this,getResources().getColor(R.color.action_bar_blue),false);
@@ -939,7 +939,7 @@ public class AudioPreview extends BaseAppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        Contracts.isShow = false;
+        Contracts.isAudioPlayerShowing = false;
         Contracts.ScreenON(this);
         unregisterReceiver(mReceiver);
         mHandler.removeMessages(WHAT_CONTROL);

@@ -19,9 +19,9 @@ public class Contracts {
     public static String PORT = "";
     public static String PORT_HTTP = "80";
     /** A transfer is running. */
-    public static boolean isTransform = false;
+    public static boolean isTransferring = false;
     /** The audio player is showing. */
-    public static boolean isShow = false;
+    public static boolean isAudioPlayerShowing = false;
 
     /** RSA public key (X.509, base64) the NAS decrypts user names and passwords with. */
     private static final String PUBLIC_KEY = "MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQC5b6uckOwpczNVx4yjQ2Lrpkdzscrv7KvqhAFAdt2L2hlJnbpe29mm0y61rU9xNpRrppIeOW0yPcUyuiTHhwNrjIVSKXF0Haage3sEnuiJwN7bSbJy4V1Wge0qzHL/yHDLlR6faToZh36HuoKTdgk/E5ZPkHXt6N/9QKArO4uENQIDAQAB";
@@ -37,7 +37,7 @@ public class Contracts {
 
     /** Keeps the screen on while a transfer runs or the audio player shows. */
     public static void ScreenON(Activity activity) {
-        if (isTransform || isShow) {
+        if (isTransferring || isAudioPlayerShowing) {
             activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         } else {
             activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
