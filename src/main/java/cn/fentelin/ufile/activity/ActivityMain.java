@@ -1722,9 +1722,9 @@ public class ActivityMain extends BaseFragmentActivity implements OnCheckedChang
             // The account user and password are sent encrypted by TextUtil.encryptByPublicKey. If
             // encryption fails, the GeneralSecurityException skips the request and the stack trace
             // is only printed.
-            String userName = TextUtil.encryptByPublicKey(MySubjects.getInstance().getServerSubject()
+            String encryptedUser = TextUtil.encryptByPublicKey(MySubjects.getInstance().getServerSubject()
                     .getCurrentRemoteServer().getAccountInfos().getUser());
-            String password1 = TextUtil.encryptByPublicKey(MySubjects.getInstance().getServerSubject()
+            String encryptedPassword = TextUtil.encryptByPublicKey(MySubjects.getInstance().getServerSubject()
                     .getCurrentRemoteServer().getAccountInfos().getPassword());
             Log.e(TAG, "createLink: " + MySubjects.getInstance().getServerSubject()
                     .getCurrentRemoteServer().getProtocol().getTypeString() + "||" + filePath);
@@ -1737,8 +1737,8 @@ public class ActivityMain extends BaseFragmentActivity implements OnCheckedChang
                         .addBodyPara("sender", sender)
                         .addBodyPara("message", message)
                         .addBodyPara("filepath", filePath)
-                        .addBodyPara("username", userName)
-                        .addBodyPara("pwd", password1)
+                        .addBodyPara("username", encryptedUser)
+                        .addBodyPara("pwd", encryptedPassword)
                         .addBodyPara("protocol", type_nfs)
                         .setOnResMapper(mapper -> {
                             Log.e(TAG, "createLink: " + mapper);
@@ -1753,19 +1753,19 @@ public class ActivityMain extends BaseFragmentActivity implements OnCheckedChang
                                         // only on success.
                                         dialogLinkCreate.dismiss();
                                         String uuid = mapper.getMapper("data").getString("uuid");
-                                        String down_base_url;
+                                        String linkUrl;
                                         if (type == 1) {
                                             // The full link is scheme head + Contracts.BASIC_URL +
                                             // ":" + PORT_HTTP + the relative path from the
                                             // response. Download links use down_base_url, upload
                                             // links use upload_base_url.
-                                            down_base_url = Contracts.HEAD + Contracts.BASIC_URL + ":" + Contracts.PORT_HTTP + mapper.getMapper("data").getString("down_base_url");
+                                            linkUrl = Contracts.HEAD + Contracts.BASIC_URL + ":" + Contracts.PORT_HTTP + mapper.getMapper("data").getString("down_base_url");
                                         } else {
-                                            down_base_url = Contracts.HEAD + Contracts.BASIC_URL + ":" + Contracts.PORT_HTTP + mapper.getMapper("data").getString("upload_base_url");
+                                            linkUrl = Contracts.HEAD + Contracts.BASIC_URL + ":" + Contracts.PORT_HTTP + mapper.getMapper("data").getString("upload_base_url");
                                         }
-                                        Log.e(TAG, "createLink: " + down_base_url);
+                                        Log.e(TAG, "createLink: " + linkUrl);
                                         //复制到剪切板中
-                                        StringUtils.copy(ActivityMain.this, down_base_url);
+                                        StringUtils.copy(ActivityMain.this, linkUrl);
                                         AbsFile file = MySubjects.getInstance().getSelectFileSubject()
                                                 .getSelectedFiles().get(0);
                                         //创建时间戳
@@ -1773,7 +1773,7 @@ public class ActivityMain extends BaseFragmentActivity implements OnCheckedChang
                                         // The first argument is 1 for a file and 0 for a
                                         // directory. timeSp is the creation time in epoch
                                         // milliseconds, stored as a string.
-                                        ShareLink shareLink = new ShareLink(!file.isDirectory() ? 1 : 0, file.getFileName(), time, timeSp, type, uuid, sender, message, down_base_url);
+                                        ShareLink shareLink = new ShareLink(!file.isDirectory() ? 1 : 0, file.getFileName(), time, timeSp, type, uuid, sender, message, linkUrl);
                                         Log.e(TAG, "createLink: " + shareLink.toString());
                                         ShareLinkDb.getInstance().insertLink(shareLink);
                                         Toast.makeText(ActivityMain.this, getResources().getString(R.string.copy_link), Toast.LENGTH_LONG).show();
