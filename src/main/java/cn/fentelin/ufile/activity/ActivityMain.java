@@ -482,25 +482,25 @@ public class ActivityMain extends BaseFragmentActivity implements OnCheckedChang
 
         //注册网络状态广播接收器
         networkConnectionReceiver = new NetworkConnectionReceiver();
-        IntentFilter intentFilter1 = new IntentFilter();
-        intentFilter1.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
+        IntentFilter networkFilter = new IntentFilter();
+        networkFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         // This receiver is registered with plain registerReceiver and no export flag, because its
         // action is a system broadcast.
-        registerReceiver(networkConnectionReceiver, intentFilter1);
+        registerReceiver(networkConnectionReceiver, networkFilter);
         //初始化网络状态
         NetworkUtil.refreshNetworkState(this);
 
         //注册退出广播接收器
         shutDownBroadCastReceiver = new ShutDownBroadCastReceiver();
-        IntentFilter intentFilter3 = new IntentFilter();
-        intentFilter3.addAction("ACTION_CLOSE");
-        ContextCompat.registerReceiver(this, shutDownBroadCastReceiver, intentFilter3, ContextCompat.RECEIVER_NOT_EXPORTED);
+        IntentFilter closeFilter = new IntentFilter();
+        closeFilter.addAction("ACTION_CLOSE");
+        ContextCompat.registerReceiver(this, shutDownBroadCastReceiver, closeFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
         //注册下载完成广播接收者
         updatereceiver = new UpdateReceiver();
-        IntentFilter intentFilter4 = new IntentFilter(DownloadService.BROADCAST_ACTION);
-        intentFilter4.addCategory(Intent.CATEGORY_DEFAULT);
-        ContextCompat.registerReceiver(this, updatereceiver, intentFilter4, ContextCompat.RECEIVER_NOT_EXPORTED);
+        IntentFilter downloadFilter = new IntentFilter(DownloadService.BROADCAST_ACTION);
+        downloadFilter.addCategory(Intent.CATEGORY_DEFAULT);
+        ContextCompat.registerReceiver(this, updatereceiver, downloadFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     private void unRegisterReceivers() {
