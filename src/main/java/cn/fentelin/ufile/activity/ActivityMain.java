@@ -1354,12 +1354,10 @@ public class ActivityMain extends BaseFragmentActivity implements OnCheckedChang
                 }
                 break;
             case R.id.tv_upload:
-                Intent i1 = new Intent(this, ActivityUploadServer.class);
-                startActivity(i1);
+                startActivity(new Intent(this, ActivityUploadServer.class));
                 break;
             case R.id.tv_download:
-                Intent i2 = new Intent(this, ActivityDownloadDefault.class);
-                startActivity(i2);
+                startActivity(new Intent(this, ActivityDownloadDefault.class));
                 break;
             // Sharing needs exactly one selected file. Otherwise the click is ignored.
             case R.id.tv_share:
