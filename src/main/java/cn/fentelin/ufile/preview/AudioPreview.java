@@ -99,7 +99,7 @@ public class AudioPreview extends BaseAppCompatActivity {
     private static final int WHAT_GET_URL = 102;
     private static final int WHAT_CHECK_STATE = 106;
     private static final int WHAT_CONTROL = 110;
-    private static final int WHAT_GET_URL1 = 111;
+    private static final int WHAT_GET_CAST_URL = 111;
     private String currName;
     private String currUrl;
     private String currToken;
@@ -196,12 +196,12 @@ public class AudioPreview extends BaseAppCompatActivity {
                     break;
                 // Reply to playNew: the looked-up URL goes to the cast device, not the local
                 // player.
-                case WHAT_GET_URL1:
+                case WHAT_GET_CAST_URL:
                     titleText.setText(currFile.getFileName());
                     nameText.setText(currFile.getFileName());
-                    Map<String, String> map1 = (Map) msg.obj;
-                    currUrl = map1.get("uri");
-                    currToken = map1.get("Authorization");
+                    Map<String, String> castUrlInfo = (Map) msg.obj;
+                    currUrl = castUrlInfo.get("uri");
+                    currToken = castUrlInfo.get("Authorization");
                     localBinder.playNew(currUrl,currFile.getFileName(),2);
                     break;
                 // Polls every 500 ms until the device reports state 1 or 2, then opens the
@@ -395,7 +395,7 @@ public class AudioPreview extends BaseAppCompatActivity {
         preImg.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                pre();
+                playPrevious();
             }
         });
 
@@ -685,7 +685,7 @@ public class AudioPreview extends BaseAppCompatActivity {
                 HashMap<String, String> map = new HashMap<>();
                 int r = remoteServer.initVideoMessage(map, currFile);
                 Message msg = Message.obtain();
-                msg.what = WHAT_GET_URL1;
+                msg.what = WHAT_GET_CAST_URL;
                 msg.arg1 = r;
                 msg.obj = map;
                 mHandler.sendMessage(msg);
@@ -696,7 +696,7 @@ public class AudioPreview extends BaseAppCompatActivity {
     /**
      * Wraps from index 0 to the last file. An empty list does nothing.
      */
-    private void pre() {
+    private void playPrevious() {
         if (sourceFile.size() == 0) {
             return;
         }
