@@ -604,10 +604,10 @@ public class AudioPreview extends BaseAppCompatActivity {
                 @Override
                 public void run() {
                     HashMap<String, String> map = new HashMap<>();
-                    int r = remoteServer.initVideoMessage(map, file);
+                    int result = remoteServer.initVideoMessage(map, file);
                     Message msg = Message.obtain();
                     msg.what = WHAT_GET_URL;
-                    msg.arg1 = r;
+                    msg.arg1 = result;
                     msg.obj = map;
                     mHandler.sendMessage(msg);
                 }
@@ -683,10 +683,10 @@ public class AudioPreview extends BaseAppCompatActivity {
             @Override
             public void run() {
                 HashMap<String, String> map = new HashMap<>();
-                int r = remoteServer.initVideoMessage(map, currFile);
+                int result = remoteServer.initVideoMessage(map, currFile);
                 Message msg = Message.obtain();
                 msg.what = WHAT_GET_CAST_URL;
-                msg.arg1 = r;
+                msg.arg1 = result;
                 msg.obj = map;
                 mHandler.sendMessage(msg);
             }

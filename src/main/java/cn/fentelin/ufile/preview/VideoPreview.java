@@ -237,8 +237,8 @@ public class VideoPreview extends BaseActivity implements View.OnClickListener {
             @Override
             public void run() {
                 Map<String, String> map = new HashMap<>();
-                int r = remoteServer.initVideoMessage(map, file);
-                mHandler.obtainMessage(WHAT_GET_URL, r, 0, new Pair<>(file, map)).sendToTarget();
+                int result = remoteServer.initVideoMessage(map, file);
+                mHandler.obtainMessage(WHAT_GET_URL, result, 0, new Pair<>(file, map)).sendToTarget();
             }
         }).start();
     }
