@@ -61,7 +61,7 @@ public class ActivityAddContactsServer extends BaseActivity {
 	private int type;
 	private CommonProtocolServer server = null;
 	private String serverString;
-	private String server1;
+	private String editedServerString;
 	public static final int REQUEST_CODE_CONTACT = 100;
 	private static final int REQUEST_ADD_SERVER = 989;
 
@@ -143,8 +143,8 @@ public class ActivityAddContactsServer extends BaseActivity {
 			}
 			int end = host.lastIndexOf(":");
 			portEdit.setText(host.substring(end + 1));
-			int sta = host.lastIndexOf("/");
-			hostEdit.setText(info.getHost().substring(sta + 1, end));
+			int lastSlash = host.lastIndexOf("/");
+			hostEdit.setText(info.getHost().substring(lastSlash + 1, end));
 		}
 	}
 
@@ -192,12 +192,12 @@ public class ActivityAddContactsServer extends BaseActivity {
 						} else {
 							// The descriptor is built from the form on the UI thread. Login runs
 							// on a background thread and reports back through mHandler.
-							server1 = BackServer();
+							editedServerString = buildServerString();
 							new Thread(new Runnable() {
 								@Override
 								public void run() {
 									AbsRemoteServer server = AbsRemoteServer.loadFromString(ActivityAddContactsServer.this,
-											server1);
+											editedServerString);
 									try {
 										// Only a login result of 1 counts as success. An
 										// IOException is reported as a connection error, not a
@@ -229,7 +229,7 @@ public class ActivityAddContactsServer extends BaseActivity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case LOGIN_SUCCESS:
-				selectServer(server1);
+				selectServer(editedServerString);
 				break;
 			case LOGIN_FAILED:
 				Toast.makeText(ActivityAddContactsServer.this,"请输入正确的信息",
@@ -402,18 +402,18 @@ public class ActivityAddContactsServer extends BaseActivity {
 	 * AbsRemoteServer.loadFromString. The type and anonymous flag come from the loaded server, not
 	 * from the form.
 	 */
-	private String BackServer() {
+	private String buildServerString() {
 		String host = hostEdit.getText().toString();
 		String account = accountEdit.getText().toString();
 		String pwd = pwdEdit.getText().toString();
 		String alias = aliasEdit.getText().toString();
 		String port = portEdit.getText().toString();
-		Log.e(TAG, "BackServer: "+host+"||"+account);
+		Log.e(TAG, "buildServerString: "+host+"||"+account);
 		// Keeps the text before the last colon, plus everything from the last slash when that slash
 		// comes after the colon. For "nas:5000/dav" this gives "nas" + "/dav" = "nas/dav".
-		String host1 = host.substring(0, host.lastIndexOf(":"));
+		String hostWithoutPort = host.substring(0, host.lastIndexOf(":"));
 		if (host.lastIndexOf("/") > host.lastIndexOf(":")) {
-			host1 = host1 + host.substring(host.lastIndexOf("/"));
+			hostWithoutPort = hostWithoutPort + host.substring(host.lastIndexOf("/"));
 		}
 		// An empty host, account, password or alias returns null instead of a descriptor.
 		if (TextUtils.isEmpty(host)) {
@@ -429,13 +429,13 @@ public class ActivityAddContactsServer extends BaseActivity {
 			return null;
 		}
 		String type = SAVE_TYPE + "=" + IProtocol.getTypeStringByType(server.getProtocol().getType());
-		String host2 = SAVE_HOST + "=" + host1;
-		String port2 = SAVE_PORT + "=" + port;
-		String alias2 = SAVE_ALIAS + "=" + alias;
+		String hostLine = SAVE_HOST + "=" + hostWithoutPort;
+		String portLine = SAVE_PORT + "=" + port;
+		String aliasLine = SAVE_ALIAS + "=" + alias;
 		String anonymous = SAVE_ANONYMOUS + "=" + server.getAccountInfo().isAnonymous();
 		String user = SAVE_USER + "=" + account;
 		String password = SAVE_PASSWORD + "=" + pwd;
-		return type + SEPARATOR + host2 + SEPARATOR + port2 + SEPARATOR + alias2 + SEPARATOR + anonymous
+		return type + SEPARATOR + hostLine + SEPARATOR + portLine + SEPARATOR + aliasLine + SEPARATOR + anonymous
 				+ SEPARATOR + user + SEPARATOR + password+ SEPARATOR;
 	}
 }
