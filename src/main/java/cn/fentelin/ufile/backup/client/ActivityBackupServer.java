@@ -127,9 +127,9 @@ public class ActivityBackupServer extends BaseActivity implements AdapterView.On
                     // same server being added twice.
                     int pos = -1;
                     int index = -1;
-                    for (AbsRemoteServer server1 : serverList) {
+                    for (AbsRemoteServer storedServer : serverList) {
                         index++;
-                        if (server1.getServerIdentifier().equals(loadServer.getServerIdentifier())) {
+                        if (storedServer.getServerIdentifier().equals(loadServer.getServerIdentifier())) {
                             pos = index;
                             break;
                         }
