@@ -331,10 +331,10 @@ public class SAMBAProtocol extends IProtocol {
                                 public void run() {
                                     boolean copied = false;
                                     try {
-                                        ShareFile shareItem1 = ShareFile.build(newPath, mShareClient.getSession().getAuthenticationContext());
-                                        if (shareItem1 != null) {
+                                        ShareFile copyTarget = ShareFile.build(newPath, mShareClient.getSession().getAuthenticationContext());
+                                        if (copyTarget != null) {
                                             try {
-                                                copied = shareItem.copyFileViaServerSideCopy(shareItem1) != 0;
+                                                copied = shareItem.copyFileViaServerSideCopy(copyTarget) != 0;
                                             } catch (Buffer.BufferException e) {
                                                 e.printStackTrace();
                                             } catch (TransportException e) {
@@ -805,13 +805,13 @@ public class SAMBAProtocol extends IProtocol {
 
     @Override
     public int initVideoMessage(Map<String, String> map, AbsFile absFile) {
-        String host = createSMBPath(absFile.getFullPath().namePath());
+        String smbUrl = createSMBPath(absFile.getFullPath().namePath());
 
         Log.e(TAG, "initVideoMessage: " + getUrl(absFile.getFullPath().namePath()));
-        ShareFile smartPath = (ShareFile) absFile.getOriginFile();
+        ShareFile originFile = (ShareFile) absFile.getOriginFile();
 
 
-        map.put("uri", host);
+        map.put("uri", smbUrl);
 
         return 0;
     }
