@@ -138,10 +138,10 @@ public class ClassifiedPhoto {
   /**
    * Returns null when the file cannot be read or either coordinate fails to parse.
    */
-  public static Location exif2Loc(String place) {
+  public static Location exif2Loc(String imagePath) {
     String lat, lng, lat_ref, lng_ref;
     try {
-      ExifInterface exif = new ExifInterface(place);
+      ExifInterface exif = new ExifInterface(imagePath);
       lat = exif.getAttribute(ExifInterface.TAG_GPS_LATITUDE);
       lng = exif.getAttribute(ExifInterface.TAG_GPS_LONGITUDE);
       lat_ref = exif.getAttribute(ExifInterface.TAG_GPS_LATITUDE_REF);
@@ -176,21 +176,21 @@ public class ClassifiedPhoto {
    * 15/60 + 36/3600 = 30.26. A null input, a missing part or a bad number keeps 999.
    */
   static double dms2Dbl(String dms) {
-    double final_reslt = 999.0;// invalid data
+    double degrees = 999.0;// invalid data
     try {
       String[] DMS = dms.split(",", 3);
 
-      String[] stringD1 = DMS[0].split("/", 2);
-      final_reslt = new Double(stringD1[0]) / new Double(stringD1[1]);
+      String[] degParts = DMS[0].split("/", 2);
+      degrees = new Double(degParts[0]) / new Double(degParts[1]);
 
-      String[] stringM1 = DMS[1].split("/", 2);
-      final_reslt += new Double(stringM1[0]) / new Double(stringM1[1]) / 60;
+      String[] minParts = DMS[1].split("/", 2);
+      degrees += new Double(minParts[0]) / new Double(minParts[1]) / 60;
 
-      String[] stringS1 = DMS[2].split("/", 2);
-      final_reslt += new Double(stringS1[0]) / new Double(stringS1[1]) / 3600;
+      String[] secParts = DMS[2].split("/", 2);
+      degrees += new Double(secParts[0]) / new Double(secParts[1]) / 3600;
     } catch (Exception e) {
-      final_reslt = 999.0;
+      degrees = 999.0;
     }
-    return final_reslt;
+    return degrees;
   }
 }
