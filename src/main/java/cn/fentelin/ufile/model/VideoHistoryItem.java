@@ -182,11 +182,11 @@ public class VideoHistoryItem {
         String[] strs = str.split(SEPARATOR);
         //记录字段不足时补齐缺少的尾部字段
         if (strs.length < 12) {
-            List<String> aa = new ArrayList<String>(Arrays.asList(strs));
-            while (aa.size() < 12) {
-                aa.add("0");
+            List<String> fields = new ArrayList<String>(Arrays.asList(strs));
+            while (fields.size() < 12) {
+                fields.add("0");
             }
-            strs = aa.toArray(new String[aa.size()]);
+            strs = fields.toArray(new String[fields.size()]);
         }
         // Index 7, 8, 10 and 11 values must be numeric, or the parse calls throw
         // NumberFormatException.
