@@ -19,7 +19,7 @@ public class CommonProtocolServer extends AbsRemoteServer{
     private static final String TAG = "CommonProtocolServer";
 
     protected String host;
-    protected String rHost;
+    protected String relativeHostPath;
     protected String user;
     protected String password;
     protected String mAlias;
@@ -41,7 +41,7 @@ public class CommonProtocolServer extends AbsRemoteServer{
         super();
         appContext = builder.appContext;
         host = builder.host;
-        rHost = builder.rHost;
+        relativeHostPath = builder.relativeHostPath;
         user = builder.mUser;
         password = builder.mPassword;
         mAlias = builder.mAlias;
@@ -145,8 +145,8 @@ public class CommonProtocolServer extends AbsRemoteServer{
         return host;
     }
 
-    public void setrHost(String rHost) {
-        this.rHost = rHost;
+    public void setRelativeHostPath(String relativeHostPath) {
+        this.relativeHostPath = relativeHostPath;
     }
 
     public void setPort(int port) {
@@ -246,7 +246,7 @@ public class CommonProtocolServer extends AbsRemoteServer{
         protected Context appContext;
 
         protected String host; // 完整Host路径
-        protected String rHost; // 相对Host路径
+        protected String relativeHostPath; // 相对Host路径
         protected String mAlias;
         protected int mType;
         protected int port;
@@ -267,8 +267,8 @@ public class CommonProtocolServer extends AbsRemoteServer{
             return this;
         }
 
-        public Builder setrHost(String rHost){
-            this.rHost = rHost;
+        public Builder setRelativeHostPath(String relativeHostPath){
+            this.relativeHostPath = relativeHostPath;
             return this;
         }
 
