@@ -1108,16 +1108,16 @@ public class WebdavProtocol extends IProtocol {
         final QueuedRequestEntity entity = new QueuedRequestEntity(_fileLenth);
         mPutMethod.setRequestEntity(entity);
 
-        webdavBytesWriter.OutputStreamEnd = false;
-        webdavBytesWriter.OutputStreamEndresult = false;
+        webdavBytesWriter.uploadFinished = false;
+        webdavBytesWriter.uploadSucceeded = false;
         webdavBytesWriter.client = ownCloudClient;
         webdavBytesWriter.method = mPutMethod;
         webdavBytesWriter.skippedBytes = 0;
         webdavBytesWriter.entity = entity;
 
         // The PUT runs on its own thread and pulls its body from the entity while the caller feeds
-        // bytes in through the returned writer. OutputStreamEnd turns true only after the request
-        // finishes, and only then is OutputStreamEndresult meaningful.
+        // bytes in through the returned writer. uploadFinished turns true only after the request
+        // finishes, and only then is uploadSucceeded meaningful.
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -1129,7 +1129,7 @@ public class WebdavProtocol extends IProtocol {
                     result = isUploadSuccess(statuse);
                 } catch (IOException e) {
                     Log.e(TAG, "block put in end error "+e.getMessage()+
-                            ";"+webdavBytesWriter.istransmittedBytesall()+";"+smartPath.getLastName());
+                            ";"+webdavBytesWriter.allBytesWritten()+";"+smartPath.getLastName());
 
                     //这里有个异常 是read time out;
                     if("Read timed out".equals(e.getMessage())) {
@@ -1156,8 +1156,8 @@ public class WebdavProtocol extends IProtocol {
                         Log.e(TAG, "block put in end error Read timed out find " + retryLeft+";"+result+ ";" + smartPath.getLastName());
                     }
                 }
-                webdavBytesWriter.OutputStreamEndresult = result;
-                webdavBytesWriter.OutputStreamEnd = true;
+                webdavBytesWriter.uploadSucceeded = result;
+                webdavBytesWriter.uploadFinished = true;
             }
         }).start();
 

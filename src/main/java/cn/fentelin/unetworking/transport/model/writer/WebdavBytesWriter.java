@@ -14,68 +14,68 @@ import org.apache.commons.httpclient.methods.PutMethod;
 
 /**
  * Feeds an HTTP PUT body by handing chunks to the entity's queue. The sending side sets
- * OutputStreamEnd and OutputStreamEndresult, which is why they are volatile.
+ * uploadFinished and uploadSucceeded, which is why they are volatile.
  */
 public class WebdavBytesWriter extends BytesWriter
 {
     private static final String TAG = "WebdavBytesWriter";
-    public volatile boolean OutputStreamEnd=false;
+    public volatile boolean uploadFinished=false;
     public long transmittedBytes=0L;
     public OwnCloudClient client;
     public PutMethod method;
     public QueuedRequestEntity entity;
     public final SynchronousQueue<Boolean> blockingQueue=new SynchronousQueue<>();
-    private long OutputStreamEnd_sleep=5000L;
-    public volatile boolean OutputStreamEndresult =false;
+    private long finishPollMillis=5000L;
+    public volatile boolean uploadSucceeded =false;
 
     @Override
     public void write(byte[] b, int off, int len) throws IOException
     {
         // Copied because the queued array outlives this call, while the caller may reuse b.
-        dooffer(Arrays.copyOfRange(b,off,len+off));
+        offerChunk(Arrays.copyOfRange(b,off,len+off));
         if(Thread.currentThread().isInterrupted())
         {
             throw new InterruptedIOException("write interrupted");
         }
         transmittedBytes+=len;
         // Once the content length is reached, write blocks until the upload has finished.
-        if(transmittedBytes>=entity.getContentLength()||OutputStreamEnd)
+        if(transmittedBytes>=entity.getContentLength()||uploadFinished)
         {
-            dolastpoll();
+            awaitUploadResult();
         }
     }
 
-    public boolean istransmittedBytesall() {
+    public boolean allBytesWritten() {
         return transmittedBytes>=entity.getContentLength();
     }
 
     /**
-     * Polls every 5 seconds. Returns only after OutputStreamEnd is set, and throws if the upload
+     * Polls every 5 seconds. Returns only after uploadFinished is set, and throws if the upload
      * did not succeed.
      */
-    private void dolastpoll() throws IOException {
-        while(!OutputStreamEnd)
+    private void awaitUploadResult() throws IOException {
+        while(!uploadFinished)
         {
             try {
-                Thread.sleep(OutputStreamEnd_sleep);
+                Thread.sleep(finishPollMillis);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
                 throw new InterruptedIOException("upload wait interrupted");
             }
         }
-        if(!OutputStreamEndresult)
+        if(!uploadSucceeded)
         {
             throw new IOException("upload failed");
         }
     }
 
-    private void dooffer(byte[] b) {
-        Boolean b_offer=false;
+    private void offerChunk(byte[] b) {
+        Boolean offered=false;
         // Retries in 60-second waits until the chunk is taken. Gives up on it once the stream is
         // marked ended.
-        while(b_offer==false&&(!OutputStreamEnd)) {
+        while(offered==false&&(!uploadFinished)) {
             try {
-                b_offer = entity.blockingQueue.offer(b, 60000, TimeUnit.MILLISECONDS);
+                offered = entity.blockingQueue.offer(b, 60000, TimeUnit.MILLISECONDS);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
                 return;
