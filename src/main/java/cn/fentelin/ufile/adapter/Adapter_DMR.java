@@ -22,7 +22,7 @@ import org.fourthline.cling.model.meta.Device;
 public class Adapter_DMR extends BaseAdapter {
     private Activity activity;
     private List<ClingDevice> dmrList = new ArrayList<>();
-    private Device nowDevice;
+    private Device playingDevice;
 
     public Adapter_DMR(Activity activity) {
         this.activity = activity;
@@ -47,8 +47,8 @@ public class Adapter_DMR extends BaseAdapter {
         notifyDataSetChanged();
     }
 
-    public void nowDevice(Device device) {
-        nowDevice = device;
+    public void setPlayingDevice(Device device) {
+        playingDevice = device;
         notifyDataSetChanged();
     }
 
@@ -76,7 +76,7 @@ public class Adapter_DMR extends BaseAdapter {
         String name = device.getDetails() != null ? device.getDetails().getFriendlyName() : null;
         TextView tv_device = (TextView) convertView;
         tv_device.setText(name != null ? name : device.getDisplayString());
-        tv_device.setSelected(device.equals(nowDevice));
+        tv_device.setSelected(device.equals(playingDevice));
         return convertView;
     }
 }

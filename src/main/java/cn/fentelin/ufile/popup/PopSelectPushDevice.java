@@ -221,9 +221,9 @@ public class PopSelectPushDevice extends PopupWindow {
         }
     }
 
-    public void nowDevice(Device device) {
+    public void setPlayingDevice(Device device) {
         Log.e("TAG", "addDevice: " );
-        adapter.nowDevice(device);
+        adapter.setPlayingDevice(device);
     }
 
     public void addDevice(ClingDevice device) {

@@ -895,7 +895,7 @@ public class AudioPreview extends BaseAppCompatActivity {
                     switch (localBinder.getState()){
                         case 1:
                         case 2:
-                            pop.nowDevice(localBinder.getSelectedDevice());
+                            pop.setPlayingDevice(localBinder.getSelectedDevice());
                             break;
                     }
                 }
