@@ -63,12 +63,7 @@ public class TransferScreensTest {
         Application app = RuntimeEnvironment.getApplication();
         Configurations.setWifiOnly(false, app);
         TaskDBHelper.getInstance(app);
-        CommonProtocolServer smb = new CommonProtocolServer.Builder(app).setHost("127.0.0.1").setAlias("smb")
-                .setType(1300).setPort(445).setUser("ufile").setPassword("ufile123").setAnonymous(false).build();
-        CommonProtocolServer dav = new CommonProtocolServer.Builder(app).setHost("http://127.0.0.1/dav").setAlias("dav")
-                .setType(1400).setPort(18081).setUser("ufile").setPassword("ufile-pass").setAnonymous(false).build();
-        ServerContainer.getInstance().getServerList().clear();
-        ServerContainer.getInstance().getServerList().addAll(Arrays.asList(smb, dav));
+        CommonProtocolServer dav = saveServers(18081).get(1);
         String name = "transfer" + System.nanoTime();
         File dir = new File(MyLocalHostServer.getInstance().getInternalRootDir().namePath(), name);
         byte[] big = new byte[500_000];
@@ -136,14 +131,7 @@ public class TransferScreensTest {
     /** Transmitting to a saved server that can't be reached says so and closes the picker. */
     @Test
     public void transmitToAnUnreachableServerSaysSoAndCloses() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        CommonProtocolServer smb = new CommonProtocolServer.Builder(app).setHost("127.0.0.1").setAlias("smb")
-                .setType(1300).setPort(445).setUser("ufile").setPassword("ufile123").setAnonymous(false).build();
-        CommonProtocolServer gone = new CommonProtocolServer.Builder(app).setHost("http://127.0.0.1/dav").setAlias("gone")
-                .setType(1400).setPort(1).setUser("ufile").setPassword("ufile-pass").setAnonymous(false).build();
-        ServerContainer.getInstance().getServerList().clear();
-        ServerContainer.getInstance().getServerList().addAll(Arrays.asList(smb, gone));
-        MySubjects.getInstance().getServerSubject().setCurrentServer(smb);
+        MySubjects.getInstance().getServerSubject().setCurrentServer(saveServers(1).get(0));
 
         ActivityTransmitServer transmit = Robolectric.buildActivity(ActivityTransmitServer.class).setup().get();
         shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(0);
@@ -152,7 +140,20 @@ public class TransferScreensTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue(transmit.isFinishing());
-        assertEquals(app.getString(R.string.login_failed), ShadowToast.getTextOfLatestToast());
+        assertEquals(transmit.getString(R.string.login_failed), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The saved servers: SMB, then WebDAV on davPort (nothing listens on port 1). */
+    private static List<CommonProtocolServer> saveServers(int davPort) {
+        Application app = RuntimeEnvironment.getApplication();
+        List<CommonProtocolServer> servers = Arrays.asList(
+                new CommonProtocolServer.Builder(app).setHost("127.0.0.1").setAlias("smb")
+                        .setType(1300).setPort(445).setUser("ufile").setPassword("ufile123").setAnonymous(false).build(),
+                new CommonProtocolServer.Builder(app).setHost("http://127.0.0.1/dav").setAlias("dav")
+                        .setType(1400).setPort(davPort).setUser("ufile").setPassword("ufile-pass").setAnonymous(false).build());
+        ServerContainer.getInstance().getServerList().clear();
+        ServerContainer.getInstance().getServerList().addAll(servers);
+        return servers;
     }
 
     /** Taps the rows named so (a folder opens); with more than one, the first by its select mark, which starts selecting. */
