@@ -218,11 +218,12 @@ public class BackupService extends Service {
   private void registerBroadcastReceiver() {
     stopAutoBackupReceiver = new StopAutoBackupReceiver();
     // The flag only exists from API 33. RECEIVER_NOT_EXPORTED limits the stop action to broadcasts
-    // sent from this app.
+    // sent from this app; before 33 the app's own signature permission does the same.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       registerReceiver(stopAutoBackupReceiver, new IntentFilter(ACTION_AUTO_BACKUP_RECEIVER), Context.RECEIVER_NOT_EXPORTED);
     } else {
-      registerReceiver(stopAutoBackupReceiver, new IntentFilter(ACTION_AUTO_BACKUP_RECEIVER));
+      registerReceiver(stopAutoBackupReceiver, new IntentFilter(ACTION_AUTO_BACKUP_RECEIVER),
+          getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
     }
     networkConnectionReceiver = new NetworkConnectionReceiver();
     IntentFilter filter = new IntentFilter();
