@@ -196,13 +196,14 @@ public class ActivityAddContactsServer extends BaseActivity {
 							new Thread(new Runnable() {
 								@Override
 								public void run() {
-									AbsRemoteServer server = AbsRemoteServer.loadFromString(ActivityAddContactsServer.this,
-											editedServerString);
+									AbsRemoteServer server = editedServerString == null ? null
+											: AbsRemoteServer.loadFromString(ActivityAddContactsServer.this, editedServerString);
 									try {
-										// Only a login result of 1 counts as success. An
+										// Only a login result of 1 counts as success; a form with
+										// an empty field gives no server, which fails too. An
 										// IOException is reported as a connection error, not a
 										// failed login.
-										if(server.login() == 1) {
+										if(server != null && server.login() == 1) {
 											mHandler.sendEmptyMessage(LOGIN_SUCCESS);
 										}else {
 											mHandler.sendEmptyMessage(LOGIN_FAILED);
@@ -410,9 +411,10 @@ public class ActivityAddContactsServer extends BaseActivity {
 		String port = portEdit.getText().toString();
 		Log.e(TAG, "buildServerString: "+host+"||"+account);
 		// Keeps the text before the last colon, plus everything from the last slash when that slash
-		// comes after the colon. For "nas:5000/dav" this gives "nas" + "/dav" = "nas/dav".
-		String hostWithoutPort = host.substring(0, host.lastIndexOf(":"));
-		if (host.lastIndexOf("/") > host.lastIndexOf(":")) {
+		// comes after the colon. For "nas:5000/dav" this gives "nas" + "/dav" = "nas/dav"; a host
+		// without a colon is kept whole.
+		String hostWithoutPort = host.lastIndexOf(":") < 0 ? host : host.substring(0, host.lastIndexOf(":"));
+		if (host.lastIndexOf(":") >= 0 && host.lastIndexOf("/") > host.lastIndexOf(":")) {
 			hostWithoutPort = hostWithoutPort + host.substring(host.lastIndexOf("/"));
 		}
 		// An empty host, account, password or alias returns null instead of a descriptor.

@@ -165,6 +165,21 @@ public class ContactsBackupTest {
         assertNull(CardDavAccountInfoDb.getInstance().getAccount("nobook"));
     }
 
+    /** Editing a file server account with an empty alias is refused as a failed login, also with the host typed without its ":port". */
+    @Test
+    public void anEditedServerWithAnEmptyFieldOrABareHostFailsItsLogin() {
+        CommonProtocolServer ftp = new CommonProtocolServer.Builder(app).setHost("127.0.0.1").setAlias("ftp")
+                .setType(1100).setPort(9).setUser("ufile").setPassword("ufile-pass").setAnonymous(false).build();
+        ActivityAddContactsServer edit = Robolectric.buildActivity(ActivityAddContactsServer.class,
+                new Intent().putExtra("type", 1).putExtra("server", ftp.saveToString())).setup().get();
+        EditText host = edit.findViewById(R.id.contacts_add_server_edit_host);
+        assertEquals("127.0.0.1:9", host.getText().toString());
+        ((EditText) edit.findViewById(R.id.contacts_add_server_edit_alias)).setText("");
+        assertEquals("请输入正确的信息", complete(edit));
+        host.setText("127.0.0.1");
+        assertEquals("请输入正确的信息", complete(edit));
+    }
+
     @Test
     public void fileServerBackupAndRestoreByMergeAndCover() throws Exception {
         CommonProtocolServer webdav = new CommonProtocolServer.Builder(app).setHost("http://127.0.0.1/dav").setAlias("dav")
@@ -269,6 +284,14 @@ public class ContactsBackupTest {
     private static String start(ActivityContactsBackup sync) {
         ShadowToast.reset();
         sync.click(sync.findViewById(R.id.contacts_backup_btn_start));
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** "done" on the form; the toast it gives */
+    private static String complete(ActivityAddContactsServer add) {
+        ShadowToast.reset();
+        add.getActionBar().getCustomView().findViewById(R.id.action_bar_operator_text_operator).performClick();
         waitFor(() -> ShadowToast.getLatestToast() != null);
         return ShadowToast.getTextOfLatestToast();
     }
