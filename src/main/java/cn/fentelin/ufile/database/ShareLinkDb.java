@@ -5,7 +5,6 @@ import android.database.Cursor;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 
-import cn.fentelin.ufile.backup.BackupRecordsInfo;
 import cn.fentelin.ufile.backup.carddavdb.DBManager;
 import cn.fentelin.ufile.model.ShareLink;
 
@@ -144,12 +143,12 @@ public class ShareLinkDb {
     }
 
     /**
-     * Returns the rows whose absfile_type equals type, mapped by column position into
-     * BackupRecordsInfo and sorted by that class's natural order.
+     * Returns the rows whose absfile_type equals type, read by column position as in
+     * getLinks and sorted by ShareLink's natural order.
      */
-    public List<BackupRecordsInfo> getResouds(String type){
+    public List<ShareLink> getResouds(String type){
 
-        List<BackupRecordsInfo> result = new ArrayList<>();
+        List<ShareLink> result = new ArrayList<>();
         Cursor cursor = null;
 
         try {
@@ -162,18 +161,18 @@ public class ShareLinkDb {
             if (cursor.getCount() > 0) {
                 cursor.moveToFirst();
                 do {
-                    BackupRecordsInfo backupRecords = new BackupRecordsInfo() ;
-                    backupRecords.setId(cursor.getInt(0));
-                    backupRecords.setType(cursor.getInt(1));
-                    backupRecords.setTotal(cursor.getString(2));
-                    backupRecords.setTime(cursor.getString(3));
-                    backupRecords.setSuccess(cursor.getString(4));
-                    backupRecords.setFail(cursor.getString(5));
-                    backupRecords.setOri(cursor.getString(6));
-                    backupRecords.setSuccessn(cursor.getInt(7));
-                    backupRecords.setFailn(cursor.getInt(8));
-                    backupRecords.setAll(cursor.getInt(9));
-                    result.add(backupRecords);
+                    ShareLink shareLink = new ShareLink() ;
+                    shareLink.setId(cursor.getInt(0));
+                    shareLink.setAbsfile_type(cursor.getInt(1));
+                    shareLink.setTime(cursor.getString(2));
+                    shareLink.setAbsfile_name(cursor.getString(3));
+                    shareLink.setCreate_time(cursor.getString(4));
+                    shareLink.setLink_type(cursor.getInt(5));
+                    shareLink.setLink(cursor.getString(6));
+                    shareLink.setSender(cursor.getString(7));
+                    shareLink.setMessage(cursor.getString(8));
+                    shareLink.setDown_base_url(cursor.getString(9));
+                    result.add(shareLink);
                 } while (cursor.moveToNext());
             }
         } catch (Exception e) {

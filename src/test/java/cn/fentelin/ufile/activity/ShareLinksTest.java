@@ -121,6 +121,9 @@ public class ShareLinksTest {
             assertEquals("download:/share/" + name, nas.links.get(links.get(1).getLink()));
             assertEquals("http://127.0.0.1:80/?share/file&sid=" + links.get(1).getLink(), links.get(1).getDown_base_url());
             assertEquals(links.get(0).getDown_base_url(), clip(main));
+            // the links kept for a file type are read back as links
+            assertEquals(links.get(1).getDown_base_url(),
+                    ShareLinkDb.getInstance().getResouds(links.get(1).getAbsfile_type() + "").get(1).getDown_base_url());
 
             // Settings -> share manager: copy the download link, show it, then delete all
             Activity manager = Robolectric.buildActivity(ActivityContactsBackupShare.class,
