@@ -6,6 +6,7 @@ import android.media.ExifInterface;
 import cn.fentelin.imageloader.ImageLoader;
 import cn.fentelin.imageloader.RequestImageEntity;
 import cn.fentelin.ufile.R;
+import cn.fentelin.ufile.application.BaseApplication;
 import cn.fentelin.ufile.util.GetAddressUtil;
 import cn.fentelin.unetworking.transport.model.file.AbsFile;
 import cn.fentelin.unetworking.transport.model.server.LocalServer;
@@ -56,7 +57,7 @@ public class ClassifiedPhoto {
     }
     else
     {
-      return String.valueOf(R.string.classify_others);
+      return BaseApplication.getContext().getString(R.string.classify_others);
     }
   }
 

@@ -19,11 +19,13 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import cn.fentelin.ufile.R;
 import cn.fentelin.ufile.fragment.FragmentCategoryBase;
+import cn.fentelin.ufile.model.ClassifiedPhoto;
 import cn.fentelin.ufile.model.MyLocalHostServer;
 import cn.fentelin.ufile.preview.AudioPreview;
 import cn.fentelin.ufile.preview.VideoPreview;
 import cn.fentelin.ufile.subject.MySubjects;
 import cn.fentelin.ufile.util.FileUtil;
+import cn.fentelin.unetworking.transport.model.adapters.LocalFileAdapter;
 import cn.fentelin.unetworking.transport.model.file.AbsFile;
 import cn.fentelin.upnp.service.ClingUpnpService;
 import cn.fentelin.widgets.viewgroups.stickygridheaders.StickyGridHeadersGridView;
@@ -197,6 +199,13 @@ public class OpenFilesTest {
         answer(main, request, search);
         idle();
         assertEquals("[nail.zip]", names(files));
+    }
+
+    /** A photo with no place is grouped under "Others". */
+    @Test
+    public void aPhotoWithoutAPlaceIsGroupedUnderOthers() {
+        AbsFile photo = new LocalFileAdapter(MyLocalHostServer.getInstance(), new File("p.jpg"));
+        assertEquals("Others", new ClassifiedPhoto(photo, "").getAdminArea());
     }
 
     /** The app remembered for a type is gone since: the next open offers the chooser again. */
