@@ -166,6 +166,10 @@ public class AudioPreview extends BaseAppCompatActivity {
     private Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            // An answer of a lookup that outlived the screen finds the player released.
+            if (isDestroyed()) {
+                return;
+            }
             switch (msg.what) {
                 // Runs once a second for as long as it keeps reposting itself; reset(), pausing
                 // and onDestroy remove it. Example: position 45000 ms of 180000 ms gives a bar
@@ -322,7 +326,7 @@ public class AudioPreview extends BaseAppCompatActivity {
             @Override
             public void remove(AbsFile file) {
                 // Removing the file that is playing moves on first, or closes the screen when it
-                // is the last one.
+                // is the last one. The position then follows the playing file in the shorter list.
                 if (file.equals(currFile)){
                     if (sourceFile.size() == 1){
                         finish();
@@ -331,6 +335,7 @@ public class AudioPreview extends BaseAppCompatActivity {
                     }
                 }
                 sourceFile.remove(file);
+                currPosition = sourceFile.indexOf(currFile);
             }
         };
     }
