@@ -309,8 +309,8 @@ public class FileTree {
 
     public List<FileTree> hierarchyTraverse(AbsRemoteServer server) {
         // Same breadth-first walk, but each child's folderId is overwritten with its parent's
-        // fileId before the child is queued. After the walk, every non-root node's folderId is its
-        // parent's fileId.
+        // fileId, and its folderPath with the parent's own path, before the child is queued. After
+        // the walk, every non-root node's folderId is its parent's fileId.
         List<FileTree> fileTrees = new ArrayList<>();
         Queue<FileTree> staff = new ArrayDeque<>();
         staff.add(this);
@@ -319,7 +319,7 @@ public class FileTree {
             // Because the parent already set it, a child folder's check here sees its parent's
             // fileId. The root keeps whatever folderId it had.
             if (tree.isFolder && !TextUtils.isEmpty(tree.getFolderId())) {
-                final SmartPath smartPath = new SmartPath();
+                final SmartPath smartPath = tree.folderPath;
                 server.createFolder(smartPath, tree.value, new CreateFolderCallback() {
                     @Override
                     public void onSuccess(SmartPath path) {}
@@ -346,6 +346,7 @@ public class FileTree {
             fileTrees.add(tree);
             for (FileTree subTree : tree.subTrees) {
                 subTree.setFolderId(tree.getFileId());
+                subTree.folderPath = tree.folderPath.appendBy(tree.value, tree.getFileId(), false);
                 staff.offer(subTree);
             }
         } while (!staff.isEmpty());

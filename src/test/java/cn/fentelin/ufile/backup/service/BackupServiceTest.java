@@ -38,6 +38,7 @@ import cn.fentelin.ufile.backup.client.ActivityRemoteAlbum;
 import cn.fentelin.ufile.backup.client.ActivityRemoteImages;
 import cn.fentelin.ufile.backup.client.ActivitySelectAlbum;
 import cn.fentelin.ufile.backup.client.ActivitySelectedLocalFolders;
+import cn.fentelin.ufile.backup.data.FileTree;
 import cn.fentelin.ufile.fragment.FragmentServer;
 import cn.fentelin.ufile.model.MyLocalHostServer;
 import cn.fentelin.ufile.util.Configurations;
@@ -252,6 +253,21 @@ public class BackupServiceTest {
         assertEquals(1, second.getAll());
         assertEquals(1, second.getSuccessn());
         assertArrayEquals(Files.readAllBytes(c.toPath()), Files.readAllBytes(new File(remote, "sub/c.txt").toPath()));
+    }
+
+    /** A folder tree walked onto the server makes each folder inside its parent. */
+    @Test
+    public void aWalkedTreeMakesEachFolderInItsParent() {
+        String name = "t" + System.nanoTime();
+        FileTree top = new FileTree(null, name, true, 0, "root");
+        FileTree mid = new FileTree(null, "mid", true, 0);
+        top.setFileId(name);
+        mid.setFileId("mid");
+        mid.addSub(new FileTree(null, "low", true, 0));
+        top.addSub(mid);
+        top.folderPath = server.getRootDir();
+        top.hierarchyTraverse(server);
+        assertTrue(new File(DAV, name + "/mid/low").isDirectory());
     }
 
     /** A photo saved as a camera app saves it; its file. */
