@@ -69,6 +69,7 @@ public class FragmentTask extends Fragment implements TabHost.OnTabChangeListene
     private int currentTabIndex = 0;
     private View view;
     private boolean isLvUploadIdle = true, isLvDownloadIdle = true, isLvTransmitIdle = true;
+    private IOnNetworkStateChangedListener networkStateChangedListener;
 
 
     @Override
@@ -116,7 +117,7 @@ public class FragmentTask extends Fragment implements TabHost.OnTabChangeListene
         MySubjects.getInstance().getUploadTaskSubject().Attach(this);
         MySubjects.getInstance().getTransmitTaskSubject().Attach(this);
 
-        IOnNetworkStateChangedListener networkStateChangedListener = new IOnNetworkStateChangedListener() {
+        networkStateChangedListener = new IOnNetworkStateChangedListener() {
             @Override
             public void onDisconnected() {
                 adapter_uploadTask.setPause(true);
@@ -199,6 +200,11 @@ public class FragmentTask extends Fragment implements TabHost.OnTabChangeListene
         mHandler.removeMessages(START_REFRESH_UPLOAD_TASK);
         mHandler.removeMessages(START_REFRESH_DOWNLOAD_TASK);
         mHandler.removeMessages(START_REFRESH_TRANSMIT_TASK);
+        // onCreateView attaches and registers these again with the next view.
+        MySubjects.getInstance().getDownloadTaskSubject().Detach(this);
+        MySubjects.getInstance().getUploadTaskSubject().Detach(this);
+        MySubjects.getInstance().getTransmitTaskSubject().Detach(this);
+        NetworkStateHelper.INSTANCE.unregister(networkStateChangedListener);
         super.onDestroyView();
     }
 

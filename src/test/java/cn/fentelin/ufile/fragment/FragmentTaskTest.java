@@ -14,8 +14,10 @@ import cn.fentelin.ufile.activity.ActivityMain;
 import cn.fentelin.ufile.model.MyLocalHostServer;
 import cn.fentelin.ufile.model.transmitting.MyAbsTask;
 import cn.fentelin.ufile.model.transmitting.NormalTask;
+import cn.fentelin.ufile.subject.MySubjects;
 import cn.fentelin.ufile.util.Configurations;
 import cn.fentelin.ufile.util.TaskUtil;
+import cn.fentelin.ufile.util.network.NetworkStateHelper;
 import cn.fentelin.unetworking.transport.data.SmartPath;
 import cn.fentelin.unetworking.transport.model.adapters.LocalFileAdapter;
 import cn.fentelin.unetworking.transport.model.file.AbsFile;
@@ -26,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -33,6 +36,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,6 +47,7 @@ public class FragmentTaskTest {
     @Test
     public void finishedDownloadSurvivesARestartAndLocatesItsFolder() throws Exception {
         Configurations.setWifiOnly(false, RuntimeEnvironment.getApplication());
+        int listening = networkListeners().size();
         ActivityController<ActivityMain> first = Robolectric.buildActivity(ActivityMain.class).setup();
         MyLocalHostServer local = MyLocalHostServer.getInstance();
         File dir = new File(local.getInternalRootDir().namePath(), "t" + System.nanoTime());
@@ -55,7 +60,11 @@ public class FragmentTaskTest {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
+        FragmentTask closed = ReflectionHelpers.getField(first.get(), "fragmentTask");
         first.pause().stop().destroy();
+        // the closed screen's task list no longer listens to the tasks or the network
+        assertFalse(((List<?>) ReflectionHelpers.getField(MySubjects.getInstance().getDownloadTaskSubject(), "observers")).contains(closed));
+        assertEquals(listening, networkListeners().size());
 
         // a new start reads the history from SQLite
         ActivityController<ActivityMain> second = Robolectric.buildActivity(ActivityMain.class).setup();
@@ -78,6 +87,10 @@ public class FragmentTaskTest {
         }
         assertTrue(listed);
         second.pause().stop().destroy();
+    }
+
+    private static List<?> networkListeners() {
+        return ReflectionHelpers.getField(NetworkStateHelper.INSTANCE, "listeners");
     }
 
     /** On the download tab, a row's button pauses, resumes or retries its own task and its menu cancels only it. */

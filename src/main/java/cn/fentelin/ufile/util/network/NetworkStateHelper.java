@@ -41,4 +41,8 @@ public enum NetworkStateHelper {
     public void register(IOnNetworkStateChangedListener listener) {
         listeners.add(listener);
     }
+
+    public void unregister(IOnNetworkStateChangedListener listener) {
+        listeners.remove(listener);
+    }
 }
