@@ -68,6 +68,8 @@ public class VideoPreview extends BaseActivity implements View.OnClickListener {
      */
     private int startPosition;
     private AbsRemoteServer remoteServer;
+    /** Between onResume and onPause. */
+    private boolean resumed;
 
     private ClingUpnpService.LocalBinder localBinder;
     private ServiceConnection mUpnpServiceConnection = new ServiceConnection() {
@@ -110,7 +112,10 @@ public class VideoPreview extends BaseActivity implements View.OnClickListener {
                     }
                     videoView.setVideoURI(Uri.parse(uri), result.second);
                     videoView.seekTo(startPosition);
-                    videoView.start();
+                    // A screen left meanwhile keeps it paused, as onPause leaves a playing one.
+                    if (resumed) {
+                        videoView.start();
+                    }
                     break;
             }
         }
@@ -265,6 +270,10 @@ public class VideoPreview extends BaseActivity implements View.OnClickListener {
 
     private VideoHistoryItem findHistory(AbsFile file) {
         String url = file.getFullPath().nameString();
+        // A server file has no history while no server is current.
+        if (type == TYPE_SERVICE && remoteServer == null) {
+            return null;
+        }
         return type == TYPE_SERVICE ? VideoHistoryContainer.getInstance().findhistory(url, historyServer(remoteServer))
                 : VideoHistoryContainer.getInstance().findhistory(url);
     }
@@ -328,12 +337,14 @@ public class VideoPreview extends BaseActivity implements View.OnClickListener {
     @Override
     protected void onResume() {
         super.onResume();
+        resumed = true;
         videoView.seekTo(startPosition);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
+        resumed = false;
         startPosition = videoView.getCurrentPosition();
         saveHistory(startPosition);
         videoView.pause();

@@ -7,10 +7,13 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.RadioButton;
+import android.widget.TextView;
 import android.widget.VideoView;
 
 import cn.fentelin.imageloader.ImageLoader;
 import cn.fentelin.ufile.R;
+import cn.fentelin.ufile.model.ImageItemFile;
+import cn.fentelin.ufile.preview.AudioPreviewTest;
 import cn.fentelin.ufile.preview.VideoPreview;
 import cn.fentelin.ufile.subject.MySubjects;
 import cn.fentelin.ufile.util.Configurations;
@@ -23,8 +26,12 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -32,6 +39,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Base64;
+import java.util.concurrent.CountDownLatch;
 
 import static cn.fentelin.ufile.activity.LoginScreensTest.waitFor;
 import static cn.fentelin.ufile.activity.OpenFilesTest.VIEWER;
@@ -123,5 +131,29 @@ public class OpenServerFilesTest {
         assertArrayEquals("d.pdf".getBytes(), Files.readAllBytes(new File(opened[0].getData().getPath()).toPath()));
         tap(files, "d.pdf");
         assertEquals(VIEWER, shadowOf(main).getNextStartedActivity().getComponent());
+    }
+
+    /** A server video whose address comes after its screen was left stays paused; with no server current, "next" still plays on. */
+    @Test
+    public void aServerVideoLeftBeforeItsAddressComesStaysPaused() throws Exception {
+        CommonProtocolServer dav = new CommonProtocolServer.Builder(RuntimeEnvironment.getApplication()).setHost("http://127.0.0.1/dav")
+                .setAlias("dav").setType(1400).setPort(18081).setUser("ufile").setPassword("ufile-pass").setAnonymous(false).build();
+        MySubjects.getInstance().getServerSubject().setCurrentServer(dav);
+        CountDownLatch left = new CountDownLatch(1);
+        MySubjects.getInstance().getSelectFileSubject().getSelectedFiles().add(AudioPreviewTest.lateServerFile("v.mp4", left));
+        ActivityController<VideoPreview> player = Robolectric.buildActivity(VideoPreview.class, new Intent().putExtra("name", "v.mp4")).setup();
+        VideoView video = player.get().findViewById(R.id.video_view);
+        player.pause();
+        left.countDown();
+        waitFor(() -> ReflectionHelpers.getField(video, "mUri") != null);
+        assertEquals(ShadowVideoView.PAUSE, shadowOf(video).getCurrentVideoState());
+
+        MySubjects.getInstance().getServerSubject().setCurrentServer(null);
+        for (String name : new String[]{"v.mp4", "w.mp4"}) {
+            MySubjects.getInstance().getSelectFileSubject().getSelectedFiles().add(new ImageItemFile(new SmartPath("/" + name, "/" + name, true)));
+        }
+        VideoPreview noServer = Robolectric.buildActivity(VideoPreview.class, new Intent().putExtra("name", "v.mp4")).setup().get();
+        click(noServer, R.id.video_iv_next);
+        assertEquals("w.mp4", ((TextView) noServer.findViewById(R.id.video_tv_title)).getText().toString());
     }
 }
