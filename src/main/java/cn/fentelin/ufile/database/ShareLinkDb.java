@@ -26,8 +26,8 @@ public class ShareLinkDb {
 
     private static final String TABLE_NAME = "ShareLink_info";
     /**
-     * Column order matters: getLinks and getResouds read by position 0 to 9, so a column added or
-     * moved here must be matched in those index reads.
+     * Column order matters: readLink reads by position 0 to 9, so a column added or moved here
+     * must be matched in its index reads.
      */
     public static final String TABLE_CREATE = "create table if not exists ShareLink_info ("
             + "ID INTEGER PRIMARY KEY AUTOINCREMENT,"
@@ -143,8 +143,8 @@ public class ShareLinkDb {
     }
 
     /**
-     * Returns the rows whose absfile_type equals type, read by column position as in
-     * getLinks and sorted by ShareLink's natural order.
+     * Returns the rows whose absfile_type equals type, read by readLink and sorted by ShareLink's
+     * natural order.
      */
     public List<ShareLink> getResouds(String type){
 
@@ -161,18 +161,7 @@ public class ShareLinkDb {
             if (cursor.getCount() > 0) {
                 cursor.moveToFirst();
                 do {
-                    ShareLink shareLink = new ShareLink() ;
-                    shareLink.setId(cursor.getInt(0));
-                    shareLink.setAbsfile_type(cursor.getInt(1));
-                    shareLink.setTime(cursor.getString(2));
-                    shareLink.setAbsfile_name(cursor.getString(3));
-                    shareLink.setCreate_time(cursor.getString(4));
-                    shareLink.setLink_type(cursor.getInt(5));
-                    shareLink.setLink(cursor.getString(6));
-                    shareLink.setSender(cursor.getString(7));
-                    shareLink.setMessage(cursor.getString(8));
-                    shareLink.setDown_base_url(cursor.getString(9));
-                    result.add(shareLink);
+                    result.add(readLink(cursor));
                 } while (cursor.moveToNext());
             }
         } catch (Exception e) {
@@ -204,20 +193,7 @@ public class ShareLinkDb {
             if (cursor.getCount() > 0) {
                 cursor.moveToFirst();
                 do {
-                    ShareLink shareLink = new ShareLink() ;
-                    // The indices follow TABLE_CREATE: 0 ID, 1 absfile_type, 2 time, through to 9
-                    // down_base_url.
-                    shareLink.setId(cursor.getInt(0));
-                    shareLink.setAbsfile_type(cursor.getInt(1));
-                    shareLink.setTime(cursor.getString(2));
-                    shareLink.setAbsfile_name(cursor.getString(3));
-                    shareLink.setCreate_time(cursor.getString(4));
-                    shareLink.setLink_type(cursor.getInt(5));
-                    shareLink.setLink(cursor.getString(6));
-                    shareLink.setSender(cursor.getString(7));
-                    shareLink.setMessage(cursor.getString(8));
-                    shareLink.setDown_base_url(cursor.getString(9));
-                    result.add(shareLink);
+                    result.add(readLink(cursor));
                 } while (cursor.moveToNext());
             }
         } catch (Exception e) {
@@ -229,6 +205,25 @@ public class ShareLinkDb {
         Collections.sort(result);
 
         return result;
+    }
+
+    /**
+     * The cursor's current row as a link. The indices follow TABLE_CREATE: 0 ID, 1 absfile_type,
+     * 2 time, through to 9 down_base_url.
+     */
+    private static ShareLink readLink(Cursor cursor) {
+        ShareLink shareLink = new ShareLink() ;
+        shareLink.setId(cursor.getInt(0));
+        shareLink.setAbsfile_type(cursor.getInt(1));
+        shareLink.setTime(cursor.getString(2));
+        shareLink.setAbsfile_name(cursor.getString(3));
+        shareLink.setCreate_time(cursor.getString(4));
+        shareLink.setLink_type(cursor.getInt(5));
+        shareLink.setLink(cursor.getString(6));
+        shareLink.setSender(cursor.getString(7));
+        shareLink.setMessage(cursor.getString(8));
+        shareLink.setDown_base_url(cursor.getString(9));
+        return shareLink;
     }
 
     /**
