@@ -28,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowVideoView;
@@ -136,9 +135,7 @@ public class OpenServerFilesTest {
     /** A server video whose address comes after its screen was left stays paused; with no server current, "next" still plays on. */
     @Test
     public void aServerVideoLeftBeforeItsAddressComesStaysPaused() throws Exception {
-        CommonProtocolServer dav = new CommonProtocolServer.Builder(RuntimeEnvironment.getApplication()).setHost("http://127.0.0.1/dav")
-                .setAlias("dav").setType(1400).setPort(18081).setUser("ufile").setPassword("ufile-pass").setAnonymous(false).build();
-        MySubjects.getInstance().getServerSubject().setCurrentServer(dav);
+        MySubjects.getInstance().getServerSubject().setCurrentServer(WebdavProtocolTest.server("ufile-pass"));
         CountDownLatch left = new CountDownLatch(1);
         MySubjects.getInstance().getSelectFileSubject().getSelectedFiles().add(AudioPreviewTest.lateServerFile("v.mp4", left));
         ActivityController<VideoPreview> player = Robolectric.buildActivity(VideoPreview.class, new Intent().putExtra("name", "v.mp4")).setup();

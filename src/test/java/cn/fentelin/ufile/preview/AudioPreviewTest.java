@@ -14,7 +14,7 @@ import cn.fentelin.ufile.subject.MySubjects;
 import cn.fentelin.unetworking.transport.data.SmartPath;
 import cn.fentelin.unetworking.transport.model.adapters.LocalFileAdapter;
 import cn.fentelin.unetworking.transport.model.file.AbsFile;
-import cn.fentelin.unetworking.transport.model.server.CommonProtocolServer;
+import cn.fentelin.unetworking.transport.protocol.WebdavProtocolTest;
 import cn.fentelin.upnp.service.ClingUpnpService;
 
 import org.junit.Test;
@@ -86,9 +86,7 @@ public class AudioPreviewTest {
     public void closingBeforeAServerTrackIsFoundPlaysNothing() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(
                 new ComponentName(RuntimeEnvironment.getApplication(), ClingUpnpService.class));
-        MySubjects.getInstance().getServerSubject().setCurrentServer(new CommonProtocolServer.Builder(RuntimeEnvironment.getApplication())
-                .setHost("http://127.0.0.1/dav").setAlias("dav").setType(1400).setPort(18081)
-                .setUser("ufile").setPassword("ufile-pass").setAnonymous(false).build());
+        MySubjects.getInstance().getServerSubject().setCurrentServer(WebdavProtocolTest.server("ufile-pass"));
         CountDownLatch closed = new CountDownLatch(1);
         MySubjects.getInstance().getSelectFileSubject().getSelectedFiles().add(lateServerFile("s.mp3", closed));
         // a released player refuses every call, as on a phone

@@ -49,7 +49,7 @@ public class WebdavProtocolTest {
     }
 
     /** As FragmentLoginWEBDAV.prepareServer builds it: host "http://" + ip + "/" + path, port apart. */
-    static CommonProtocolServer server(String password) {
+    public static CommonProtocolServer server(String password) {
         return new CommonProtocolServer.Builder(RuntimeEnvironment.getApplication())
                 .setHost("http://127.0.0.1/dav").setAlias("dav").setType(1400)
                 .setPort(18081).setUser("ufile").setPassword(password).setAnonymous(false).build();
